@@ -71,6 +71,13 @@ public class PersistentDeviceConfiguration {
 	}
 	
 	/**
+	 * The per-channel maps themselves, e.g. for storing them.
+	 */
+	public List<HashMap<String, Object>> getConfiguration() {
+		return configuration;
+	}
+
+	/**
      * Sets the given configuration values for a channel of this configuration.
      * 
      * @param channelIndex

@@ -1,7 +1,9 @@
 package de.eq3.cbcs.vertx.eventbus.dto.notification;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.vertx.java.core.json.JsonObject;
 
@@ -22,6 +24,27 @@ public class DeviceValuesNotificationDTO extends DeviceNotificationDTO
     {
         super(accessPointId, deviceId, callerId, requestId, notificationType);
         this.values = values;
+    }
+
+    /**
+     * The values by parameter name, an empty map if none were set.
+     */
+    public Map<String, Object> getDeviceParameters()
+    {
+        return values == null ? Collections.<String, Object> emptyMap() : values;
+    }
+
+    public Set<String> getDeviceParameterKeys()
+    {
+        return getDeviceParameters().keySet();
+    }
+
+    /**
+     * The value of the named parameter, null if it was not sent.
+     */
+    public Object getDeviceParameter(final String name)
+    {
+        return getDeviceParameters().get(name);
     }
 
     /**

@@ -1,0 +1,148 @@
+package de.eq3.cbcs.server.core.vertx;
+
+import de.eq3.cbcs.devicemanagement.Transaction;
+import de.eq3.cbcs.devicemanagement.TransactionManager;
+import de.eq3.cbcs.devicemanagement.TransactionState;
+import de.eq3.cbcs.server.core.devicemanagement.CoprocessorTask;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.vertx.java.core.Handler;
+import org.vertx.java.core.eventbus.Message;
+import org.vertx.java.core.json.JsonObject;
+import org.vertx.java.platform.Verticle;
+
+/**
+ * Runs the transactions of every access point: one at a time per access point, each task sent and
+ * its answer awaited, a task retried up to {@link Transaction#MAX_TASK_RETRIES} times, then the
+ * result sent to the transaction's caller.
+ */
+public class TransactionSubsystemWorker extends Verticle {
+
+	public static final String COPROCESSOR_ANSWER_ADDRESS = "rf.coprocessor.answer";
+
+	/**
+	 * How long a task's answer is awaited before the task is sent again.
+	 */
+	static final long TASK_TIMEOUT = 2000;
+
+	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(TransactionSubsystemWorker.class);
+
+	private final Map<String, Long> taskTimers = new HashMap<String, Long>();
+
+	@Override
+	public void start() {
+		super.start();
+		vertx.eventBus().registerHandler("transaction.subsystem.start", new Handler<Message<String>>() {
+			@Override
+			public void handle(Message<String> message) {
+				ShareableHMIPAccessPoint accessPoint = getAccessPoint(message.body());
+				if (accessPoint != null) {
+					runNextTransaction(accessPoint);
+				}
+			}
+		});
+		vertx.eventBus().registerHandler(COPROCESSOR_ANSWER_ADDRESS, new Handler<Message<JsonObject>>() {
+			@Override
+			public void handle(Message<JsonObject> message) {
+				ShareableHMIPAccessPoint accessPoint = getAccessPoint(message.body().getString("accesspoint.id"));
+				if (accessPoint != null) {
+					handleCoprocessorAnswer(accessPoint, message.body().getBinary("frame.data"));
+				}
+			}
+		});
+	}
+
+	private ShareableHMIPAccessPoint getAccessPoint(String accessPointId) {
+		if (accessPointId == null) {
+			return null;
+		}
+		return vertx.sharedData().<String, ShareableHMIPAccessPoint>getMap("devicemanagement.hmip.accesspoints").get(accessPointId);
+	}
+
+	private void runNextTransaction(ShareableHMIPAccessPoint accessPoint) {
+		Transaction transaction = accessPoint.getTransactionManager().startNextTransaction();
+		if (transaction != null) {
+			sendNextTask(accessPoint, transaction);
+		}
+	}
+
+	private void sendNextTask(ShareableHMIPAccessPoint accessPoint, Transaction transaction) {
+		transaction.resetRetryCount();
+		Object task = transaction.getNextTransactionTask();
+		if (task == null) {
+			// a transaction without tasks has nothing to wait for
+			finish(accessPoint, transaction, CoprocessorTask.ACK.buildResult(accessPoint.getID(), transaction.getCallerID(),
+					transaction.getRequestID(), new byte[0]), TransactionState.FINISHED);
+			return;
+		}
+		sendTask(accessPoint, transaction, task);
+	}
+
+	private void sendTask(final ShareableHMIPAccessPoint accessPoint, final Transaction transaction, final Object task) {
+		CoprocessorTask coprocessorTask = (CoprocessorTask) task;
+		vertx.eventBus().send(HMIPWriterWorker.WRITER_ADDRESS,
+				HMIPWriterWorker.createWriteMessage(accessPoint.getID(), coprocessorTask.toPayload()));
+		long timerID = vertx.setTimer(TASK_TIMEOUT, new Handler<Long>() {
+			@Override
+			public void handle(Long timerID) {
+				taskTimers.remove(accessPoint.getID());
+				if (transaction.getRetryCount() < Transaction.MAX_TASK_RETRIES) {
+					transaction.incRetryCount();
+					logger.debug("SYSTEM: no answer from {}, retry {}", accessPoint.getID(), transaction.getRetryCount());
+					sendTask(accessPoint, transaction, task);
+				} else {
+					finish(accessPoint, transaction, createNotification(accessPoint, transaction, BackendNotificationType.TIMEOUT),
+							TransactionState.FAILED);
+				}
+			}
+		});
+		taskTimers.put(accessPoint.getID(), timerID);
+	}
+
+	/**
+	 * An answer is taken by the running transaction when it answers the command of its current
+	 * task; any other answer is dropped.
+	 */
+	private void handleCoprocessorAnswer(ShareableHMIPAccessPoint accessPoint, byte[] answer) {
+		TransactionManager transactionManager = accessPoint.getTransactionManager();
+		Transaction transaction = transactionManager.getCurrentTransaction();
+		if (transaction == null || !(transaction.getCurrentTransactionTask() instanceof CoprocessorTask)) {
+			return;
+		}
+		CoprocessorTask task = (CoprocessorTask) transaction.getCurrentTransactionTask();
+		if (answer.length < 2 || answer[0] != task.getCommand()) {
+			return;
+		}
+		Long timerID = taskTimers.remove(accessPoint.getID());
+		if (timerID != null) {
+			vertx.cancelTimer(timerID);
+		}
+		if (answer[1] != 0) {
+			finish(accessPoint, transaction, createNotification(accessPoint, transaction, BackendNotificationType.RESPONSE_NAK),
+					TransactionState.FAILED);
+		} else if (transaction.isCurrentTaskTheLast()) {
+			finish(accessPoint, transaction, task.getResultBuilder().buildResult(accessPoint.getID(), transaction.getCallerID(),
+					transaction.getRequestID(), Arrays.copyOfRange(answer, 2, answer.length)), TransactionState.FINISHED);
+		} else {
+			sendNextTask(accessPoint, transaction);
+		}
+	}
+
+	private JsonObject createNotification(ShareableHMIPAccessPoint accessPoint, Transaction transaction, BackendNotificationType type) {
+		return new AccessPointNotificationDTO(accessPoint.getID(), transaction.getCallerID(), transaction.getRequestID(), type).toJson();
+	}
+
+	private void finish(ShareableHMIPAccessPoint accessPoint, Transaction transaction, JsonObject result, TransactionState state) {
+		accessPoint.getTransactionManager().finishCurrentTransaction(state);
+		vertx.eventBus().publish("backend.notification.hmip", result);
+		runNextTransaction(accessPoint);
+	}
+}

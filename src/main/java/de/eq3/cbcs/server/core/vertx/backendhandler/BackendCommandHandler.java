@@ -1,0 +1,116 @@
+package de.eq3.cbcs.server.core.vertx.backendhandler;
+
+import de.eq3.cbcs.devicemanagement.InclusionMode;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.vertx.contract.WaitForCondition;
+import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
+import de.eq3.cbcs.vertx.eventbus.dto.command.BaseCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceInclusionWithKeyCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.ICommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+
+import org.vertx.java.core.Handler;
+import org.vertx.java.core.eventbus.Message;
+import org.vertx.java.core.json.JsonObject;
+import org.vertx.java.platform.Verticle;
+
+/**
+ * The API handler: takes the backend commands from "backend.command.hmip" and hands each to the
+ * subcommand handler of its category. Answers go out as backend notifications.
+ */
+@WaitForCondition("persistent.data.loaded")
+public class BackendCommandHandler extends Verticle implements Handler<Message<JsonObject>> {
+
+	public static final String BACKEND_COMMAND_ADDRESS = "backend.command.hmip";
+
+	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(BackendCommandHandler.class);
+
+	private CommonSubcommandHandler commonHandler;
+	private AccessPointSubcommandHandler accessPointHandler;
+
+	@Override
+	public void start() {
+		super.start();
+		commonHandler = new CommonSubcommandHandler(vertx);
+		accessPointHandler = new AccessPointSubcommandHandler(vertx);
+		vertx.eventBus().registerHandler(BACKEND_COMMAND_ADDRESS, this);
+	}
+
+	@Override
+	public void handle(Message<JsonObject> message) {
+		BaseCommandDTO baseCommand = new BaseCommandDTO();
+		baseCommand.init(message.body());
+		BackendCommandType commandType = baseCommand.getCommandType();
+		ICommandDTO command = commandType.getCommandDTO();
+		command.init(message.body());
+		logger.debug("SYSTEM: backend command {} from {} ({})", commandType, command.getCallerId(), command.getRequestId());
+
+		switch (commandType.getCategory()) {
+		case BackendCommandType.BACKEND_COMMAND_CATEGORY_COMMON:
+			commonHandler.handleGetAccessPointList(command.getCallerId(), command.getRequestId());
+			break;
+		case BackendCommandType.BACKEND_COMMAND_CATEGORY_ACCESS_POINT:
+			handleAccessPointCommand(commandType, (AccessPointCommandDTO) command);
+			break;
+		default:
+			// the device and link commands have no handler here yet
+			reply(null, command, BackendNotificationType.UNKNOWN);
+			break;
+		}
+	}
+
+	private void handleAccessPointCommand(BackendCommandType commandType, AccessPointCommandDTO command) {
+		String callerID = command.getCallerId();
+		int requestID = command.getRequestId();
+		ShareableHMIPAccessPoint accessPoint = command.getAccessPointId() == null ? null
+				: accessPointHandler.getAccessPoints().get(command.getAccessPointId());
+		if (accessPoint == null) {
+			reply(command.getAccessPointId(), command, BackendNotificationType.UNKNOWN_ACCESS_POINT);
+			return;
+		}
+		switch (commandType) {
+		case LIST_DEVICES:
+			accessPointHandler.handleListDevicesCommand(callerID, requestID, accessPoint);
+			break;
+		case INCLUSION_ALL:
+			accessPointHandler.handleSetInclusionModeCommand(callerID, requestID, accessPoint, InclusionMode.MODE_ALL);
+			break;
+		case INCLUSION_ONE:
+			accessPointHandler.handleInclusionWhitelistCommand(callerID, requestID, accessPoint,
+					((DeviceCommandDTO) command).getDeviceId());
+			break;
+		case INCLUSION_ONE_WITH_KEY:
+			DeviceInclusionWithKeyCommandDTO keyCommand = (DeviceInclusionWithKeyCommandDTO) command;
+			accessPointHandler.handleInclusionWhitelistCommand(callerID, requestID, accessPoint, keyCommand.getDeviceId(),
+					keyCommand.getDeviceKey());
+			break;
+		case INCLUSION_STOP:
+			accessPointHandler.handleSetInclusionModeCommand(callerID, requestID, accessPoint, InclusionMode.MODE_OFF);
+			break;
+		case COPROCESSOR_FACTORY_RESET:
+			accessPointHandler.handleCoprocessorFactoryResetCommand(callerID, requestID, accessPoint);
+			break;
+		case COPROCESSOR_GET_DUTY_CYCLE:
+			accessPointHandler.handleCoprocessorGetDutyCycleCommand(callerID, requestID, accessPoint);
+			break;
+		case COPROCESSOR_GET_DEFAULT_IP:
+			accessPointHandler.handleCoprocessorGetDefaultIpCommand(callerID, requestID, accessPoint);
+			break;
+		case COPROCESSOR_READD_LINKPARTNER:
+			accessPointHandler.handleCoprocessorReaddLinkPartnerCommand(callerID, requestID, accessPoint);
+			break;
+		default:
+			reply(accessPoint.getID(), command, BackendNotificationType.UNKNOWN);
+			break;
+		}
+	}
+
+	private void reply(String accessPointID, ICommandDTO command, BackendNotificationType type) {
+		vertx.eventBus().publish(AbstractSubcommandHandler.BACKEND_NOTIFICATION_ADDRESS,
+				accessPointHandler.createBackendNotificationMessage(accessPointID, command.getCallerId(), command.getRequestId(), type));
+	}
+}

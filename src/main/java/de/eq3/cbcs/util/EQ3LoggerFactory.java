@@ -1,0 +1,222 @@
+package de.eq3.cbcs.util;
+
+import de.eq3.cbcs.util.logging.slf4j.Slf4jLoggerFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Path;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchEvent;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
+
+import org.apache.log4j.LogManager;
+import org.apache.log4j.PropertyConfigurator;
+
+/**
+ * Hands out loggers and watches the log4j configuration file.
+ * <p>
+ * Loggers are created in static initialisers, before the server has read its properties and
+ * chosen a logger factory. So every logger handed out here delegates to the factory that is set
+ * at the time of each call ({@link #setLoggerFactory(IEQ3LoggerFactory)}), slf4j until one is set.
+ */
+public final class EQ3LoggerFactory
+{
+	private static volatile IEQ3LoggerFactory loggerFactory = new Slf4jLoggerFactory();
+
+	private EQ3LoggerFactory()
+	{
+	}
+
+	public static IEQ3Logger getLogger(final Class<?> clazz)
+	{
+		return new DelegatingLogger(clazz);
+	}
+
+	/**
+	 * Sets the factory that all loggers, also those handed out before, delegate to from now on.
+	 */
+	public static void setLoggerFactory(final IEQ3LoggerFactory factory)
+	{
+		if (factory == null)
+		{
+			throw new IllegalArgumentException("logger factory must not be null");
+		}
+		loggerFactory = factory;
+	}
+
+	public static IEQ3LoggerFactory getLoggerFactory()
+	{
+		return loggerFactory;
+	}
+
+	/**
+	 * Configures log4j from the given properties file and then blocks for ever, configuring it
+	 * again whenever the file is changed or replaced. Returns at once when the name is null or the
+	 * file does not exist, and when the watching thread is interrupted.
+	 */
+	public static void checkConfigurationFileForChanges(final String log4jFile) throws IOException
+	{
+		if (log4jFile == null)
+		{
+			return;
+		}
+		final File file = new File(log4jFile).getAbsoluteFile();
+		if (!file.isFile())
+		{
+			return;
+		}
+		configure(file);
+
+		final Path directory = file.getParentFile().toPath();
+		final Path fileName = file.toPath().getFileName();
+		try (WatchService watchService = FileSystems.getDefault().newWatchService())
+		{
+			// Editors often write a new file and rename it, so a created file counts as a change.
+			directory.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_CREATE);
+			while (true)
+			{
+				final WatchKey key;
+				try
+				{
+					key = watchService.take();
+				}
+				catch (final InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+					return;
+				}
+				boolean changed = false;
+				for (final WatchEvent<?> event : key.pollEvents())
+				{
+					if (event.kind() == StandardWatchEventKinds.OVERFLOW || fileName.equals(event.context()))
+					{
+						changed = true;
+					}
+				}
+				if (changed && file.isFile())
+				{
+					configure(file);
+				}
+				if (!key.reset())
+				{
+					// the directory is gone, nothing left to watch
+					return;
+				}
+			}
+		}
+	}
+
+	private static void configure(final File file)
+	{
+		LogManager.resetConfiguration();
+		PropertyConfigurator.configure(file.getPath());
+	}
+
+	/**
+	 * Looks up its delegate again whenever the factory has been replaced.
+	 */
+	private static final class DelegatingLogger implements IEQ3Logger
+	{
+		private final Class<?> clazz;
+		private volatile IEQ3LoggerFactory boundFactory;
+		private volatile IEQ3Logger delegate;
+
+		DelegatingLogger(final Class<?> clazz)
+		{
+			this.clazz = clazz;
+		}
+
+		private IEQ3Logger delegate()
+		{
+			final IEQ3LoggerFactory factory = loggerFactory;
+			IEQ3Logger logger = delegate;
+			if (logger == null || boundFactory != factory)
+			{
+				synchronized (this)
+				{
+					if (delegate == null || boundFactory != factory)
+					{
+						delegate = factory.getLogger(clazz);
+						boundFactory = factory;
+					}
+					logger = delegate;
+				}
+			}
+			return logger;
+		}
+
+		@Override
+		public boolean isTraceEnabled()
+		{
+			return delegate().isTraceEnabled();
+		}
+
+		@Override
+		public boolean isDebugEnabled()
+		{
+			return delegate().isDebugEnabled();
+		}
+
+		@Override
+		public void trace(final String message, final Object... arguments)
+		{
+			delegate().trace(message, arguments);
+		}
+
+		@Override
+		public void trace(final String message, final Throwable throwable)
+		{
+			delegate().trace(message, throwable);
+		}
+
+		@Override
+		public void debug(final String message, final Object... arguments)
+		{
+			delegate().debug(message, arguments);
+		}
+
+		@Override
+		public void debug(final String message, final Throwable throwable)
+		{
+			delegate().debug(message, throwable);
+		}
+
+		@Override
+		public void info(final String message, final Object... arguments)
+		{
+			delegate().info(message, arguments);
+		}
+
+		@Override
+		public void info(final String message, final Throwable throwable)
+		{
+			delegate().info(message, throwable);
+		}
+
+		@Override
+		public void warn(final String message, final Object... arguments)
+		{
+			delegate().warn(message, arguments);
+		}
+
+		@Override
+		public void warn(final String message, final Throwable throwable)
+		{
+			delegate().warn(message, throwable);
+		}
+
+		@Override
+		public void error(final String message, final Object... arguments)
+		{
+			delegate().error(message, arguments);
+		}
+
+		@Override
+		public void error(final String message, final Throwable throwable)
+		{
+			delegate().error(message, throwable);
+		}
+	}
+}

@@ -1,0 +1,120 @@
+package de.eq3.cbcs.util.core;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * Holds the server configuration (a properties file) for the whole process. Values are read
+ * trimmed; a key without a value counts as absent for the defaults.
+ */
+public final class ServiceProperties
+{
+	private static volatile Properties properties = new Properties();
+
+	private ServiceProperties()
+	{
+	}
+
+	/**
+	 * Replaces the configuration with a copy of the given properties.
+	 */
+	public static void init(final Properties newProperties)
+	{
+		final Properties copy = new Properties();
+		if (newProperties != null)
+		{
+			for (final String key : newProperties.stringPropertyNames())
+			{
+				copy.setProperty(key, newProperties.getProperty(key));
+			}
+		}
+		properties = copy;
+	}
+
+	/**
+	 * Replaces the configuration with the content of the given properties file.
+	 */
+	public static void init(final String file) throws IOException
+	{
+		final Properties loaded = new Properties();
+		try (InputStream in = new FileInputStream(file))
+		{
+			loaded.load(in);
+		}
+		properties = loaded;
+	}
+
+	public static boolean has(final String key)
+	{
+		return get(key) != null;
+	}
+
+	/**
+	 * Returns true if the key has a value longer than the given number of characters.
+	 */
+	public static boolean has(final String key, final int minLength)
+	{
+		final String value = get(key);
+		return value != null && value.length() > minLength;
+	}
+
+	/**
+	 * Returns the trimmed value, or null if the key is absent.
+	 */
+	public static String get(final String key)
+	{
+		final String value = properties.getProperty(key);
+		return value == null ? null : value.trim();
+	}
+
+	public static String get(final String key, final String defaultValue)
+	{
+		final String value = get(key);
+		return value == null ? defaultValue : value;
+	}
+
+	/**
+	 * Returns true only if the value is "true" (any case); false when absent.
+	 */
+	public static boolean getBool(final String key)
+	{
+		return Boolean.parseBoolean(get(key));
+	}
+
+	public static boolean getBool(final String key, final boolean defaultValue)
+	{
+		final String value = get(key);
+		if (value == null || value.isEmpty())
+		{
+			return defaultValue;
+		}
+		return Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * Returns the default when the key is absent or its value is not a decimal integer.
+	 */
+	public static int getInt(final String key, final int defaultValue)
+	{
+		final String value = get(key);
+		if (value == null || value.isEmpty())
+		{
+			return defaultValue;
+		}
+		try
+		{
+			return Integer.parseInt(value);
+		}
+		catch (final NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+
+	public static void addOrReplaceConfig(final String key, final String value)
+	{
+		properties.setProperty(key, value);
+	}
+}
