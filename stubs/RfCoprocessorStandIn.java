@@ -404,7 +404,7 @@ public class RfCoprocessorStandIn {
 	void application(Device dev, byte counter, int type, byte[] d) {
 		int at = type == 0x20 || type == 0x21 ? 1 : 0; // configuration frames start with the list number
 		int channel = d.length > at ? d[at] & 0xFF : -1;
-		if (channel < 0 || channel >= dev.channels) {
+		if (type < 0x40 && (channel < 0 || channel >= dev.channels)) { // firmware frames have no channel
 			nak(dev, counter, 2);
 			return;
 		}

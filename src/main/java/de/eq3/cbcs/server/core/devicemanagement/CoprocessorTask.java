@@ -32,11 +32,21 @@ public class CoprocessorTask {
 	private final byte command;
 	private final byte[] data;
 	private final ResultBuilder resultBuilder;
+	private final String resultAddress;
 
 	public CoprocessorTask(byte command, byte[] data, ResultBuilder resultBuilder) {
+		this(command, data, resultBuilder, "backend.notification.hmip");
+	}
+
+	/**
+	 * A task whose result is sent to resultAddress instead of being published as a backend
+	 * notification.
+	 */
+	public CoprocessorTask(byte command, byte[] data, ResultBuilder resultBuilder, String resultAddress) {
 		this.command = command;
 		this.data = data;
 		this.resultBuilder = resultBuilder;
+		this.resultAddress = resultAddress;
 	}
 
 	public byte getCommand() {
@@ -56,6 +66,10 @@ public class CoprocessorTask {
 
 	public ResultBuilder getResultBuilder() {
 		return resultBuilder;
+	}
+
+	public String getResultAddress() {
+		return resultAddress;
 	}
 
 	/**

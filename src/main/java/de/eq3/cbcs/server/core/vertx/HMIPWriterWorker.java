@@ -1,6 +1,7 @@
 package de.eq3.cbcs.server.core.vertx;
 
 import de.eq3.cbcs.lib.commdevice.ICommDevice;
+import de.eq3.cbcs.server.core.devicemanagement.CoprocessorTask;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 
@@ -40,6 +41,16 @@ public class HMIPWriterWorker extends Verticle implements Handler<Message<JsonOb
 		} catch (IOException e) {
 			logger.error("Could not write to access point " + accessPointId, e);
 		}
+	}
+
+	/**
+	 * The message that makes this worker send the radio frame through the access point.
+	 */
+	public static JsonObject createRadioMessage(String accessPointId, byte[] radioFrame) {
+		byte[] payload = new byte[radioFrame.length + 1];
+		payload[0] = CoprocessorTask.SerialFrameKind.RADIO;
+		System.arraycopy(radioFrame, 0, payload, 1, radioFrame.length);
+		return createWriteMessage(accessPointId, payload);
 	}
 
 	/**

@@ -28,6 +28,8 @@ public class TransactionSubsystemWorker extends Verticle {
 
 	public static final String COPROCESSOR_ANSWER_ADDRESS = "rf.coprocessor.answer";
 
+	private static final String BACKEND_NOTIFICATION_ADDRESS = "backend.notification.hmip";
+
 	/**
 	 * How long a task's answer is awaited before the task is sent again.
 	 */
@@ -129,8 +131,15 @@ public class TransactionSubsystemWorker extends Verticle {
 			finish(accessPoint, transaction, createNotification(accessPoint, transaction, BackendNotificationType.RESPONSE_NAK),
 					TransactionState.FAILED);
 		} else if (transaction.isCurrentTaskTheLast()) {
-			finish(accessPoint, transaction, task.getResultBuilder().buildResult(accessPoint.getID(), transaction.getCallerID(),
-					transaction.getRequestID(), Arrays.copyOfRange(answer, 2, answer.length)), TransactionState.FINISHED);
+			JsonObject result = task.getResultBuilder().buildResult(accessPoint.getID(), transaction.getCallerID(),
+					transaction.getRequestID(), Arrays.copyOfRange(answer, 2, answer.length));
+			if (task.getResultAddress().equals(BACKEND_NOTIFICATION_ADDRESS)) {
+				finish(accessPoint, transaction, result, TransactionState.FINISHED);
+			} else {
+				accessPoint.getTransactionManager().finishCurrentTransaction(TransactionState.FINISHED);
+				vertx.eventBus().send(task.getResultAddress(), result);
+				runNextTransaction(accessPoint);
+			}
 		} else {
 			sendNextTask(accessPoint, transaction);
 		}
@@ -142,7 +151,7 @@ public class TransactionSubsystemWorker extends Verticle {
 
 	private void finish(ShareableHMIPAccessPoint accessPoint, Transaction transaction, JsonObject result, TransactionState state) {
 		accessPoint.getTransactionManager().finishCurrentTransaction(state);
-		vertx.eventBus().publish("backend.notification.hmip", result);
+		vertx.eventBus().publish(BACKEND_NOTIFICATION_ADDRESS, result);
 		runNextTransaction(accessPoint);
 	}
 }

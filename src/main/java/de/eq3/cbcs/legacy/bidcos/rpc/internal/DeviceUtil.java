@@ -272,13 +272,17 @@ public final class DeviceUtil {
 				return channelType.getStateParameters();
 			} else if ("MASTER".equals(paramSetType)) {
 				configuration = channelType.getConfigurationDescription();
-			} else if ("LINK".equals(paramSetType) || (!isParamsetType(paramSetType) && channelType.getLinkConfigurationDescription() != null)) {
+			} else if ("LINK".equals(paramSetType) || (!isParamsetType(paramSetType) && isKnownDevice(paramSetType, vertx))) {
 				configuration = channelType.getLinkConfigurationDescription();
 			} else {
 				throw new RpcRemoteException(-3, "unknown paramset " + paramSetType);
 			}
 		}
 		return configuration == null ? new ArrayList<AbstractParameter>() : configuration.getParameters();
+	}
+
+	private static boolean isKnownDevice(String address, Vertx vertx) {
+		return vertx.sharedData().getMap("devicemanagement.hmip.devices").containsKey(getDeviceID(address));
 	}
 
 	private static String getLegacyType(AbstractParameter parameter) {
