@@ -9,8 +9,7 @@ import org.junit.Test;
 
 public class ConfigurationParameterTest {
 
-	static ConfigurationParameter param(LogicalType type, int index, int bit, int lenByte, int lenBit)
-			throws NoSuchTypeConverterException {
+	static ConfigurationParameter param(LogicalType type, int index, int bit, int lenByte, int lenBit) throws Exception {
 		return new ConfigurationParameter("P", type, PhysicalType.INTEGER, new IOOperations(IOOperations.READ), null,
 				1, index, bit, lenByte, lenBit, 0, 0, 1);
 	}
@@ -43,7 +42,7 @@ public class ConfigurationParameterTest {
 		assertTrue(param(FLOAT, 0, 0, 1, 0).getTypeConverter() instanceof DoubleToInteger);
 		try {
 			param(ENUM, 0, 0, 1, 0);
-			fail("ENUM without converter accepted");
+			fail();
 		} catch (NoSuchTypeConverterException expected) {
 		}
 	}

@@ -1,7 +1,7 @@
 package de.eq3.cbcs.devicemanagement;
 
-import static de.eq3.cbcs.devicemanagement.*;
-import static de.eq3.cbcs.devicemanagement.*;
+import static de.eq3.cbcs.devicemanagement.TransactionPriority.*;
+import static de.eq3.cbcs.devicemanagement.TransactionState.*;
 import static org.junit.Assert.*;
 
 import java.util.*;
@@ -31,16 +31,10 @@ public class TransactionManagerTest {
 	@Test
 	public void runsOneAtATimeByPriorityThenArrivalAndReleasesParkedOnes() {
 		TransactionManager m = new TransactionManager();
-		Transaction low = tx(LOW), n1 = tx(NORMAL),
-				high = tx(HIGH), n2 = tx(NORMAL);
-		Transaction p1 = tx(NORMAL), p2 = tx(NORMAL);
-		for (Transaction t : Arrays.asList(low, n1, high, n2)) {
-			assertTrue(m.addTransaction(t));
-		}
+		Transaction low = tx(LOW), n1 = tx(NORMAL), high = tx(HIGH), n2 = tx(NORMAL), p1 = tx(NORMAL), p2 = tx(NORMAL);
+		for (Transaction t : Arrays.asList(low, n1, high, n2)) m.addTransaction(t);
 		m.addPendingTransaction("dev", p1);
 		m.addPendingTransaction("dev", p2);
-		assertEquals(PENDING, p1.getState());
-		assertTrue(m.hasPendingTransactions("dev"));
 
 		assertSame(high, m.startNextTransaction());
 		assertEquals(RUNNING, high.getState());

@@ -128,6 +128,33 @@ public final class TestServer {
 		}
 	}
 
+	public static final String SWITCH = "3014F711A0000000000000A1";
+	public static final String BUTTON = "3014F711A0000000000000B2";
+	public static final String CONTACT = "3014F711A0000000000000C3";
+
+	/**
+	 * Pairs the stand-in device (switch, button, contact) through the key server unless the server
+	 * knows it already.
+	 */
+	public static void ensurePaired(String device, String deviceID) throws Exception {
+		if (isKnown(deviceID)) {
+			return;
+		}
+		call("setInstallMode", Boolean.TRUE, 60);
+		standIn("pair " + device);
+		waitFor(() -> isKnown(deviceID), device + " paired");
+		call("setInstallMode", Boolean.FALSE, 0);
+	}
+
+	public static boolean isKnown(String deviceID) throws Exception {
+		for (Object description : (Object[]) call("listDevices")) {
+			if (deviceID.equals(((java.util.Map<?, ?>) description).get("ADDRESS"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public interface Condition {
 		boolean met() throws Exception;
 	}

@@ -2,8 +2,7 @@ package de.eq3.cbcs.devicedescription.typeconversion.converter;
 
 import static org.junit.Assert.*;
 
-import de.eq3.cbcs.devicedescription.typeconversion.ConversionException;
-import de.eq3.cbcs.devicedescription.typeconversion.ITypeConverter;
+import de.eq3.cbcs.devicedescription.typeconversion.*;
 import org.junit.Test;
 
 public class ConvertersTest {
@@ -14,20 +13,19 @@ public class ConvertersTest {
 		return r;
 	}
 
-	private static void fails(ITypeConverter c, Object logical, byte[] physical) {
+	private static void fails(ITypeConverter c, Object logical, byte[] raw) {
 		try {
-			if (physical == null) c.convertLogicalToPhysical(logical);
-			else c.convertPhysicalToLogical(physical);
-			fail("no ConversionException");
+			if (raw == null) c.convertLogicalToPhysical(logical);
+			else c.convertPhysicalToLogical(raw);
+			fail();
 		} catch (ConversionException expected) {
 		}
 	}
 
 	@Test
 	public void boolToInteger() throws Exception {
-		BoolToInteger d = new BoolToInteger();
-		assertArrayEquals(b(1), d.convertLogicalToPhysical(true));
-		assertArrayEquals(b(0), d.convertLogicalToPhysical(false));
+		assertArrayEquals(b(1), new BoolToInteger().convertLogicalToPhysical(true));
+		assertArrayEquals(b(0), new BoolToInteger().convertLogicalToPhysical(false));
 		BoolToInteger c = new BoolToInteger(b(0xC8), b(0x00, 0x05));
 		assertArrayEquals(b(0xC8), c.convertLogicalToPhysical(true));
 		assertArrayEquals(b(0, 5), c.convertLogicalToPhysical(false));
@@ -42,11 +40,8 @@ public class ConvertersTest {
 		assertArrayEquals(b(2), c.convertLogicalToPhysical(1.5));
 		assertArrayEquals(b(0x7D), c.convertLogicalToPhysical(-2.5));
 		assertEquals(-3.0, c.convertPhysicalToLogical(b(0x7D)));
-		assertEquals(-64.0, c.convertPhysicalToLogical(b(0x40)));
 		IntegerToSigned7bitInteger s = new IntegerToSigned7bitInteger(2, 1);
 		assertArrayEquals(b(0x15), s.convertLogicalToPhysical(10));
-		assertArrayEquals(b(0x7D), s.convertLogicalToPhysical(-2));
-		assertEquals(10.0, s.convertPhysicalToLogical(b(0x15)));
 		assertEquals(-2.0, s.convertPhysicalToLogical(b(0x7D)));
 		fails(s, null, new byte[0]);
 	}

@@ -1,9 +1,10 @@
 package de.eq3.cbcs.server.core.framehandling;
 
+import static de.eq3.cbcs.devicedescription.LogicalType.*;
 import static org.junit.Assert.*;
 
 import de.eq3.cbcs.devicedescription.*;
-import de.eq3.cbcs.devicedescription.typeconversion.ITypeConverter;
+import de.eq3.cbcs.devicedescription.typeconversion.*;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.*;
 import de.eq3.cbcs.protocol.hmip.*;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ResponseConfigurationDataFrame;
@@ -11,15 +12,14 @@ import de.eq3.cbcs.server.core.devicedescriptions.DeviceChannelConfigurationMapK
 import java.util.*;
 import org.junit.Test;
 
-/** Collecting CONFIG_DATA frames of lists 0, 1 and 3 and converting the bytes to values. */
 public class DynamicConfigurationSuckerTest {
 
 	private final TreeMap<Integer, HashMap<String, ConfigurationParameter>> lists = new TreeMap<>();
 
-	private void add(String name, LogicalType type, ITypeConverter c, int list, int index, int bit, int lenByte,
-			int lenBit) throws Exception {
+	private void add(String name, LogicalType type, ITypeConverter c, int list, int index, int bit, int bytes, int bits)
+			throws Exception {
 		lists.computeIfAbsent(list, k -> new HashMap<>()).put(name, new ConfigurationParameter(name, type,
-				PhysicalType.INTEGER, new IOOperations(IOOperations.READ), c, list, index, bit, lenByte, lenBit, 0, 0, 0));
+				PhysicalType.INTEGER, new IOOperations((byte) 1), c, list, index, bit, bytes, bits, 0, 0, 0));
 	}
 
 	private static ResponseConfigurationDataFrame frame(int... data) throws Exception {
@@ -32,26 +32,23 @@ public class DynamicConfigurationSuckerTest {
 
 	@Test
 	public void placesReceivedBytesAndAsksForTheNextList() throws Exception {
-		add("LOW_BAT_LIMIT", LogicalType.FLOAT, new DoubleToInteger(10, 0), 0, 2, 0, 1, 0);
-		add("EVENT_DELAY_UNIT", LogicalType.ENUM, new StringEnumToInteger(new String[] { "100MS", "S", "M", "H" }), 1,
-				1, 6, 0, 2);
-		add("EVENT_DELAY_VALUE", LogicalType.INTEGER, null, 1, 1, 0, 0, 6);
-		add("THRESHOLD", LogicalType.INTEGER, null, 1, 135, 0, 3, 0);
-		add("FLAG", LogicalType.BOOLEAN, null, 3, 0, 0, 0, 1);
-		DynamicConfigurationSucker sucker = new DynamicConfigurationSucker(
-				new DeviceChannelConfigurationMapKey("D", 1), lists);
+		add("BAT", FLOAT, new DoubleToInteger(10, 0), 0, 2, 0, 1, 0);
+		add("UNIT", ENUM, new StringEnumToInteger(new String[] { "100MS", "S", "M", "H" }), 1, 1, 6, 0, 2);
+		add("VALUE", INTEGER, null, 1, 1, 0, 0, 6);
+		add("WIDE", INTEGER, null, 1, 135, 0, 3, 0);
+		add("FLAG", BOOLEAN, null, 3, 0, 0, 0, 1);
+		DynamicConfigurationSucker s = new DynamicConfigurationSucker(new DeviceChannelConfigurationMapKey("D", 1), lists);
 
-		assertEquals(1, sucker.addResponseData(frame(0, 0, 1, 2, 22, 3, 0x7F)));
-		assertEquals(1, sucker.addResponseData(frame(1, 1, 0, 1, 0x85, 134, 0xFF)));
-		assertEquals(3, sucker.addResponseData(frame(1, 1, 1, 135, 1, 136, 2, 137, 3, 138, 0xFF)));
-		assertEquals(DynamicConfigurationSucker.FINISHED_PARAMETERLIST_NUMBER,
-				sucker.addResponseData(frame(3, 1, 1, 0, 1)));
+		assertEquals(1, s.addResponseData(frame(0, 0, 1, 2, 22, 3, 0x7F)));
+		assertEquals(1, s.addResponseData(frame(1, 1, 0, 1, 0x85, 134, 0xFF)));
+		assertEquals(3, s.addResponseData(frame(1, 1, 1, 135, 1, 136, 2, 137, 3, 138, 0xFF)));
+		assertEquals(DynamicConfigurationSucker.FINISHED_PARAMETERLIST_NUMBER, s.addResponseData(frame(3, 1, 1, 0, 1)));
 
-		Map<String, Object> values = sucker.getLogicalValuesFromData();
-		assertEquals(2.2, values.get("LOW_BAT_LIMIT"));
-		assertEquals("M", values.get("EVENT_DELAY_UNIT"));
-		assertEquals(5, values.get("EVENT_DELAY_VALUE"));
-		assertEquals(0x010203, values.get("THRESHOLD"));
+		Map<String, Object> values = s.getLogicalValuesFromData();
+		assertEquals(2.2, values.get("BAT"));
+		assertEquals("M", values.get("UNIT"));
+		assertEquals(5, values.get("VALUE"));
+		assertEquals(0x010203, values.get("WIDE"));
 		assertEquals(true, values.get("FLAG"));
 	}
 }
