@@ -4,6 +4,8 @@ import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.IChannelDescription;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -13,6 +15,7 @@ public class HMIPChannel implements IChannel {
 
 	private IChannelDescription channelDescription;
 	private final List<LinkPartner> linkPartners = new CopyOnWriteArrayList<LinkPartner>();
+	private final Map<String, Object> values = new ConcurrentHashMap<String, Object>();
 
 	public HMIPChannel(ChannelDescription channelDescription) {
 		this.channelDescription = channelDescription;
@@ -36,5 +39,10 @@ public class HMIPChannel implements IChannel {
 	@Override
 	public List<LinkPartner> getLinkPartners() {
 		return linkPartners;
+	}
+
+	@Override
+	public Map<String, Object> getValues() {
+		return values;
 	}
 }

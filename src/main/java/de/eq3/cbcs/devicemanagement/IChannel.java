@@ -3,6 +3,7 @@ package de.eq3.cbcs.devicemanagement;
 import de.eq3.cbcs.devicedescription.IChannelDescription;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * One channel of a device: its description and the partners it is linked with.
@@ -19,4 +20,9 @@ public interface IChannel {
 	 * The channel's own list, so changes made to it are kept.
 	 */
 	List<LinkPartner> getLinkPartners();
+
+	/**
+	 * The last known status values of the channel, by parameter name.
+	 */
+	Map<String, Object> getValues();
 }

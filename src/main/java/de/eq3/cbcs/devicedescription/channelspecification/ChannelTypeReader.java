@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -37,14 +38,11 @@ import org.vertx.java.core.json.JsonObject;
 
 /**
  * Reads the channel types from <code>&lt;path&gt;/channeltypes.json</code> into a static registry.
- * <p>
- * The parameter catalogue is built from GeneralConfigurationParameterFactory,
- * LinkConfigurationParameterFactory and the file's own <code>"parameters"</code>. Each entry of
- * <code>"channelTypes"</code> defines its state parameters inline (<code>"values"</code>) and names
- * its MASTER (<code>"master"</code>) and LINK (<code>"link"</code>, list 3 only) parameters from the
- * catalogue, either as <code>"NAME"</code> or as <code>{"name": …, "variant": …}</code> (variant
- * "default" if left out). Bad data ends the load with an IllegalStateException that names the file
- * and the entry; the registry is only replaced after a complete load.
+ * The parameter catalogue comes from the parameter factories and the file's "parameters"; each
+ * entry of "channelTypes" defines its state parameters ("values") and names its MASTER ("master")
+ * and LINK ("link", list 3 only) parameters from the catalogue, as "NAME" or {"name", "variant"}.
+ * Bad data throws an IllegalStateException naming the entry; the registry is only replaced after
+ * a complete load.
  */
 public class ChannelTypeReader {
 
@@ -53,92 +51,55 @@ public class ChannelTypeReader {
 	private static final Map<String, ChannelTypeDescription> CHANNEL_TYPES = new ConcurrentHashMap<String, ChannelTypeDescription>();
 	private static final Map<ParameterMapKey, ConfigurationParameter> CATALOGUE = new ConcurrentHashMap<ParameterMapKey, ConfigurationParameter>();
 
-	private static final int LINK_LIST_NUMBER = 3;
-
 	private final String path;
 
-	/**
-	 * @param path the folder holding channeltypes.json
-	 */
 	public ChannelTypeReader(String path) {
 		this.path = path;
 	}
 
-	/**
-	 * @return the channel type loaded under that name, or null
-	 */
 	public static ChannelTypeDescription getChannelTypeDescription(String name) {
 		return name == null ? null : CHANNEL_TYPES.get(name);
 	}
 
-	/**
-	 * @return the catalogue parameter with that name and variant (null = "default") from the last
-	 *         load, or null
-	 */
+	/** the catalogue parameter with that name and variant (null = "default"), or null */
 	public static ConfigurationParameter getConfigurationParameter(String name, String variant) {
 		return name == null ? null : CATALOGUE.get(new ParameterMapKey(name, variant));
 	}
 
-	/**
-	 * Loads the catalogue and the channel types and replaces the registry with them.
-	 *
-	 * @throws IllegalStateException if the file cannot be read or holds bad data
-	 */
+	/** Loads the catalogue and the channel types and replaces the registry with them. */
 	public void loadChannelTypeDefinitions() {
 		final File file = new File(String.valueOf(path), FILE_NAME);
-		final JsonObject root = readJsonFile(file);
-		final String fileName = file.getPath();
-
+		final JsonObject root = readJson(file);
 		final HashMap<ParameterMapKey, ConfigurationParameter> catalogue = new HashMap<ParameterMapKey, ConfigurationParameter>();
+		final Map<String, ChannelTypeDescription> channelTypes = new HashMap<String, ChannelTypeDescription>();
+		String entry = "parameter factories";
 		try {
 			GeneralConfigurationParameterFactory.fillParameterList(catalogue);
 			LinkConfigurationParameterFactory.fillParameterList(catalogue);
+			for (Object element : array(root, "parameters")) {
+				final JsonObject definition = (JsonObject) element;
+				entry = "parameter " + definition.getString("name");
+				check(catalogue.put(new ParameterMapKey(definition.getString("name"), definition.getString("variant")),
+						parseConfigurationParameter(definition)) == null, "defined twice");
+			}
+			for (Object element : array(root, "channelTypes")) {
+				final JsonObject definition = (JsonObject) element;
+				final String name = definition.getString("name");
+				entry = "channel type " + name;
+				check(name != null && !name.isEmpty(), "no name");
+				check(channelTypes.put(name, parseChannelType(name, definition, catalogue)) == null, "defined twice");
+			}
 		} catch (NoSuchTypeConverterException | RuntimeException e) {
-			throw new IllegalStateException("Parameter factories failed while loading " + fileName + ": " + e.getMessage(), e);
+			throw new IllegalStateException(file.getPath() + ": bad " + entry + ": " + e.getMessage(), e);
 		}
-
-		for (Object entry : array(root, "parameters")) {
-			final JsonObject definition = object(entry, fileName, "parameters");
-			final String name = definition.getString("name");
-			try {
-				final ParameterMapKey key = new ParameterMapKey(name, definition.getString("variant"));
-				if (catalogue.containsKey(key)) {
-					throw new IllegalArgumentException("parameter " + key + " is already defined");
-				}
-				catalogue.put(key, parseConfigurationParameter(definition));
-			} catch (RuntimeException | NoSuchTypeConverterException e) {
-				throw badEntry(fileName, "parameter " + name, e);
-			}
-		}
-
-		final Map<String, ChannelTypeDescription> channelTypes = new HashMap<String, ChannelTypeDescription>();
-		for (Object entry : array(root, "channelTypes")) {
-			final JsonObject definition = object(entry, fileName, "channelTypes");
-			final String name = definition.getString("name");
-			try {
-				if (name == null || name.isEmpty()) {
-					throw new IllegalArgumentException("channel type without name");
-				}
-				if (channelTypes.containsKey(name)) {
-					throw new IllegalArgumentException("channel type is defined twice");
-				}
-				channelTypes.put(name, parseChannelType(name, definition, catalogue));
-			} catch (RuntimeException | NoSuchTypeConverterException e) {
-				throw badEntry(fileName, "channel type " + name, e);
-			}
-		}
-
 		CATALOGUE.clear();
 		CATALOGUE.putAll(catalogue);
 		CHANNEL_TYPES.clear();
 		CHANNEL_TYPES.putAll(channelTypes);
 	}
 
-	private static IllegalStateException badEntry(String fileName, String entry, Exception e) {
-		return new IllegalStateException(fileName + ": bad " + entry + ": " + e.getMessage(), e);
-	}
-
-	private static JsonObject readJsonFile(File file) {
+	/** the file's JSON object; IllegalStateException if it cannot be read */
+	public static JsonObject readJson(File file) {
 		try {
 			return new JsonObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		} catch (IOException | RuntimeException e) {
@@ -146,114 +107,71 @@ public class ChannelTypeReader {
 		}
 	}
 
-	private static JsonArray array(JsonObject object, String key) {
-		final Object value = object.getValue(key);
-		if (value == null) {
-			return new JsonArray();
-		}
-		if (!(value instanceof JsonArray)) {
-			throw new IllegalArgumentException("\"" + key + "\" is not an array");
-		}
-		return (JsonArray) value;
+	/** the array under the key, empty if absent */
+	public static JsonArray array(JsonObject object, String key) {
+		final JsonArray array = object.getArray(key);
+		return array == null ? new JsonArray() : array;
 	}
 
-	private static JsonObject object(Object entry, String fileName, String section) {
-		if (!(entry instanceof JsonObject)) {
-			throw new IllegalStateException(fileName + ": entry of \"" + section + "\" is not an object: " + entry);
+	/** throws an IllegalArgumentException with the message unless ok */
+	public static void check(boolean ok, String message) {
+		if (!ok) {
+			throw new IllegalArgumentException(message);
 		}
-		return (JsonObject) entry;
 	}
 
 	private static ChannelTypeDescription parseChannelType(String name, JsonObject definition,
 			Map<ParameterMapKey, ConfigurationParameter> catalogue) throws NoSuchTypeConverterException {
-		final String channelTypeName = definition.getString("channelType", name);
-		final ChannelType channelType;
-		try {
-			channelType = ChannelType.valueOf(channelTypeName);
-		} catch (IllegalArgumentException e) {
-			throw new IllegalArgumentException("unknown channelType " + channelTypeName);
-		}
-
 		final List<StateParameter> stateParameters = new ArrayList<StateParameter>();
-		final Set<String> stateNames = new HashSet<String>();
+		final Set<String> names = new HashSet<String>();
 		for (Object entry : array(definition, "values")) {
-			if (!(entry instanceof JsonObject)) {
-				throw new IllegalArgumentException("state parameter is not an object: " + entry);
-			}
 			final StateParameter parameter = parseStateParameter((JsonObject) entry);
-			if (!stateNames.add(parameter.getName())) {
-				throw new IllegalArgumentException("state parameter " + parameter.getName() + " is defined twice");
-			}
+			check(names.add(parameter.getName()), "state parameter " + parameter.getName() + " is defined twice");
 			stateParameters.add(parameter);
 		}
-
-		final ConfigurationDescription master = definition.containsField("master")
-				? resolve(array(definition, "master"), catalogue, false) : null;
-		final ConfigurationDescription link = definition.containsField("link")
-				? resolve(array(definition, "link"), catalogue, true) : null;
-
-		return new ChannelTypeDescription(name, channelType, stateParameters, master, link,
+		return new ChannelTypeDescription(name, ChannelType.valueOf(definition.getString("channelType", name)),
+				stateParameters, resolve(definition, "master", catalogue), resolve(definition, "link", catalogue),
 				linkTypes(array(definition, "linkSenderTypes")), linkTypes(array(definition, "linkReceiverTypes")));
 	}
 
-	private static ConfigurationDescription resolve(JsonArray references,
-			Map<ParameterMapKey, ConfigurationParameter> catalogue, boolean link) {
+	/** the paramset named under the key ("master" or "link"), null without the key */
+	private static ConfigurationDescription resolve(JsonObject definition, String key,
+			Map<ParameterMapKey, ConfigurationParameter> catalogue) {
+		if (!definition.containsField(key)) {
+			return null;
+		}
 		final List<ConfigurationParameter> parameters = new ArrayList<ConfigurationParameter>();
 		final Set<String> names = new HashSet<String>();
-		for (Object reference : references) {
-			final ParameterMapKey key = parseReference(reference);
-			final ConfigurationParameter parameter = catalogue.get(key);
-			if (parameter == null) {
-				throw new IllegalArgumentException("unknown parameter " + key);
-			}
-			if (link != (parameter.getListNumber() == LINK_LIST_NUMBER)) {
-				throw new IllegalArgumentException("parameter " + key + " of list " + parameter.getListNumber()
-						+ " does not belong to the " + (link ? "LINK" : "MASTER") + " paramset");
-			}
-			if (!names.add(parameter.getName())) {
-				throw new IllegalArgumentException("parameter " + parameter.getName() + " is named twice");
-			}
+		for (Object reference : array(definition, key)) {
+			final ParameterMapKey mapKey = reference instanceof JsonObject
+					? new ParameterMapKey(((JsonObject) reference).getString("name"), ((JsonObject) reference).getString("variant"))
+					: new ParameterMapKey((String) reference, null);
+			final ConfigurationParameter parameter = catalogue.get(mapKey);
+			check(parameter != null, "unknown parameter " + mapKey);
+			check("link".equals(key) == (parameter.getListNumber() == 3), "parameter " + mapKey + " of list "
+					+ parameter.getListNumber() + " does not belong to " + key);
+			check(names.add(parameter.getName()), "parameter " + parameter.getName() + " is named twice");
 			parameters.add(parameter);
 		}
 		return new ConfigurationDescription(parameters);
 	}
 
-	private static ParameterMapKey parseReference(Object reference) {
-		if (reference instanceof String) {
-			return new ParameterMapKey((String) reference, null);
-		}
-		if (reference instanceof JsonObject) {
-			final JsonObject object = (JsonObject) reference;
-			return new ParameterMapKey(object.getString("name"), object.getString("variant"));
-		}
-		throw new IllegalArgumentException("bad parameter reference " + reference);
-	}
-
 	private static List<LinkType> linkTypes(JsonArray names) {
 		final List<LinkType> types = new ArrayList<LinkType>();
 		for (Object name : names) {
-			try {
-				types.add(LinkType.valueOf(String.valueOf(name)));
-			} catch (IllegalArgumentException e) {
-				throw new IllegalArgumentException("unknown link type " + name);
-			}
+			types.add(LinkType.valueOf(String.valueOf(name)));
 		}
 		return types;
 	}
 
-	/**
-	 * An inline catalogue parameter; see the class comment of ChannelTypeReader and the data file.
-	 */
 	private static ConfigurationParameter parseConfigurationParameter(JsonObject definition)
 			throws NoSuchTypeConverterException {
-		final String name = required(definition, "name");
 		final LogicalType logicalType = LogicalType.valueOf(required(definition, "logicalType"));
 		final ITypeConverter converter = parseConverter(definition.getObject("converter"));
 		final Object[] range = range(definition, logicalType, converter);
-		final ConfigurationParameter parameter = new ConfigurationParameter(name, logicalType,
-				PhysicalType.valueOf(definition.getString("physicalType", PhysicalType.INTEGER.name())),
-				operations(definition, (byte) (IOOperations.READ | IOOperations.WRITE)), converter,
-				intValue(definition, "list", null), intValue(definition, "indexByte", null),
+		final ConfigurationParameter parameter = new ConfigurationParameter(required(definition, "name"), logicalType,
+				physicalType(definition), operations(definition, (byte) (IOOperations.READ | IOOperations.WRITE)),
+				converter, intValue(definition, "list", null), intValue(definition, "indexByte", null),
 				intValue(definition, "indexBit", 0), intValue(definition, "lengthByte", 0),
 				intValue(definition, "lengthBit", 0), range[0], range[1], range[2]);
 		parameter.setUnit(definition.getString("unit", ""));
@@ -266,8 +184,7 @@ public class ChannelTypeReader {
 			final LogicalType logicalType = LogicalType.valueOf(required(definition, "logicalType"));
 			final ITypeConverter converter = parseConverter(definition.getObject("converter"));
 			final Object[] range = range(definition, logicalType, converter);
-			final StateParameter parameter = new StateParameter(name, logicalType,
-					PhysicalType.valueOf(definition.getString("physicalType", PhysicalType.INTEGER.name())),
+			final StateParameter parameter = new StateParameter(name, logicalType, physicalType(definition),
 					operations(definition, null), converter, range[0], range[1], range[2],
 					(byte) intValue(definition, "executionCode", StateParameter.NOT_WRITEABLE_EXECUTION_CODE & 0xFF),
 					(byte) intValue(definition, "dataIndex", null), (byte) intValue(definition, "dataType", 0));
@@ -276,6 +193,10 @@ public class ChannelTypeReader {
 		} catch (RuntimeException e) {
 			throw new IllegalArgumentException("state parameter " + name + ": " + e.getMessage(), e);
 		}
+	}
+
+	private static PhysicalType physicalType(JsonObject definition) {
+		return PhysicalType.valueOf(definition.getString("physicalType", PhysicalType.INTEGER.name()));
 	}
 
 	/**
@@ -287,13 +208,11 @@ public class ChannelTypeReader {
 		Object minValue = null;
 		Object maxValue = null;
 		if (logicalType == LogicalType.BOOLEAN || logicalType == LogicalType.ACTION) {
-			defaultValue = Boolean.FALSE;
-			minValue = Boolean.FALSE;
+			defaultValue = minValue = Boolean.FALSE;
 			maxValue = Boolean.TRUE;
 		} else if (converter instanceof StringEnumToInteger) {
 			final String[] names = ((StringEnumToInteger) converter).getEnumStrings();
-			defaultValue = names[0];
-			minValue = names[0];
+			defaultValue = minValue = names[0];
 			maxValue = names[names.length - 1];
 		}
 		if (definition.containsField("min")) {
@@ -307,59 +226,47 @@ public class ChannelTypeReader {
 		} else if (defaultValue == null) {
 			defaultValue = minValue;
 		}
-		if (minValue == null || maxValue == null || defaultValue == null) {
-			throw new IllegalArgumentException("\"min\" and \"max\" are required for " + logicalType);
-		}
+		check(minValue != null && maxValue != null && defaultValue != null, "\"min\" and \"max\" are required for " + logicalType);
 		return new Object[] { defaultValue, minValue, maxValue };
 	}
 
-	/**
-	 * "operations": ["READ", "WRITE", "EVENT"]; without it the given default applies, or the key is
-	 * required if there is none.
-	 */
+	/** "operations": ["READ", "WRITE", "EVENT"]; without it the default, or required if none */
 	private static IOOperations operations(JsonObject definition, Byte defaultOperations) {
 		if (!definition.containsField("operations")) {
-			if (defaultOperations == null) {
-				throw new IllegalArgumentException("\"operations\" is required");
-			}
+			check(defaultOperations != null, "\"operations\" is required");
 			return new IOOperations(defaultOperations);
 		}
 		byte ops = 0;
 		for (Object operation : array(definition, "operations")) {
-			if ("READ".equals(operation)) {
-				ops |= IOOperations.READ;
-			} else if ("WRITE".equals(operation)) {
-				ops |= IOOperations.WRITE;
-			} else if ("EVENT".equals(operation)) {
-				ops |= IOOperations.EVENT;
-			} else {
-				throw new IllegalArgumentException("unknown operation " + operation);
-			}
+			// the bits READ 1, WRITE 2, EVENT 4
+			final int index = Arrays.asList("READ", "WRITE", "EVENT").indexOf(operation);
+			check(index >= 0, "unknown operation " + operation);
+			ops |= 1 << index;
 		}
 		return new IOOperations(ops);
 	}
 
-	/**
-	 * "converter": {"type": NAME, …}; null without it, so the parameter picks its default.
-	 */
+	/** "converter": {"type": NAME, …}; null without it, so the parameter picks its default */
 	private static ITypeConverter parseConverter(JsonObject converter) {
 		if (converter == null) {
 			return null;
 		}
 		final String type = required(converter, "type");
-		final double factor = converter.containsField("factor") ? number(converter, "factor").doubleValue() : 1.0;
-		final double offset = converter.containsField("offset") ? number(converter, "offset").doubleValue() : 0.0;
+		final Number factor = (Number) converter.getValue("factor");
+		final Number offset = (Number) converter.getValue("offset");
+		final double f = factor == null ? 1.0 : factor.doubleValue();
+		final double o = offset == null ? 0.0 : offset.doubleValue();
 		switch (type) {
 		case "BoolToInteger":
 			return new BoolToInteger();
 		case "IntegerToInteger":
 			return new IntegerToInteger();
 		case "DoubleToInteger":
-			return new DoubleToInteger(factor, offset);
+			return new DoubleToInteger(f, o);
 		case "DoubleToSignedInteger":
-			return new DoubleToSignedInteger(factor, offset, intValue(converter, "bits", null));
+			return new DoubleToSignedInteger(f, o, intValue(converter, "bits", null));
 		case "IntegerToSigned7bitInteger":
-			return new IntegerToSigned7bitInteger(factor, offset);
+			return new IntegerToSigned7bitInteger(f, o);
 		case "StringEnumToInteger":
 			final JsonArray names = array(converter, "names");
 			final String[] strings = new String[names.size()];
@@ -372,44 +279,27 @@ public class ChannelTypeReader {
 		}
 	}
 
-	private static String required(JsonObject object, String key) {
+	/** the non-empty string under the key */
+	public static String required(JsonObject object, String key) {
 		final Object value = object.getValue(key);
-		if (!(value instanceof String) || ((String) value).isEmpty()) {
-			throw new IllegalArgumentException("\"" + key + "\" is required");
-		}
+		check(value instanceof String && !((String) value).isEmpty(), "\"" + key + "\" is required");
 		return (String) value;
-	}
-
-	private static Number number(JsonObject object, String key) {
-		final Object value = object.getValue(key);
-		if (!(value instanceof Number)) {
-			throw new IllegalArgumentException("\"" + key + "\" is not a number: " + value);
-		}
-		return (Number) value;
 	}
 
 	/**
 	 * An integer given as a number or as a string such as "0x0101"; the default is used when the
 	 * key is absent, and a null default makes the key required.
 	 */
-	private static int intValue(JsonObject object, String key, Integer defaultValue) {
+	public static int intValue(JsonObject object, String key, Integer defaultValue) {
 		final Object value = object.getValue(key);
 		if (value == null) {
-			if (defaultValue == null) {
-				throw new IllegalArgumentException("\"" + key + "\" is required");
-			}
+			check(defaultValue != null, "\"" + key + "\" is required");
 			return defaultValue;
 		}
-		if (value instanceof Integer || value instanceof Long) {
-			return ((Number) value).intValue();
-		}
 		if (value instanceof String) {
-			try {
-				return Integer.decode((String) value);
-			} catch (NumberFormatException e) {
-				// reported below
-			}
+			return Integer.decode((String) value);
 		}
-		throw new IllegalArgumentException("\"" + key + "\" is not an integer: " + value);
+		check(value instanceof Integer || value instanceof Long, "\"" + key + "\" is not an integer: " + value);
+		return ((Number) value).intValue();
 	}
 }

@@ -29,7 +29,7 @@ public class DeviceDescriptionReaderTest {
 		assertEquals(Arrays.asList("RS-SWITCH", "RS-BUTTON", "RS-CONTACT"), types);
 
 		Files.write(new File(folder.getRoot(), ChannelTypeReader.FILE_NAME).toPath(),
-				"{\"channelTypes\": [{\"name\": \"BROKEN_ONE\", \"master\": [\"NONE\"]}]}".getBytes());
+				"{\"channelTypes\": [{\"name\": \"BROKEN_ONE\", \"channelType\": \"MAINTENANCE\", \"master\": [\"NONE\"]}]}".getBytes());
 		try {
 			new ChannelTypeReader(folder.getRoot().getPath()).loadChannelTypeDefinitions();
 			fail();

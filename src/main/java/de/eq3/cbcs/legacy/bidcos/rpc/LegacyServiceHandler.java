@@ -765,11 +765,7 @@ public class LegacyServiceHandler implements IServiceApi {
 	@RpcMethod("getServiceMessages")
 	public Object[][] getServiceMessages() {
 		log.trace("call getServiceMessages");
-		Object[][] services = new Object[1][3];
-		services[0][0] = "0001D3C98DD4B6:3";
-		services[0][1] = "UNREACH";
-		services[0][2] = true;
-		return services;
+		return DeviceUtil.getServiceMessages(this.vertx);
 	}
 
 	@Override

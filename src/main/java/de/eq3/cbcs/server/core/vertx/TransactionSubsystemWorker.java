@@ -3,12 +3,18 @@ package de.eq3.cbcs.server.core.vertx;
 import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.devicemanagement.TransactionManager;
 import de.eq3.cbcs.devicemanagement.TransactionState;
+import de.eq3.cbcs.protocol.hmip.ApplicationMessageType;
+import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
 import de.eq3.cbcs.server.core.devicemanagement.CoprocessorTask;
+import de.eq3.cbcs.server.core.devicemanagement.RadioTask;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceNotificationDTO;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,13 +26,15 @@ import org.vertx.java.core.json.JsonObject;
 import org.vertx.java.platform.Verticle;
 
 /**
- * Runs the transactions of every access point: one at a time per access point, each task sent and
- * its answer awaited, a task retried up to {@link Transaction#MAX_TASK_RETRIES} times, then the
- * result sent to the transaction's caller.
+ * Runs the transactions of every access point: one at a time per access point, each task (a
+ * coprocessor command or a radio frame to a device) sent and its answer awaited, a task retried up
+ * to {@link Transaction#MAX_TASK_RETRIES} times, then the result sent to the transaction's caller
+ * (TIMEOUT, or UNREACH for a device, when the retries are used up).
  */
 public class TransactionSubsystemWorker extends Verticle {
 
 	public static final String COPROCESSOR_ANSWER_ADDRESS = "rf.coprocessor.answer";
+	public static final String RADIO_ANSWER_ADDRESS = "transaction.subsystem.answer";
 
 	private static final String BACKEND_NOTIFICATION_ADDRESS = "backend.notification.hmip";
 
@@ -60,6 +68,27 @@ public class TransactionSubsystemWorker extends Verticle {
 				}
 			}
 		});
+		vertx.eventBus().registerHandler(RADIO_ANSWER_ADDRESS, new Handler<Message<JsonObject>>() {
+			@Override
+			public void handle(Message<JsonObject> message) {
+				ShareableHMIPAccessPoint accessPoint = getAccessPoint(message.body().getString("accesspoint.id"));
+				if (accessPoint != null) {
+					handleRadioAnswer(accessPoint, message.body().getString("device.id"), message.body().getBinary("frame.data"));
+				}
+			}
+		});
+	}
+
+	/**
+	 * The message that hands a device's answer (message type and payload) to the transaction
+	 * subsystem.
+	 */
+	public static JsonObject createRadioAnswer(String accessPointId, String deviceId, byte[] answer) {
+		JsonObject json = new JsonObject();
+		json.putString("accesspoint.id", accessPointId);
+		json.putString("device.id", deviceId);
+		json.putBinary("frame.data", answer);
+		return json;
 	}
 
 	private ShareableHMIPAccessPoint getAccessPoint(String accessPointId) {
@@ -89,9 +118,21 @@ public class TransactionSubsystemWorker extends Verticle {
 	}
 
 	private void sendTask(final ShareableHMIPAccessPoint accessPoint, final Transaction transaction, final Object task) {
-		CoprocessorTask coprocessorTask = (CoprocessorTask) task;
-		vertx.eventBus().send(HMIPWriterWorker.WRITER_ADDRESS,
-				HMIPWriterWorker.createWriteMessage(accessPoint.getID(), coprocessorTask.toPayload()));
+		if (task instanceof RadioTask) {
+			RadioTask radioTask = (RadioTask) task;
+			ShareableHMIPDevice device = accessPoint.getDeviceMap().get(radioTask.getDeviceId());
+			if (device == null) {
+				finish(accessPoint, transaction, createNotification(accessPoint, transaction, BackendNotificationType.UNKNOWN_DEVICE),
+						TransactionState.FAILED);
+				return;
+			}
+			byte[] frame = HomeMaticIPFrameFactory.createFrame(radioTask.getContentType(), device.getTelegramCounter(),
+					accessPoint.getAddress(), ByteArrayUtils.getByteArray(device.getAddress()), radioTask.getMessageType(), radioTask.getData());
+			vertx.eventBus().send(HMIPWriterWorker.WRITER_ADDRESS, HMIPWriterWorker.createRadioMessage(accessPoint.getID(), frame));
+		} else {
+			vertx.eventBus().send(HMIPWriterWorker.WRITER_ADDRESS,
+					HMIPWriterWorker.createWriteMessage(accessPoint.getID(), ((CoprocessorTask) task).toPayload()));
+		}
 		long timerID = vertx.setTimer(TASK_TIMEOUT, new Handler<Long>() {
 			@Override
 			public void handle(Long timerID) {
@@ -100,6 +141,10 @@ public class TransactionSubsystemWorker extends Verticle {
 					transaction.incRetryCount();
 					logger.debug("SYSTEM: no answer from {}, retry {}", accessPoint.getID(), transaction.getRetryCount());
 					sendTask(accessPoint, transaction, task);
+				} else if (task instanceof RadioTask) {
+					finish(accessPoint, transaction, new DeviceNotificationDTO(accessPoint.getID(), ((RadioTask) task).getDeviceId(),
+							transaction.getCallerID(), transaction.getRequestID(), BackendNotificationType.UNREACH).toJson(),
+							TransactionState.FAILED);
 				} else {
 					finish(accessPoint, transaction, createNotification(accessPoint, transaction, BackendNotificationType.TIMEOUT),
 							TransactionState.FAILED);
@@ -107,6 +152,38 @@ public class TransactionSubsystemWorker extends Verticle {
 			}
 		});
 		taskTimers.put(accessPoint.getID(), timerID);
+	}
+
+	/**
+	 * A device's answer is taken by the running transaction when its current task is for that
+	 * device and awaits that message type; a NAK fails the transaction.
+	 */
+	private void handleRadioAnswer(ShareableHMIPAccessPoint accessPoint, String deviceId, byte[] answer) {
+		Transaction transaction = accessPoint.getTransactionManager().getCurrentTransaction();
+		if (transaction == null || !(transaction.getCurrentTransactionTask() instanceof RadioTask)) {
+			return;
+		}
+		RadioTask task = (RadioTask) transaction.getCurrentTransactionTask();
+		if (!task.getDeviceId().equals(deviceId) || (answer[0] != task.getAnswerType() && answer[0] != ApplicationMessageType.NAK)) {
+			return;
+		}
+		cancelTaskTimer(accessPoint);
+		if (answer[0] == ApplicationMessageType.NAK) {
+			finish(accessPoint, transaction, createNotification(accessPoint, transaction, BackendNotificationType.RESPONSE_NAK),
+					TransactionState.FAILED);
+		} else if (transaction.isCurrentTaskTheLast()) {
+			finish(accessPoint, transaction, task.getResultBuilder().buildResult(accessPoint.getID(), transaction.getCallerID(),
+					transaction.getRequestID(), Arrays.copyOfRange(answer, 1, answer.length)), TransactionState.FINISHED);
+		} else {
+			sendNextTask(accessPoint, transaction);
+		}
+	}
+
+	private void cancelTaskTimer(ShareableHMIPAccessPoint accessPoint) {
+		Long timerID = taskTimers.remove(accessPoint.getID());
+		if (timerID != null) {
+			vertx.cancelTimer(timerID);
+		}
 	}
 
 	/**
@@ -123,10 +200,7 @@ public class TransactionSubsystemWorker extends Verticle {
 		if (answer.length < 2 || answer[0] != task.getCommand()) {
 			return;
 		}
-		Long timerID = taskTimers.remove(accessPoint.getID());
-		if (timerID != null) {
-			vertx.cancelTimer(timerID);
-		}
+		cancelTaskTimer(accessPoint);
 		if (answer[1] != 0) {
 			finish(accessPoint, transaction, createNotification(accessPoint, transaction, BackendNotificationType.RESPONSE_NAK),
 					TransactionState.FAILED);

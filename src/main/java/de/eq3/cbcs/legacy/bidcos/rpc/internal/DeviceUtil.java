@@ -407,12 +407,39 @@ public final class DeviceUtil {
 	}
 
 	/**
-	 * Reads the last known value of a parameter through the backend: DEVICE_VALUE_GET is answered
-	 * from the device.
+	 * The last known value of a status parameter, as the device last reported it; the parameter's
+	 * default while the device has reported none.
 	 */
 	public static Object getValue(String address, String key, int mode, Vertx vertx) throws DeviceNotFoundException {
-		getChannel(address, vertx);
-		throw new RpcRemoteException(-1, "getValue is not available");
+		IDevice device = getDevice(address, vertx);
+		IChannel channel = getChannel(address, vertx);
+		String name = getInternalName(key);
+		AbstractParameter parameter = findParameter(device, channel.getIndex(), name, "VALUES");
+		if (parameter == null) {
+			throw new RpcRemoteException(-5, "unknown parameter " + key);
+		}
+		Object value = channel.getValues().get(name);
+		return toLegacyValue(parameter, value == null ? parameter.getDefaultValue() : value);
+	}
+
+	/**
+	 * The service messages of all devices: CONFIG_PENDING on channel 0 of a device with
+	 * configuration still to be sent, UNREACH for a cyclic device whose cyclic timeout ran out.
+	 */
+	public static Object[][] getServiceMessages(Vertx vertx) {
+		List<Object[]> messages = new ArrayList<Object[]>();
+		long now = System.currentTimeMillis();
+		for (ShareableHMIPDevice device : vertx.sharedData().<String, ShareableHMIPDevice>getMap("devicemanagement.hmip.devices").values()) {
+			if (device.isDeviceConfigPending() || device.isLinkConfigPending()) {
+				messages.add(new Object[] { getChannelAddress(device.getID(), 0), "CONFIG_PENDING", Boolean.TRUE });
+			}
+			if (device.getListenerMode().isCyclicListener() && device.isLastCyclicInfoTelegramTimestampSet()
+					&& device.getCyclicTimeoutInterval() > 0
+					&& now - device.getLastCyclicInfoTelegramTimestamp() > device.getCyclicTimeoutInterval()) {
+				messages.add(new Object[] { getChannelAddress(device.getID(), 0), "UNREACH", Boolean.TRUE });
+			}
+		}
+		return messages.toArray(new Object[messages.size()][]);
 	}
 
 	private static String getAccessPointID(IDevice device) throws AccessPointNotFoundException {

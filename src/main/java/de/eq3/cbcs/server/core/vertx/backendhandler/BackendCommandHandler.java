@@ -1,13 +1,17 @@
 package de.eq3.cbcs.server.core.vertx.backendhandler;
 
+import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.InclusionMode;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.contract.WaitForCondition;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BaseCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceInclusionWithKeyCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.ICommandDTO;
@@ -31,12 +35,14 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 
 	private CommonSubcommandHandler commonHandler;
 	private AccessPointSubcommandHandler accessPointHandler;
+	private DeviceSubcommandHandler deviceHandler;
 
 	@Override
 	public void start() {
 		super.start();
 		commonHandler = new CommonSubcommandHandler(vertx);
 		accessPointHandler = new AccessPointSubcommandHandler(vertx);
+		deviceHandler = new DeviceSubcommandHandler(vertx);
 		vertx.eventBus().registerHandler(BACKEND_COMMAND_ADDRESS, this);
 	}
 
@@ -57,8 +63,51 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 			handleAccessPointCommand(commandType, (AccessPointCommandDTO) command);
 			break;
 		default:
-			// the device and link commands have no handler here yet
-			reply(null, command, BackendNotificationType.UNKNOWN);
+			if (command instanceof DeviceCommandDTO) {
+				handleDeviceCommand(commandType, (DeviceCommandDTO) command);
+			} else {
+				reply(null, command, BackendNotificationType.UNKNOWN);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Device and link commands: the access point, the device and (for channel commands) the
+	 * channel must be known.
+	 */
+	private void handleDeviceCommand(BackendCommandType commandType, DeviceCommandDTO command) {
+		String callerID = command.getCallerId();
+		int requestID = command.getRequestId();
+		ShareableHMIPAccessPoint accessPoint = command.getAccessPointId() == null ? null
+				: accessPointHandler.getAccessPoints().get(command.getAccessPointId());
+		if (accessPoint == null) {
+			reply(command.getAccessPointId(), command, BackendNotificationType.UNKNOWN_ACCESS_POINT);
+			return;
+		}
+		ShareableHMIPDevice device = command.getDeviceId() == null ? null : accessPoint.getDeviceMap().get(command.getDeviceId());
+		if (device == null) {
+			reply(accessPoint.getID(), command, BackendNotificationType.UNKNOWN_DEVICE);
+			return;
+		}
+		IChannel channel = null;
+		if (command instanceof DeviceChannelCommandDTO) {
+			channel = device.getChannel(((DeviceChannelCommandDTO) command).getChannelIndex());
+			if (channel == null) {
+				reply(accessPoint.getID(), command, BackendNotificationType.INVALID_CHANNEL);
+				return;
+			}
+		}
+		switch (commandType) {
+		case DEVICE_VALUE_SET:
+			deviceHandler.handleSetValuesCommand(callerID, requestID, accessPoint, device, channel,
+					((DeviceChannelValuesCommandDTO) command).getValues());
+			break;
+		case DEVICE_VALUE_GET:
+			deviceHandler.handleGetValuesCommand(callerID, requestID, accessPoint, device, channel);
+			break;
+		default:
+			reply(accessPoint.getID(), command, BackendNotificationType.UNKNOWN);
 			break;
 		}
 	}
