@@ -3,6 +3,7 @@ package de.eq3.cbcs.devicedescription.devicespecification;
 import static de.eq3.cbcs.devicedescription.channelspecification.ChannelTypeReader.array;
 import static de.eq3.cbcs.devicedescription.channelspecification.ChannelTypeReader.check;
 import static de.eq3.cbcs.devicedescription.channelspecification.ChannelTypeReader.intValue;
+import static de.eq3.cbcs.devicedescription.channelspecification.ChannelTypeReader.required;
 
 import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.ChannelTypeDescription;
@@ -49,7 +50,7 @@ public class DeviceDescriptionReader {
 			String type = null;
 			try {
 				final JsonObject device = (JsonObject) entry;
-				type = ChannelTypeReader.required(device, "type");
+				type = required(device, "type");
 				check(types.add(type), "device type is defined twice");
 				descriptions.add(parseDevice(type, device));
 			} catch (RuntimeException e) {

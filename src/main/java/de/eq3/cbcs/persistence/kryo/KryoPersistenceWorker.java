@@ -1,6 +1,5 @@
 package de.eq3.cbcs.persistence.kryo;
 
-import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.devicemanagement.LinkState;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
@@ -21,7 +20,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -39,13 +37,11 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 /**
- * Keeps the persistent devices in one Kryo file per device, "&lt;folder&gt;/&lt;device id&gt;.kryo",
- * and answers the {@link PersistenceCommandType} commands on "persistence.hmip". All stored devices
- * are held in memory; every change is written at once (to a temporary file that then replaces
- * the device's file).
- * <p>
- * A file holds plain maps and lists of strings, numbers and booleans, not the object graph: the
- * device record, the configuration maps per channel and the links with their values.
+ * Keeps the persistent devices in memory and in one Kryo file per device, "&lt;folder&gt;/&lt;device
+ * id&gt;.kryo", and answers the {@link PersistenceCommandType} commands on "persistence.hmip". Every
+ * change is written at once (to a temporary file that then replaces the device's file). A file
+ * holds plain maps and lists (the device record, the channel configurations and the links), not
+ * the object graph.
  */
 public class KryoPersistenceWorker extends AbstractPersistency {
 
@@ -56,7 +52,6 @@ public class KryoPersistenceWorker extends AbstractPersistency {
 
 	private static final IEQ3Logger log = EQ3LoggerFactory.getLogger(KryoPersistenceWorker.class);
 
-	/** Not thread-safe; this worker runs as a single instance. */
 	private final Kryo kryo = new Kryo();
 	private final Map<String, PersistentDevice> devices = new LinkedHashMap<String, PersistentDevice>();
 	private File folder;
@@ -66,13 +61,26 @@ public class KryoPersistenceWorker extends AbstractPersistency {
 		kryo.register(HashMap.class, 20);
 		kryo.register(ArrayList.class, 21);
 		kryo.register(LinkedHashMap.class, 22);
-		// values of other types are still written, with their class name
 		kryo.setRegistrationRequired(false);
 	}
 
 	@Override
 	public void start() {
-		openFolder(new File(container.config().getString("persistence.folder", "data")));
+		folder = new File(container.config().getString("persistence.folder", "data"));
+		if (!folder.isDirectory() && !folder.mkdirs()) {
+			throw new IllegalStateException("cannot create persistence folder " + folder.getAbsolutePath());
+		}
+		File[] files = folder.listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			if (file.isFile() && file.getName().endsWith(FILE_SUFFIX)) {
+				try {
+					PersistentDevice device = readDevice(file);
+					devices.put(device.getDeviceId(), device);
+				} catch (IOException | RuntimeException e) {
+					log.error("SYSTEM: cannot read stored device " + file.getAbsolutePath(), e);
+				}
+			}
+		}
 		vertx.eventBus().registerHandler(ADDRESS, new Handler<Message<JsonObject>>() {
 			@Override
 			public void handle(Message<JsonObject> message) {
@@ -94,48 +102,10 @@ public class KryoPersistenceWorker extends AbstractPersistency {
 	}
 
 	/**
-	 * Uses the folder (created if missing) and reads every device stored in it. A file that
-	 * cannot be read is logged and left alone.
+	 * Carries out a command on the device it names (null if not in the shared map). The reply holds
+	 * the loaded values or devices, else {"status":"ok"}, or {"status":"error","message":…}.
 	 */
-	public void openFolder(File folder) {
-		if (!folder.isDirectory() && !folder.mkdirs()) {
-			throw new IllegalStateException("cannot create persistence folder " + folder.getAbsolutePath());
-		}
-		this.folder = folder;
-		devices.clear();
-		File[] files = folder.listFiles();
-		if (files == null) {
-			return;
-		}
-		for (File file : files) {
-			if (!file.isFile() || !file.getName().endsWith(FILE_SUFFIX)) {
-				continue;
-			}
-			try {
-				PersistentDevice device = readDevice(file);
-				devices.put(device.getDeviceId(), device);
-			} catch (IOException | RuntimeException e) {
-				log.error("SYSTEM: cannot read stored device " + file.getAbsolutePath(), e);
-			}
-		}
-	}
-
-	/**
-	 * All stored devices.
-	 */
-	public Collection<PersistentDevice> getDevices() {
-		return devices.values();
-	}
-
-	/**
-	 * Carries out a command. The device is the one named by the command, from the shared device
-	 * map, or null if there is none.
-	 * 
-	 * @return the reply: the configuration values for the load commands, the stored devices for
-	 *         {@link PersistenceCommandType#PERSISTENCE_COMMAND_LOAD_ALL}, else {"status":"ok"},
-	 *         or {"status":"error","message":…}
-	 */
-	public JsonObject execute(PersistenceCommandDTO command, ShareableHMIPDevice device) {
+	private JsonObject execute(PersistenceCommandDTO command, ShareableHMIPDevice device) {
 		PersistenceCommandType type = command.getCommandType();
 		if (type == null) {
 			return error("unknown persistence command");
@@ -176,13 +146,12 @@ public class KryoPersistenceWorker extends AbstractPersistency {
 		default:
 			break;
 		}
-		// the link commands
 		if (command.getLinkPartnerId() == null) {
 			return error("no link partner given");
 		}
 		persistentDevice = loadSpecificDevice(device);
 		persistentDevice.attachLinkPartners(device);
-		LinkPartner linkPartner = findLinkPartner(device, channelIndex,
+		LinkPartner linkPartner = PersistentDevice.channelPartner(device, channelIndex,
 				new LinkPartner(command.getLinkPartnerId(), command.getLinkPartnerChannel(), LinkState.ESTABLISHED));
 		switch (type) {
 		case PERSISTENCE_COMMAND_ADD_LINK:
@@ -207,23 +176,7 @@ public class KryoPersistenceWorker extends AbstractPersistency {
 		}
 	}
 
-	/**
-	 * The channel's own partner instance if it has an equal one, else the given partner.
-	 */
-	private static LinkPartner findLinkPartner(ShareableHMIPDevice device, int channelIndex, LinkPartner linkPartner) {
-		IChannel channel = channelIndex < 0 ? null : device.getChannel(channelIndex);
-		if (channel != null) {
-			int index = channel.getLinkPartners().indexOf(linkPartner);
-			if (index >= 0) {
-				return channel.getLinkPartners().get(index);
-			}
-		}
-		return linkPartner;
-	}
-
-	/**
-	 * Every stored device: its record and the partners of its current and pending links.
-	 */
+	/** every stored device: its record and the partners of its current and pending links */
 	private JsonObject loadAll() {
 		JsonArray deviceArray = new JsonArray();
 		for (PersistentDevice device : devices.values()) {
@@ -243,10 +196,7 @@ public class KryoPersistenceWorker extends AbstractPersistency {
 		return ok().putArray("devices", deviceArray);
 	}
 
-	/**
-	 * The stored device, or a new one with the default configuration if none is stored; a new
-	 * one is kept in memory and written with the next save.
-	 */
+	/** the stored device, or a new one (kept in memory, written with the next save) */
 	@Override
 	public PersistentDevice loadSpecificDevice(ShareableHMIPDevice device) {
 		PersistentDevice persistentDevice = devices.get(device.getID());
@@ -274,15 +224,9 @@ public class KryoPersistenceWorker extends AbstractPersistency {
 		} catch (IOException e) {
 			throw new UncheckedIOException("cannot store device " + deviceId, e);
 		}
-		if (log.isTraceEnabled()) {
-			log.trace("SYSTEM: stored device {}", device);
-		}
 	}
 
-	/**
-	 * Forgets the device and deletes its file; an unknown device changes nothing.
-	 */
-	public void deleteDevice(String deviceId) {
+	private void deleteDevice(String deviceId) {
 		devices.remove(deviceId);
 		File file = fileOf(deviceId);
 		if (file.exists() && !file.delete()) {

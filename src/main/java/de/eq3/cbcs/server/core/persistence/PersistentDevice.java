@@ -6,6 +6,7 @@ import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -21,14 +22,7 @@ public class PersistentDevice {
 	private final List<PersistentDeviceLinkConfiguration> linkConfigurations;
 	private final List<PersistentDeviceLinkConfiguration> pendingLinkConfigurations;
 
-	/**
-	 * @param pendingConfiguration
-	 *            may be null
-	 * @param linkConfigurations
-	 *            kept as given, so it must be modifiable
-	 * @param pendingLinkConfigurations
-	 *            kept as given, so it must be modifiable
-	 */
+	/** The pending configuration may be null; the (modifiable) lists are kept as given. */
 	public PersistentDevice(Map<String, Object> deviceRecord, PersistentDeviceConfiguration configuration,
 			PersistentDeviceConfiguration pendingConfiguration, List<PersistentDeviceLinkConfiguration> linkConfigurations,
 			List<PersistentDeviceLinkConfiguration> pendingLinkConfigurations) {
@@ -39,9 +33,7 @@ public class PersistentDevice {
 		this.pendingLinkConfigurations = pendingLinkConfigurations;
 	}
 
-	/**
-	 * A newly stored device: its record, the default configuration of its channels, no links.
-	 */
+	/** a newly stored device: its record, the default configuration of its channels, no links */
 	public static PersistentDevice createNew(ShareableHMIPDevice device) {
 		return new PersistentDevice(DeviceRecordUtil.createRecord(device), new PersistentDeviceConfiguration(device, true),
 				null, new ArrayList<PersistentDeviceLinkConfiguration>(), new ArrayList<PersistentDeviceLinkConfiguration>());
@@ -55,17 +47,13 @@ public class PersistentDevice {
 		return (String) deviceRecord.get(DeviceRecordUtil.DEVICE_ID);
 	}
 
-	/**
-	 * The id of the access point the device belongs to, null if unknown.
-	 */
-	public String getAccessPointId() {
+	private String getAccessPointId() {
 		return (String) deviceRecord.get(DeviceRecordUtil.ACCESS_POINT_ID);
 	}
 
 	/**
-	 * Rebuilds the record from the device. A device not (yet) attached to an access point keeps
-	 * the access point id stored before. The link configurations take over the device's own
-	 * link partner instances, see {@link #attachLinkPartners(IDevice)}.
+	 * Rebuilds the record from the device (keeping the stored access point id if the device has
+	 * none) and attaches its link partners.
 	 */
 	public void setDevice(ShareableHMIPDevice device) {
 		Map<String, Object> record = DeviceRecordUtil.createRecord(device);
@@ -77,34 +65,29 @@ public class PersistentDevice {
 	}
 
 	/**
-	 * Lets every link configuration hold the equal partner from its channel's partner list, so the
-	 * partner's state, as the device keeps it, is the one that gets stored.
+	 * Lets every link configuration hold the equal partner of the device's channel, so the
+	 * partner's state as the device keeps it gets stored.
 	 */
 	public void attachLinkPartners(IDevice device) {
-		attachLinkPartners(device, linkConfigurations);
-		attachLinkPartners(device, pendingLinkConfigurations);
-	}
-
-	private static void attachLinkPartners(IDevice device, List<PersistentDeviceLinkConfiguration> configurations) {
-		for (PersistentDeviceLinkConfiguration linkConfiguration : configurations) {
-			IChannel channel = device.getChannel(linkConfiguration.getChannelIndex());
-			if (channel == null) {
-				continue;
-			}
-			int index = channel.getLinkPartners().indexOf(linkConfiguration.getLinkPartner());
-			if (index >= 0) {
-				linkConfiguration.setLinkPartner(channel.getLinkPartners().get(index));
+		for (List<PersistentDeviceLinkConfiguration> list : Arrays.asList(linkConfigurations, pendingLinkConfigurations)) {
+			for (PersistentDeviceLinkConfiguration link : list) {
+				link.setLinkPartner(channelPartner(device, link.getChannelIndex(), link.getLinkPartner()));
 			}
 		}
+	}
+
+	/** the channel's own partner instance equal to the given one, else the given one */
+	public static LinkPartner channelPartner(IDevice device, int channelIndex, LinkPartner partner) {
+		IChannel channel = channelIndex < 0 ? null : device.getChannel(channelIndex);
+		int index = channel == null ? -1 : channel.getLinkPartners().indexOf(partner);
+		return index < 0 ? partner : channel.getLinkPartners().get(index);
 	}
 
 	public PersistentDeviceConfiguration getConfiguration() {
 		return configuration;
 	}
 
-	/**
-	 * @return the pending configuration, null if none was queued yet
-	 */
+	/** null if none was queued yet */
 	public PersistentDeviceConfiguration getPendingConfiguration() {
 		return pendingConfiguration;
 	}
@@ -113,30 +96,19 @@ public class PersistentDevice {
 		this.pendingConfiguration = pendingConfiguration;
 	}
 
-	/**
-	 * The list itself, so adding and removing change this device.
-	 */
 	public List<PersistentDeviceLinkConfiguration> getLinkConfigurations() {
 		return linkConfigurations;
 	}
 
-	/**
-	 * The list itself, so adding and removing change this device.
-	 */
 	public List<PersistentDeviceLinkConfiguration> getPendingLinkConfigurations() {
 		return pendingLinkConfigurations;
 	}
 
-	/**
-	 * @return the configuration of the link of the channel with the partner, null if none
-	 */
+	/** the configuration of the channel's link with the partner, null if none */
 	public PersistentDeviceLinkConfiguration getLinkConfiguration(int channelIndex, LinkPartner linkPartner) {
 		return find(linkConfigurations, channelIndex, linkPartner);
 	}
 
-	/**
-	 * @return the pending configuration of the link of the channel with the partner, null if none
-	 */
 	public PersistentDeviceLinkConfiguration getPendingLinkConfiguration(int channelIndex, LinkPartner linkPartner) {
 		return find(pendingLinkConfigurations, channelIndex, linkPartner);
 	}
