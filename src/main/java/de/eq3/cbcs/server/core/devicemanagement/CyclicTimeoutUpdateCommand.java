@@ -61,7 +61,7 @@ public class CyclicTimeoutUpdateCommand extends AbstractObjectModelCommand
 		IDevice dev = devMap.get(deviceID);
 		
 		// Check if a new cyclic timeout setting is necessary
-		if(dev != null && (changedConfigParams.containsKey("CYCLIC_INFO_MSG_DIS") || changedConfigParams.containsKey("CYCLIC_INFO_MSG_DIS_UNCHANGED") || changedConfigParams.containsKey("CYCLIC_INFO_MSG_OVERDUE_THRESHOLD")))
+		if(deviceExistsAndIsCyclicListener(dev) && (changedConfigParams.containsKey("CYCLIC_INFO_MSG_DIS") || changedConfigParams.containsKey("CYCLIC_INFO_MSG_DIS_UNCHANGED") || changedConfigParams.containsKey("CYCLIC_INFO_MSG_OVERDUE_THRESHOLD")))
 		{
 		
 			// Two plan strategy:

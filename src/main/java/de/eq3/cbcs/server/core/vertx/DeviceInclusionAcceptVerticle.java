@@ -1,5 +1,7 @@
 package de.eq3.cbcs.server.core.vertx;
 
+import de.eq3.cbcs.devicedescription.ConfigurationDescription;
+import de.eq3.cbcs.devicedescription.ConfigurationParameter;
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
 import de.eq3.cbcs.devicemanagement.HMIPDevice;
@@ -169,8 +171,31 @@ public class DeviceInclusionAcceptVerticle extends Verticle {
 			@Override
 			public void handle(Message<JsonObject> reply) {
 				publishDevice(accessPoint, device, BackendNotificationType.DEVICE_INCLUDED);
+				if (device.getListenerMode().isCyclicListener()) {
+					applyDefaultConfiguration(device);
+				}
 			}
 		});
+	}
+
+	/**
+	 * Lets the object model follow the default configuration of channel 0 (the cyclic timeout).
+	 */
+	private void applyDefaultConfiguration(ShareableHMIPDevice device) {
+		ConfigurationDescription description = device.getChannel(0).getChannelDescription().getChannelTypeDescription()
+				.getConfigurationDescription();
+		if (description == null) {
+			return;
+		}
+		JsonObject values = new JsonObject();
+		for (ConfigurationParameter parameter : description.getParameters()) {
+			values.putValue(parameter.getName(), parameter.getDefaultValue());
+		}
+		JsonObject changed = new JsonObject();
+		changed.putString("device.id", device.getID());
+		changed.putNumber("device.channel", 0);
+		changed.putObject("device.parameters.values", values);
+		vertx.eventBus().send(DeviceConfigurationChanger.CONFIGURATION_CHANGED_ADDRESS, changed);
 	}
 
 	private void publishDevice(ShareableHMIPAccessPoint accessPoint, HMIPDevice device, BackendNotificationType type) {

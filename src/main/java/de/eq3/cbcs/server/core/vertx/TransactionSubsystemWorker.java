@@ -133,6 +133,13 @@ public class TransactionSubsystemWorker extends Verticle {
 			vertx.eventBus().send(HMIPWriterWorker.WRITER_ADDRESS,
 					HMIPWriterWorker.createWriteMessage(accessPoint.getID(), ((CoprocessorTask) task).toPayload()));
 		}
+		awaitAnswer(accessPoint, transaction, task);
+	}
+
+	/**
+	 * Sends the task again when no answer comes in time, until the retries are used up.
+	 */
+	private void awaitAnswer(final ShareableHMIPAccessPoint accessPoint, final Transaction transaction, final Object task) {
 		long timerID = vertx.setTimer(TASK_TIMEOUT, new Handler<Long>() {
 			@Override
 			public void handle(Long timerID) {
@@ -156,7 +163,8 @@ public class TransactionSubsystemWorker extends Verticle {
 
 	/**
 	 * A device's answer is taken by the running transaction when its current task is for that
-	 * device and awaits that message type; a NAK fails the transaction.
+	 * device and awaits that message type; a NAK fails the transaction. A result builder that
+	 * returns null waits for a further part of the answer.
 	 */
 	private void handleRadioAnswer(ShareableHMIPAccessPoint accessPoint, String deviceId, byte[] answer) {
 		Transaction transaction = accessPoint.getTransactionManager().getCurrentTransaction();
@@ -171,9 +179,15 @@ public class TransactionSubsystemWorker extends Verticle {
 		if (answer[0] == ApplicationMessageType.NAK) {
 			finish(accessPoint, transaction, createNotification(accessPoint, transaction, BackendNotificationType.RESPONSE_NAK),
 					TransactionState.FAILED);
+			return;
+		}
+		JsonObject result = task.getResultBuilder().buildResult(accessPoint.getID(), transaction.getCallerID(),
+				transaction.getRequestID(), Arrays.copyOfRange(answer, 1, answer.length));
+		if (result == null) {
+			// the answer comes in parts: wait for the next one
+			awaitAnswer(accessPoint, transaction, task);
 		} else if (transaction.isCurrentTaskTheLast()) {
-			finish(accessPoint, transaction, task.getResultBuilder().buildResult(accessPoint.getID(), transaction.getCallerID(),
-					transaction.getRequestID(), Arrays.copyOfRange(answer, 1, answer.length)), TransactionState.FINISHED);
+			finish(accessPoint, transaction, result, TransactionState.FINISHED);
 		} else {
 			sendNextTask(accessPoint, transaction);
 		}

@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,10 +26,10 @@ import org.vertx.java.core.json.JsonObject;
 
 /**
  * Keeps the registered centrals (one {@link LegacyBackendClient} per interface id) and answers
- * the commands on "legacy.interface.registration" (see {@link LegacyEventBusUtil}): "load" reads
- * them from the handler file, "add" registers one, saves the file and announces to it the devices
- * it does not know yet, "remove" unregisters one and saves the file. The file holds one line
- * "interfaceId&lt;TAB&gt;url" per central.
+ * "legacy.interface.registration" (see {@link LegacyEventBusUtil}): "load" reads them from the
+ * handler file, "add" registers one, saves the file and sends it the devices it does not know,
+ * "remove" unregisters one and saves the file. The file holds a line "interfaceId&lt;TAB&gt;url" per
+ * central.
  */
 public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 
@@ -42,11 +42,7 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 
 	/**
 	 * @param backendClients the clients by interface id, shared with the notification handler
-	 * @param deviceAddresses the legacy addresses by device id known to the notification handler
-	 *            (not needed here: new centrals are told the devices of the shared device map)
-	 * @param encoding the character encoding of the calls to the centrals
-	 * @param handlerFile the file the registered centrals are kept in
-	 * @param vertx the Vert.x instance
+	 * @param deviceAddresses not needed: new centrals are told the devices of the shared device map
 	 */
 	public InterfaceInitializer(Map<String, LegacyBackendClient> backendClients, Map<String, String[]> deviceAddresses,
 			String encoding, String handlerFile, Vertx vertx) {
@@ -59,21 +55,25 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 	@Override
 	public void handle(Message<JsonObject> message) {
 		JsonObject body = message.body();
-		String command = body == null ? null : body.getString(LegacyEventBusUtil.KEY_COMMAND);
+		String command = body.getString(LegacyEventBusUtil.KEY_COMMAND);
+		String interfaceId = body.getString(LegacyEventBusUtil.KEY_INTERFACE_ID);
 		if (LegacyEventBusUtil.COMMAND_LOAD.equals(command)) {
 			loadClients();
 		} else if (LegacyEventBusUtil.COMMAND_ADD.equals(command)) {
-			addClient(body.getString(LegacyEventBusUtil.KEY_INTERFACE_ID), body.getString(LegacyEventBusUtil.KEY_INTERFACE_URL));
+			addClient(interfaceId, body.getString(LegacyEventBusUtil.KEY_INTERFACE_URL));
 		} else if (LegacyEventBusUtil.COMMAND_REMOVE.equals(command)) {
-			removeClient(body.getString(LegacyEventBusUtil.KEY_INTERFACE_ID));
-		} else {
-			logger.warn("Unknown legacy interface command: {}", body);
+			LegacyBackendClient removed;
+			synchronized (backendClients) {
+				removed = backendClients.remove(interfaceId);
+			}
+			if (removed != null) {
+				logger.info("Removed legacy interface {} with URL {}", interfaceId, removed.getHttpURL());
+				saveClients();
+			}
 		}
 	}
 
-	/**
-	 * Writes the registered centrals to the handler file, creating its folder if needed.
-	 */
+	/** Writes the registered centrals to the handler file, creating its folder if needed. */
 	public void saveClients() {
 		StringBuilder content = new StringBuilder();
 		synchronized (backendClients) {
@@ -82,109 +82,72 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 			}
 		}
 		try {
-			File file = new File(handlerFile);
-			File folder = file.getAbsoluteFile().getParentFile();
-			if (folder != null && !folder.isDirectory() && !folder.mkdirs())
-				throw new IOException("could not create folder " + folder);
-			Files.write(file.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
+			File folder = new File(handlerFile).getAbsoluteFile().getParentFile();
+			if (folder != null) {
+				Files.createDirectories(folder.toPath());
+			}
+			Files.write(Paths.get(handlerFile), content.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			logger.error("The legacy interfaces could not be saved to " + handlerFile, e);
 		}
 	}
 
 	private void loadClients() {
-		File file = new File(handlerFile);
-		if (!file.isFile()) {
-			logger.debug("No legacy interfaces file {}", handlerFile);
-			return;
-		}
 		List<String> lines;
 		try {
-			lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+			lines = Files.readAllLines(Paths.get(handlerFile), StandardCharsets.UTF_8);
 		} catch (IOException e) {
-			logger.error("The legacy interfaces could not be read from " + handlerFile, e);
+			if (new File(handlerFile).exists())
+				logger.error("The legacy interfaces could not be read from " + handlerFile, e);
 			return;
 		}
 		for (String line : lines) {
 			String[] parts = line.split("\t", 2);
 			if (parts.length != 2 || parts[0].trim().isEmpty() || parts[1].trim().isEmpty())
 				continue;
-			String interfaceId = parts[0].trim();
-			String url = parts[1].trim();
 			try {
-				LegacyBackendClient client = new LegacyBackendClient(interfaceId, url, encoding);
+				LegacyBackendClient client = new LegacyBackendClient(parts[0].trim(), parts[1].trim(), encoding);
 				synchronized (backendClients) {
-					backendClients.put(interfaceId, client);
+					backendClients.put(parts[0].trim(), client);
 				}
-				logger.info("Loaded legacy interface {} with URL {}", interfaceId, url);
+				logger.info("Loaded legacy interface {} with URL {}", parts[0].trim(), parts[1].trim());
 			} catch (MalformedURLException e) {
-				logger.warn("Skipped legacy interface {} with bad URL {}", interfaceId, url);
+				logger.warn("Skipped legacy interface {} with bad URL {}", parts[0].trim(), parts[1].trim());
 			}
 		}
 	}
 
-	private void addClient(final String interfaceId, String url) {
-		if (interfaceId == null || interfaceId.isEmpty() || url == null) {
-			logger.warn("Legacy interface not added, id or URL missing: {} {}", interfaceId, url);
-			return;
-		}
+	private void addClient(String interfaceId, String url) {
 		final LegacyBackendClient client;
 		try {
 			client = new LegacyBackendClient(interfaceId, url, encoding);
-		} catch (MalformedURLException e) {
+		} catch (MalformedURLException | RuntimeException e) {
 			logger.warn("Legacy interface {} not added, bad URL {}", interfaceId, url);
 			return;
 		}
 		synchronized (backendClients) {
 			// one registration per callback URL: an older one under another id is replaced
-			for (Iterator<Map.Entry<String, LegacyBackendClient>> it = backendClients.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, LegacyBackendClient> entry = it.next();
-				if (!entry.getKey().equals(interfaceId) && url.equals(entry.getValue().getHttpURL()))
-					it.remove();
-			}
+			backendClients.values().removeIf(other -> url.equals(other.getHttpURL()));
 			backendClients.put(interfaceId, client);
 		}
 		logger.info("Added legacy interface {} with URL {}", interfaceId, url);
 		saveClients();
-
 		// the central is called from its own thread, never from the event bus handler
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				sendUnknownDevices(client);
-			}
-		}, "legacy-init-" + interfaceId).start();
+		new Thread(() -> sendUnknownDevices(client), "legacy-init-" + interfaceId).start();
 	}
 
-	private void removeClient(String interfaceId) {
-		LegacyBackendClient removed;
-		synchronized (backendClients) {
-			removed = backendClients.remove(interfaceId);
-		}
-		if (removed != null) {
-			logger.info("Removed legacy interface {} with URL {}", interfaceId, removed.getHttpURL());
-			saveClients();
-		}
-	}
-
-	/**
-	 * Sends newDevices with every device and channel whose address the central does not list.
-	 */
+	/** Sends newDevices with every device and channel whose address the central does not list. */
 	private void sendUnknownDevices(LegacyBackendClient client) {
 		String interfaceId = client.getInterfaceId();
 		Set<String> knownAddresses = new HashSet<String>();
 		try {
 			for (Object device : client.listDevices(interfaceId)) {
-				if (device instanceof Map) {
-					Object address = ((Map<?, ?>) device).get("ADDRESS");
-					if (address != null)
-						knownAddresses.add(address.toString());
-				}
+				if (device instanceof Map)
+					knownAddresses.add(String.valueOf(((Map<?, ?>) device).get("ADDRESS")));
 			}
 		} catch (RpcIOException | RpcSerializationException e) {
 			logger.debug("listDevices of interface {} failed, sending all devices: {}", interfaceId, e.getMessage());
 		}
-
 		List<DeviceDescription> unknownDevices = new ArrayList<DeviceDescription>();
 		try {
 			for (DeviceDescription description : DeviceUtil.listDevices(vertx)) {
@@ -192,12 +155,10 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 					unknownDevices.add(description);
 			}
 		} catch (AccessPointNotFoundException e) {
-			logger.debug("No access point known, no devices sent to interface {}", interfaceId);
 			return;
 		}
 		if (unknownDevices.isEmpty())
 			return;
-
 		try {
 			client.newDevices(interfaceId, unknownDevices.toArray(new DeviceDescription[unknownDevices.size()]));
 			client.resetRetryCount();

@@ -29,27 +29,18 @@ import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 
 /**
- * Calls a registered central back over XML-RPC (its callback URL, plain XML-RPC without
- * extensions). Every call throws {@link RpcIOException} when the central cannot be reached and
- * {@link RpcSerializationException} when it answers with a fault or with something unreadable.
- * The retry count is kept by the caller to drop centrals that stay unreachable.
+ * Calls a registered central back over plain XML-RPC at its callback URL. Calls throw
+ * {@link RpcIOException} when the central cannot be reached and {@link RpcSerializationException}
+ * when it answers with a fault or something unreadable. The retry count is kept for the caller.
  */
 public class LegacyBackendClient {
-
-	private static final int CONNECTION_TIMEOUT_MS = 5000;
-	private static final int REPLY_TIMEOUT_MS = 10000;
 
 	private final String interfaceId;
 	private final String httpUrl;
 	private final XmlRpcClient client;
 	private final AtomicInteger retryCount = new AtomicInteger();
 
-	/**
-	 * @param interfaceId the id the central registered with
-	 * @param httpUrl the central's callback URL (http)
-	 * @param encoding the character encoding of the requests, UTF-8 when null
-	 * @throws MalformedURLException when the URL is not valid
-	 */
+	/** The encoding of the requests is UTF-8 when null. */
 	public LegacyBackendClient(String interfaceId, String httpUrl, String encoding) throws MalformedURLException {
 		this.interfaceId = interfaceId;
 		this.httpUrl = httpUrl;
@@ -57,39 +48,33 @@ public class LegacyBackendClient {
 		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
 		config.setServerURL(new URL(httpUrl));
 		config.setEnabledForExtensions(false);
-		config.setConnectionTimeout(CONNECTION_TIMEOUT_MS);
-		config.setReplyTimeout(REPLY_TIMEOUT_MS);
+		config.setConnectionTimeout(5000);
+		config.setReplyTimeout(10000);
 		config.setEncoding(encoding == null ? XmlRpcStreamConfig.UTF8_ENCODING : encoding);
 
-		this.client = new XmlRpcClient();
-		this.client.setConfig(config);
-		this.client.setTransportFactory(new XmlRpcSunHttpTransportFactory(this.client));
-		this.client.setTypeFactory(new LegacyTypeFactory(this.client));
+		client = new XmlRpcClient();
+		client.setConfig(config);
+		client.setTransportFactory(new XmlRpcSunHttpTransportFactory(client));
+		client.setTypeFactory(new LegacyTypeFactory(client));
 	}
 
-	/** sends one value change of a channel */
 	public void event(String interfaceId, String address, String key, Object value) throws RpcIOException, RpcSerializationException {
 		execute("event", interfaceId, address, key, value);
 	}
 
-	/** announces new devices and channels */
 	public void newDevices(String interfaceId, DeviceDescription[] descriptions) throws RpcIOException, RpcSerializationException {
 		execute("newDevices", interfaceId, descriptions);
 	}
 
-	/** announces deleted devices and channels by address */
 	public void deleteDevices(String interfaceId, String[] addresses) throws RpcIOException, RpcSerializationException {
 		execute("deleteDevices", interfaceId, addresses);
 	}
 
-	/** announces devices and channels that were included again */
 	public void readdedDevice(String interfaceId, String[] addresses) throws RpcIOException, RpcSerializationException {
 		execute("readdedDevice", interfaceId, addresses);
 	}
 
-	/** announces a changed firmware update state of a device */
-	public void firmwareUpdateStatusChanged(String interfaceId, String deviceId, int state)
-			throws RpcIOException, RpcSerializationException {
+	public void firmwareUpdateStatusChanged(String interfaceId, String deviceId, int state) throws RpcIOException, RpcSerializationException {
 		execute("firmwareUpdateStatusChanged", interfaceId, deviceId, state);
 	}
 
@@ -108,9 +93,7 @@ public class LegacyBackendClient {
 	/** the devices the central knows for the interface: an array of structs with ADDRESS */
 	public Object[] listDevices(String interfaceId) throws RpcIOException, RpcSerializationException {
 		Object result = execute("listDevices", interfaceId);
-		if (result instanceof Object[])
-			return (Object[]) result;
-		throw new RpcSerializationException("listDevices of " + httpUrl + " answered no array: " + result);
+		return result instanceof Object[] ? (Object[]) result : new Object[0];
 	}
 
 	public String getHttpURL() {
@@ -136,25 +119,21 @@ public class LegacyBackendClient {
 	private Object execute(String method, Object... params) throws RpcIOException, RpcSerializationException {
 		try {
 			return client.execute(method, params);
-		} catch (XmlRpcHttpTransportException e) {
-			// the callback URL does not serve XML-RPC (any more)
-			throw new RpcIOException(method + " to " + httpUrl + " failed: HTTP " + e.getStatusCode() + " " + e.getStatusMessage(), e);
 		} catch (XmlRpcException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof IOException && !(cause instanceof UnsupportedEncodingException))
-				throw new RpcIOException(method + " to " + httpUrl + " failed: " + e.getMessage(), e);
-			if (cause == null)
-				throw new RpcSerializationException(method + " to " + httpUrl + " answered fault " + e.code + ": " + e.getMessage(), e);
-			throw new RpcSerializationException(method + " to " + httpUrl + " failed: " + e.getMessage(), e);
+			String message = method + " to " + httpUrl + " failed: " + e.getMessage();
+			// an HTTP error means the callback URL does not serve XML-RPC (any more)
+			if (e instanceof XmlRpcHttpTransportException
+					|| e.getCause() instanceof IOException && !(e.getCause() instanceof UnsupportedEncodingException))
+				throw new RpcIOException(message, e);
+			throw new RpcSerializationException(message, e);
 		} catch (RuntimeException e) {
 			throw new RpcSerializationException(method + " to " + httpUrl + " failed: " + e, e);
 		}
 	}
 
 	/**
-	 * Writes the Java types that plain XML-RPC lacks as the nearest plain type instead of failing:
-	 * Byte/Short and Long within int range as int, larger Long and Float as double, null as empty
-	 * string. Used for the requests here and for the answers of the legacy API.
+	 * Writes the types plain XML-RPC lacks as the nearest plain type: Byte, Short and Long within
+	 * int range as int, other Long and Float as double, null as empty string.
 	 */
 	static class LegacyTypeFactory extends TypeFactoryImpl {
 

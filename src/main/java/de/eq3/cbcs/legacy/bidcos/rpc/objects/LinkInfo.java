@@ -10,73 +10,47 @@ public class LinkInfo extends RpcStruct {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String SENDER = "SENDER";
-	private static final String RECEIVER = "RECEIVER";
-	private static final String NAME = "NAME";
-	private static final String DESCRIPTION = "DESCRIPTION";
-	private static final String FLAGS = "FLAGS";
-	private static final String SENDER_PARAMSET = "SENDER_PARAMSET";
-	private static final String RECEIVER_PARAMSET = "RECEIVER_PARAMSET";
-	private static final String SENDER_DESCRIPTION = "SENDER_DESCRIPTION";
-	private static final String RECEIVER_DESCRIPTION = "RECEIVER_DESCRIPTION";
-
-	public LinkInfo() {
-		super();
-	}
-
 	public String getSender() {
-		return getString(SENDER);
+		return getString("SENDER");
 	}
 
 	public void setSender(String value) {
-		set(SENDER, value);
+		set("SENDER", value);
 	}
 
 	public String getReceiver() {
-		return getString(RECEIVER);
+		return getString("RECEIVER");
 	}
 
 	public void setReceiver(String value) {
-		set(RECEIVER, value);
-	}
-
-	public String getName() {
-		return getString(NAME);
+		set("RECEIVER", value);
 	}
 
 	public void setName(String value) {
-		set(NAME, value);
-	}
-
-	public String getDescription() {
-		return getString(DESCRIPTION);
+		set("NAME", value);
 	}
 
 	public void setDescription(String value) {
-		set(DESCRIPTION, value);
-	}
-
-	public int getFlags() {
-		return getInt(FLAGS);
+		set("DESCRIPTION", value);
 	}
 
 	public void setFlags(int value) {
-		set(FLAGS, value);
+		set("FLAGS", value);
 	}
 
 	public void setSenderParameter(RpcStruct value) {
-		set(SENDER_PARAMSET, value);
+		set("SENDER_PARAMSET", value);
 	}
 
 	public void setReceiverParameter(RpcStruct value) {
-		set(RECEIVER_PARAMSET, value);
+		set("RECEIVER_PARAMSET", value);
 	}
 
 	public void setSenderDesription(DeviceDescription value) {
-		set(SENDER_DESCRIPTION, value);
+		set("SENDER_DESCRIPTION", value);
 	}
 
 	public void setReceiverDesription(DeviceDescription value) {
-		set(RECEIVER_DESCRIPTION, value);
+		set("RECEIVER_DESCRIPTION", value);
 	}
 }

@@ -9,26 +9,19 @@ public class LinkShortInfo extends RpcStruct {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String NAME = "NAME";
-	private static final String DESCRIPTION = "DESCRIPTION";
-
-	public LinkShortInfo() {
-		super();
-	}
-
 	public String getName() {
-		return getString(NAME);
+		return getString("NAME");
 	}
 
 	public void setName(String value) {
-		set(NAME, value);
+		set("NAME", value);
 	}
 
 	public String getDescription() {
-		return getString(DESCRIPTION);
+		return getString("DESCRIPTION");
 	}
 
 	public void setDescription(String value) {
-		set(DESCRIPTION, value);
+		set("DESCRIPTION", value);
 	}
 }

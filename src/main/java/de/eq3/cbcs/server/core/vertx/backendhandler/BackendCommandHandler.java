@@ -35,14 +35,14 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 
 	private CommonSubcommandHandler commonHandler;
 	private AccessPointSubcommandHandler accessPointHandler;
-	private DeviceSubcommandHandler deviceHandler;
+	private DeviceConfigurationSubcommandHandler deviceHandler;
 
 	@Override
 	public void start() {
 		super.start();
 		commonHandler = new CommonSubcommandHandler(vertx);
 		accessPointHandler = new AccessPointSubcommandHandler(vertx);
-		deviceHandler = new DeviceSubcommandHandler(vertx);
+		deviceHandler = new DeviceConfigurationSubcommandHandler(vertx);
 		vertx.eventBus().registerHandler(BACKEND_COMMAND_ADDRESS, this);
 	}
 
@@ -105,6 +105,19 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 			break;
 		case DEVICE_VALUE_GET:
 			deviceHandler.handleGetValuesCommand(callerID, requestID, accessPoint, device, channel);
+			break;
+		case DEVICE_CONFIG_GET:
+			deviceHandler.handleGetConfigCommand(callerID, requestID, accessPoint, device, channel);
+			break;
+		case DEVICE_CONFIG_SET:
+			deviceHandler.handleSetConfigCommand(callerID, requestID, accessPoint, device, channel,
+					((DeviceChannelValuesCommandDTO) command).getValues());
+			break;
+		case DEVICE_CONFIG_ASK:
+			deviceHandler.handleAskConfigCommand(callerID, requestID, accessPoint, device, channel);
+			break;
+		case DEVICE_SERVICE_ASK:
+			deviceHandler.handleAskServiceCommand(callerID, requestID, accessPoint, device);
 			break;
 		default:
 			reply(accessPoint.getID(), command, BackendNotificationType.UNKNOWN);

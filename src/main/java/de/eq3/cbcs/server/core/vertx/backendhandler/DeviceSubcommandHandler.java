@@ -1,5 +1,6 @@
 package de.eq3.cbcs.server.core.vertx.backendhandler;
 
+import de.eq3.cbcs.devicedescription.AbstractParameter;
 import de.eq3.cbcs.devicedescription.PhysicalType;
 import de.eq3.cbcs.devicedescription.StateParameter;
 import de.eq3.cbcs.devicedescription.typeconversion.ConversionException;
@@ -111,11 +112,11 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 	/**
 	 * A number outside the parameter's min and max is refused like a value of the wrong type.
 	 */
-	private static void checkRange(StateParameter parameter, Object value) throws ConversionException {
+	static void checkRange(AbstractParameter parameter, Object value) throws ConversionException {
 		if (value instanceof Number && parameter.getMinValue() instanceof Number && parameter.getMaxValue() instanceof Number) {
 			double number = ((Number) value).doubleValue();
 			if (number < ((Number) parameter.getMinValue()).doubleValue() || number > ((Number) parameter.getMaxValue()).doubleValue()) {
-				throw new ConversionException(StateParameter.class, true, new IllegalArgumentException(value + " out of range"));
+				throw new ConversionException(AbstractParameter.class, true, new IllegalArgumentException(value + " out of range"));
 			}
 		}
 	}
