@@ -7,13 +7,8 @@ import de.eq3.cbcs.devicedescription.typeconversion.converter.DoubleToInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.IntegerToInteger;
 
 /**
- * What state and configuration parameters share: name, logical and physical type, allowed
- * operations, the converter between the two forms, default, minimum, maximum and unit.
- * <p>
- * Without a converter a default one is chosen from the logical type: BOOLEAN and ACTION get
- * BoolToInteger, INTEGER IntegerToInteger, FLOAT DoubleToInteger(1.0, 0.0); other types need a
- * converter. Numeric default/min/max values are normalised to the logical type: Double for FLOAT,
- * Integer for INTEGER (so a FLOAT range given as 0 reads back as 0.0).
+ * What state and configuration parameters share. Without a converter one is chosen from the
+ * logical type; numeric default/min/max are held as Double for FLOAT, Integer for INTEGER.
  */
 public abstract class AbstractParameter {
 
@@ -30,9 +25,6 @@ public abstract class AbstractParameter {
 	public AbstractParameter(String name, LogicalType logicalType, PhysicalType physicalType,
 			IOOperations ioOperations, ITypeConverter typeConverter, Object defaultValue, Object minValue,
 			Object maxValue) throws NoSuchTypeConverterException {
-		if (name == null || logicalType == null || physicalType == null || ioOperations == null) {
-			throw new IllegalArgumentException("name, types and operations are required: " + name);
-		}
 		this.name = name;
 		this.logicalType = logicalType;
 		this.physicalType = physicalType;
@@ -102,9 +94,7 @@ public abstract class AbstractParameter {
 		return maxValue;
 	}
 
-	/**
-	 * @return the unit, e.g. "V"; "" if the parameter has none
-	 */
+	/** the unit, e.g. "V"; "" if none */
 	public String getUnit() {
 		return unit;
 	}

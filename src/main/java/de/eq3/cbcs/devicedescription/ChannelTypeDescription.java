@@ -5,10 +5,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Describes a kind of channel: its state parameters (VALUES paramset), its configuration (MASTER
- * paramset, list 0 or 1), the configuration of each of its links (LINK paramset, list 3) and the
- * link types it can send or receive. Built by ChannelTypeReader and shared by all channels of the
- * type; its lists cannot be changed.
+ * A kind of channel: its state parameters (VALUES paramset), configuration (MASTER, list 0 or 1),
+ * link configuration (LINK, list 3) and the link types it can send or receive. Its lists cannot
+ * be changed.
  */
 public class ChannelTypeDescription {
 
@@ -20,10 +19,6 @@ public class ChannelTypeDescription {
 	private final List<LinkType> linkSenderTypes;
 	private final List<LinkType> linkReceiverTypes;
 
-	/**
-	 * @param configurationDescription MASTER paramset, may be null
-	 * @param linkConfigurationDescription LINK paramset, may be null
-	 */
 	public ChannelTypeDescription(String name, ChannelType channelType, List<StateParameter> stateParameters,
 			ConfigurationDescription configurationDescription, ConfigurationDescription linkConfigurationDescription,
 			List<LinkType> linkSenderTypes, List<LinkType> linkReceiverTypes) {
@@ -40,9 +35,6 @@ public class ChannelTypeDescription {
 		return Collections.unmodifiableList(list == null ? new ArrayList<T>() : new ArrayList<T>(list));
 	}
 
-	/**
-	 * @return the channel type name, e.g. "SWITCH_VIRTUAL_RECEIVER"
-	 */
 	public String getName() {
 		return name;
 	}
@@ -51,23 +43,16 @@ public class ChannelTypeDescription {
 		return channelType;
 	}
 
-	/**
-	 * @return the VALUES paramset
-	 */
 	public List<StateParameter> getStateParameters() {
 		return stateParameters;
 	}
 
-	/**
-	 * @return the MASTER paramset, or null if the channel type has none
-	 */
+	/** the MASTER paramset, or null */
 	public ConfigurationDescription getConfigurationDescription() {
 		return configurationDescription;
 	}
 
-	/**
-	 * @return the LINK paramset, or null if links of this channel carry no configuration
-	 */
+	/** the LINK paramset, or null */
 	public ConfigurationDescription getLinkConfigurationDescription() {
 		return linkConfigurationDescription;
 	}

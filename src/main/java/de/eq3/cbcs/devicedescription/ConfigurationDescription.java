@@ -10,16 +10,11 @@ public class ConfigurationDescription {
 
 	private final List<ConfigurationParameter> parameters;
 
-	/**
-	 * An empty paramset.
-	 */
 	public ConfigurationDescription() {
 		this(new ArrayList<ConfigurationParameter>());
 	}
 
-	/**
-	 * The list is stored as given, not copied.
-	 */
+	/** The list is stored as given, not copied. */
 	public ConfigurationDescription(List<ConfigurationParameter> parameters) {
 		this.parameters = parameters != null ? parameters : new ArrayList<ConfigurationParameter>();
 	}
@@ -28,9 +23,7 @@ public class ConfigurationDescription {
 		return parameters;
 	}
 
-	/**
-	 * @return the first parameter with that name, or null if there is none
-	 */
+	/** the first parameter with that name, or null */
 	public ConfigurationParameter getParameter(String name) {
 		for (ConfigurationParameter parameter : parameters) {
 			if (parameter.getName().equals(name)) {

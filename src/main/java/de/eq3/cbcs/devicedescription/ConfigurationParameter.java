@@ -4,17 +4,10 @@ import de.eq3.cbcs.devicedescription.typeconversion.ITypeConverter;
 import de.eq3.cbcs.devicedescription.typeconversion.NoSuchTypeConverterException;
 
 /**
- * A parameter held in a device's configuration memory: parameter list <code>listNumber</code>,
- * starting at byte <code>indexByte</code>, <code>lengthByte * 8 + lengthBit</code> bits long.
- * <p>
- * <b>Layout.</b> The parameter's <i>area</i> is the bytes indexByte, indexByte + 1, … (area index
- * 0 is indexByte); its size is {@link #getAreaLength()}, computed as DynamicConfigurationSucker
- * does. The area is read as one unsigned big-endian number (area[0] most significant, as all
- * numbers in this project), and the value occupies the bits <code>indexBit</code> up to
- * <code>indexBit + bits - 1</code> of that number, counted from its least significant bit. For a
- * parameter within one byte this is simply bit indexBit upward (EVENT_DELAY_UNIT: bits 6 and 7 of
- * byte 1); byte-aligned multi-byte values are stored most significant byte first. A field that
- * crosses a byte boundary has its low bits in the last area byte, starting at bit indexBit there.
+ * A parameter in a device's configuration memory: list <code>listNumber</code>, from byte
+ * <code>indexByte</code>, <code>lengthByte * 8 + lengthBit</code> bits long. Its <i>area</i>, the
+ * {@link #getAreaLength()} bytes from indexByte on, is read as one unsigned big-endian number, in
+ * which the value takes the bits from <code>indexBit</code> upward (bit 0 the least significant).
  */
 public class ConfigurationParameter extends AbstractParameter {
 
@@ -65,10 +58,7 @@ public class ConfigurationParameter extends AbstractParameter {
 		return lengthByte * 8 + lengthBit;
 	}
 
-	/**
-	 * @return the number of bytes from indexByte on that hold this parameter (see the class
-	 *         comment)
-	 */
+	/** the number of bytes from indexByte on that hold this parameter */
 	public int getAreaLength() {
 		int numberOfBytes = lengthByte;
 		if (lengthBit != 0 || indexBit != 0) {
@@ -81,10 +71,8 @@ public class ConfigurationParameter extends AbstractParameter {
 	}
 
 	/**
-	 * Extracts the value from the parameter's area.
-	 *
-	 * @param raw the area, index 0 = indexByte; missing bytes count as 0, extra bytes are ignored
-	 * @return the value's bits moved down to bit 0, big-endian, ceil(bits / 8) bytes (at least 1)
+	 * The value's bits from the area (index 0 = indexByte; missing bytes count as 0), moved down to
+	 * bit 0, big-endian, ceil(bits / 8) bytes (at least 1).
 	 */
 	public byte[] shiftPhysicalToLogical(byte[] raw) {
 		final int bits = getBitLength();
@@ -101,12 +89,8 @@ public class ConfigurationParameter extends AbstractParameter {
 	}
 
 	/**
-	 * The inverse of {@link #shiftPhysicalToLogical(byte[])}: keeps the low bits of a converter
-	 * result and places them into the area. Bits of the area outside this parameter are 0, so
-	 * parameters sharing a byte are combined by OR.
-	 *
-	 * @param value converter output, big-endian, any length
-	 * @return the area, {@link #getAreaLength()} bytes, index 0 = indexByte
+	 * The inverse of {@link #shiftPhysicalToLogical(byte[])}: the area with the low bits of the
+	 * value in place and all other bits 0, so parameters sharing a byte are combined by OR.
 	 */
 	public byte[] shiftLogicalToPhysical(byte[] value) {
 		final int bits = getBitLength();

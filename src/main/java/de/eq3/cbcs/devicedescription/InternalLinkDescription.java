@@ -1,11 +1,7 @@
 package de.eq3.cbcs.devicedescription;
 
 /**
- * A link between two channels of the same device that exists from the factory on. None of the
- * described device types has one, so it carries no data yet.
+ * A factory-made link between two channels of a device; none of the device types has one yet.
  */
 public class InternalLinkDescription {
-
-	public InternalLinkDescription() {
-	}
 }

@@ -15,11 +15,8 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.PropertyConfigurator;
 
 /**
- * Hands out loggers and watches the log4j configuration file.
- * <p>
- * Loggers are created in static initialisers, before the server has read its properties and
- * chosen a logger factory. So every logger handed out here delegates to the factory that is set
- * at the time of each call ({@link #setLoggerFactory(IEQ3LoggerFactory)}), slf4j until one is set.
+ * Hands out loggers, which delegate to the factory set at the time of each call (slf4j until one
+ * is set), and watches the log4j configuration file.
  */
 public final class EQ3LoggerFactory
 {
@@ -34,36 +31,17 @@ public final class EQ3LoggerFactory
 		return new DelegatingLogger(clazz);
 	}
 
-	/**
-	 * Sets the factory that all loggers, also those handed out before, delegate to from now on.
-	 */
+	/** Sets the factory that all loggers, also those handed out before, delegate to. */
 	public static void setLoggerFactory(final IEQ3LoggerFactory factory)
 	{
-		if (factory == null)
-		{
-			throw new IllegalArgumentException("logger factory must not be null");
-		}
 		loggerFactory = factory;
 	}
 
-	public static IEQ3LoggerFactory getLoggerFactory()
-	{
-		return loggerFactory;
-	}
-
-	/**
-	 * Configures log4j from the given properties file and then blocks for ever, configuring it
-	 * again whenever the file is changed or replaced. Returns at once when the name is null or the
-	 * file does not exist, and when the watching thread is interrupted.
-	 */
+	/** Configures log4j from the file, if it exists, and again whenever it changes, until interrupted. */
 	public static void checkConfigurationFileForChanges(final String log4jFile) throws IOException
 	{
-		if (log4jFile == null)
-		{
-			return;
-		}
-		final File file = new File(log4jFile).getAbsoluteFile();
-		if (!file.isFile())
+		final File file = new File(String.valueOf(log4jFile)).getAbsoluteFile();
+		if (log4jFile == null || !file.isFile())
 		{
 			return;
 		}
@@ -101,8 +79,7 @@ public final class EQ3LoggerFactory
 				}
 				if (!key.reset())
 				{
-					// the directory is gone, nothing left to watch
-					return;
+					return; // the directory is gone
 				}
 			}
 		}
@@ -134,15 +111,9 @@ public final class EQ3LoggerFactory
 			IEQ3Logger logger = delegate;
 			if (logger == null || boundFactory != factory)
 			{
-				synchronized (this)
-				{
-					if (delegate == null || boundFactory != factory)
-					{
-						delegate = factory.getLogger(clazz);
-						boundFactory = factory;
-					}
-					logger = delegate;
-				}
+				// a race at most creates a logger twice
+				delegate = logger = factory.getLogger(clazz);
+				boundFactory = factory;
 			}
 			return logger;
 		}
@@ -166,21 +137,9 @@ public final class EQ3LoggerFactory
 		}
 
 		@Override
-		public void trace(final String message, final Throwable throwable)
-		{
-			delegate().trace(message, throwable);
-		}
-
-		@Override
 		public void debug(final String message, final Object... arguments)
 		{
 			delegate().debug(message, arguments);
-		}
-
-		@Override
-		public void debug(final String message, final Throwable throwable)
-		{
-			delegate().debug(message, throwable);
 		}
 
 		@Override
@@ -190,33 +149,15 @@ public final class EQ3LoggerFactory
 		}
 
 		@Override
-		public void info(final String message, final Throwable throwable)
-		{
-			delegate().info(message, throwable);
-		}
-
-		@Override
 		public void warn(final String message, final Object... arguments)
 		{
 			delegate().warn(message, arguments);
 		}
 
 		@Override
-		public void warn(final String message, final Throwable throwable)
-		{
-			delegate().warn(message, throwable);
-		}
-
-		@Override
 		public void error(final String message, final Object... arguments)
 		{
 			delegate().error(message, arguments);
-		}
-
-		@Override
-		public void error(final String message, final Throwable throwable)
-		{
-			delegate().error(message, throwable);
 		}
 	}
 }

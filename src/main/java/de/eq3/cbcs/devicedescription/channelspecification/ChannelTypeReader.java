@@ -37,12 +37,8 @@ import org.vertx.java.core.json.JsonArray;
 import org.vertx.java.core.json.JsonObject;
 
 /**
- * Reads the channel types from <code>&lt;path&gt;/channeltypes.json</code> into a static registry.
- * The parameter catalogue comes from the parameter factories and the file's "parameters"; each
- * entry of "channelTypes" defines its state parameters ("values") and names its MASTER ("master")
- * and LINK ("link", list 3 only) parameters from the catalogue, as "NAME" or {"name", "variant"}.
- * Bad data throws an IllegalStateException naming the entry; the registry is only replaced after
- * a complete load.
+ * Reads the channel types and the parameter catalogue from &lt;path&gt;/channeltypes.json into a
+ * static registry, which is only replaced after a complete load.
  */
 public class ChannelTypeReader {
 
@@ -199,10 +195,7 @@ public class ChannelTypeReader {
 		return PhysicalType.valueOf(definition.getString("physicalType", PhysicalType.INTEGER.name()));
 	}
 
-	/**
-	 * Default, minimum and maximum. Left out, they are false/false/true for BOOLEAN and ACTION, the
-	 * first/first/last name for enums; numbers need "min" and "max" and default to "min".
-	 */
+	/** default, minimum and maximum; only numbers need "min" and "max" */
 	private static Object[] range(JsonObject definition, LogicalType logicalType, ITypeConverter converter) {
 		Object defaultValue = null;
 		Object minValue = null;
@@ -286,10 +279,7 @@ public class ChannelTypeReader {
 		return (String) value;
 	}
 
-	/**
-	 * An integer given as a number or as a string such as "0x0101"; the default is used when the
-	 * key is absent, and a null default makes the key required.
-	 */
+	/** an integer, also as string such as "0x0101"; required if the default is null */
 	public static int intValue(JsonObject object, String key, Integer defaultValue) {
 		final Object value = object.getValue(key);
 		if (value == null) {

@@ -26,10 +26,8 @@ import org.vertx.java.core.json.JsonArray;
 import org.vertx.java.core.json.JsonObject;
 
 /**
- * Reads the supported devices from <code>&lt;path&gt;/devices.json</code>, one HMIPDeviceDescription
- * per entry of "devices". Channels are named by channel type, in channel order, and SERVICE
- * parameters like MASTER ones, from the ChannelTypeReader registry, so that must be loaded first.
- * Bad data throws an IllegalStateException naming the file and the entry.
+ * Reads the supported devices from &lt;path&gt;/devices.json, using the channel types and
+ * parameters that ChannelTypeReader must have loaded before.
  */
 public class DeviceDescriptionReader {
 

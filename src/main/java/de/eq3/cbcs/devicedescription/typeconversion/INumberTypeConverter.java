@@ -5,9 +5,7 @@ package de.eq3.cbcs.devicedescription.typeconversion;
  */
 public interface INumberTypeConverter extends ITypeConverter {
 
-	/**
-	 * @return the logical difference between two neighbouring raw values, e.g. 0.1 for factor 10
-	 */
+	/** the logical difference between two neighbouring raw values, e.g. 0.1 for factor 10 */
 	double getStepGranularity();
 
 }

@@ -5,8 +5,7 @@ import java.io.IOException;
 import org.vertx.java.core.shareddata.Shareable;
 
 /**
- * A byte link to an RF coprocessor that carries length-prefixed frames (stubs/README.md, "Serial
- * link"). It is shared between verticles, hence {@link Shareable}.
+ * A link to an RF coprocessor carrying length-prefixed frames (stubs/README.md), shared between verticles.
  */
 public interface ICommDevice extends Shareable {
 
@@ -22,9 +21,6 @@ public interface ICommDevice extends Shareable {
 	/** Called (on the device's reader thread) with the payload of every complete frame received. */
 	void setFrameHandler(FrameHandler handler);
 
-	/**
-	 * Receives the payload of each complete serial frame.
-	 */
 	interface FrameHandler {
 		void handleFrame(byte[] payload);
 	}

@@ -11,17 +11,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * A serial port (115200 baud, 8N1) opened with nrjavaserial. A reader thread reassembles the
- * frames {@code 0xFD, len_hi, len_lo, payload} and hands each payload to the frame handler; bytes
- * outside a frame are skipped until the next 0xFD. Works on pseudo-terminals as well (e.g. a
- * socat link such as /tmp/ttyRF0).
+ * A serial port (115200 baud 8N1, or a pseudo-terminal) opened with nrjavaserial, whose reader
+ * thread hands the payload of each frame {@code 0xFD, len_hi, len_lo, payload} to the handler.
  */
 public class SerialCommDevice implements ICommDevice {
 
-	public static final int BAUD_RATE = 115200;
-	public static final int FRAME_START = 0xFD;
-	/** Longer frames are taken for garbage and make the reader look for the next start byte. */
-	public static final int MAX_PAYLOAD_LENGTH = 1024;
+	private static final int FRAME_START = 0xFD;
+	/** Longer frames are taken for garbage. */
+	private static final int MAX_PAYLOAD_LENGTH = 1024;
 	/** A frame not complete after this time is dropped. */
 	private static final long FRAME_TIMEOUT_MILLIS = 1000;
 
@@ -42,10 +39,9 @@ public class SerialCommDevice implements ICommDevice {
 		if (isOpen()) {
 			return;
 		}
-		// nrjavaserial only opens ports it has registered; it registers the names in this property
-		// without looking at their names, so a pseudo-terminal or a symlink to one works as well.
+		// nrjavaserial only opens the ports it registered, which include those named here
 		System.setProperty("gnu.io.rxtx.SerialPorts", port);
-		NRSerialPort newPort = new NRSerialPort(port, BAUD_RATE);
+		NRSerialPort newPort = new NRSerialPort(port, 115200);
 		boolean connected;
 		try {
 			connected = newPort.connect();
@@ -58,12 +54,7 @@ public class SerialCommDevice implements ICommDevice {
 		serialPort = newPort;
 		out = newPort.getOutputStream();
 		final InputStream in = newPort.getInputStream();
-		reader = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				readFrames(newPort, in);
-			}
-		}, "SerialCommDevice " + port);
+		reader = new Thread(() -> readFrames(newPort, in), "SerialCommDevice " + port);
 		reader.setDaemon(true);
 		reader.start();
 		logger.info("serial port {} opened", port);
@@ -80,7 +71,7 @@ public class SerialCommDevice implements ICommDevice {
 		try {
 			oldPort.disconnect();
 		} catch (RuntimeException e) {
-			logger.warn("closing serial port {} failed: {}", port, e.getMessage());
+			logger.warn("closing serial port {} failed", port, e);
 		}
 		if (reader != null && reader != Thread.currentThread()) {
 			try {
@@ -121,14 +112,7 @@ public class SerialCommDevice implements ICommDevice {
 		this.frameHandler = handler;
 	}
 
-	public String getPort() {
-		return port;
-	}
-
-	/**
-	 * Reads until the port is closed. The port has a receive timeout, so reads return 0 now and
-	 * then, which lets the loop notice a close and drop a stalled partial frame.
-	 */
+	/** Reads until the port is closed; reads time out now and then, to notice a close or a stall. */
 	private void readFrames(NRSerialPort ownPort, InputStream in) {
 		byte[] buffer = new byte[256];
 		byte[] frame = null;
@@ -152,9 +136,8 @@ public class SerialCommDevice implements ICommDevice {
 					// the other end hung up, so reads return at once: don't spin
 					pause();
 				}
-				if (header > 0 && System.currentTimeMillis() - frameStart > FRAME_TIMEOUT_MILLIS) {
-					logger.debug("incomplete frame on {} dropped", port);
-					header = 0;
+				if (System.currentTimeMillis() - frameStart > FRAME_TIMEOUT_MILLIS) {
+					header = 0; // drops an incomplete frame
 				}
 				continue;
 			}
@@ -203,12 +186,10 @@ public class SerialCommDevice implements ICommDevice {
 
 	private void deliver(byte[] payload) {
 		FrameHandler handler = frameHandler;
-		if (handler == null) {
-			logger.debug("frame on {} dropped, no handler", port);
-			return;
-		}
 		try {
-			handler.handleFrame(payload);
+			if (handler != null) {
+				handler.handleFrame(payload);
+			}
 		} catch (RuntimeException e) {
 			logger.error("frame handler failed", e);
 		}

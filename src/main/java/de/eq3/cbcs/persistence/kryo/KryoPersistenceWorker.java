@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.vertx.java.core.Handler;
 import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonArray;
 import org.vertx.java.core.json.JsonObject;
@@ -37,11 +36,8 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 /**
- * Keeps the persistent devices in memory and in one Kryo file per device, "&lt;folder&gt;/&lt;device
- * id&gt;.kryo", and answers the {@link PersistenceCommandType} commands on "persistence.hmip". Every
- * change is written at once (to a temporary file that then replaces the device's file). A file
- * holds plain maps and lists (the device record, the channel configurations and the links), not
- * the object graph.
+ * Answers the {@link PersistenceCommandType} commands, keeping each device in memory and as plain
+ * maps and lists in a Kryo file "&lt;folder&gt;/&lt;device id&gt;.kryo", written at once on change.
  */
 public class KryoPersistenceWorker extends AbstractPersistency {
 
@@ -81,30 +77,24 @@ public class KryoPersistenceWorker extends AbstractPersistency {
 				}
 			}
 		}
-		vertx.eventBus().registerHandler(ADDRESS, new Handler<Message<JsonObject>>() {
-			@Override
-			public void handle(Message<JsonObject> message) {
-				PersistenceCommandDTO command = new PersistenceCommandDTO();
-				command.init(message.body());
-				JsonObject reply;
-				try {
-					ShareableHMIPDevice device = command.getDeviceId() == null ? null
-							: vertx.sharedData().<String, ShareableHMIPDevice>getMap(DEVICES_MAP).get(command.getDeviceId());
-					reply = execute(command, device);
-				} catch (RuntimeException e) {
-					log.error("SYSTEM: persistence command " + command.getCommandType() + " for " + command.getDeviceId() + " failed", e);
-					reply = error(command.getCommandType() + " failed: " + e);
-				}
-				message.reply(reply);
+		vertx.eventBus().registerHandler(ADDRESS, (Message<JsonObject> message) -> {
+			PersistenceCommandDTO command = new PersistenceCommandDTO();
+			command.init(message.body());
+			JsonObject reply;
+			try {
+				ShareableHMIPDevice device = command.getDeviceId() == null ? null
+						: vertx.sharedData().<String, ShareableHMIPDevice>getMap(DEVICES_MAP).get(command.getDeviceId());
+				reply = execute(command, device);
+			} catch (RuntimeException e) {
+				log.error("SYSTEM: persistence command " + command.getCommandType() + " for " + command.getDeviceId() + " failed", e);
+				reply = error(command.getCommandType() + " failed: " + e);
 			}
+			message.reply(reply);
 		});
 		log.info("SYSTEM: persistence started with {} stored devices in {}", devices.size(), folder);
 	}
 
-	/**
-	 * Carries out a command on the device it names (null if not in the shared map). The reply holds
-	 * the loaded values or devices, else {"status":"ok"}, or {"status":"error","message":…}.
-	 */
+	/** the reply: the loaded data, else {"status":"ok"}, or {"status":"error","message":…} */
 	private JsonObject execute(PersistenceCommandDTO command, ShareableHMIPDevice device) {
 		PersistenceCommandType type = command.getCommandType();
 		if (type == null) {

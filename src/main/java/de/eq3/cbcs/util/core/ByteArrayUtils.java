@@ -11,9 +11,7 @@ public final class ByteArrayUtils
 	{
 	}
 
-	/**
-	 * Returns the bytes as upper-case hex, or null for null.
-	 */
+	/** upper-case hex, null for null */
 	public static String getHexString(final byte[] bytes)
 	{
 		if (bytes == null)
@@ -29,11 +27,7 @@ public final class ByteArrayUtils
 		return new String(chars);
 	}
 
-	/**
-	 * Parses hex text (either case) into bytes; null gives null.
-	 * 
-	 * @throws IllegalArgumentException if the length is odd or a character is not a hex digit
-	 */
+	/** the bytes of hex text (either case), null for null; IllegalArgumentException if not hex */
 	public static byte[] getByteArray(final String hex)
 	{
 		if (hex == null)

@@ -6,8 +6,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Holds the server configuration (a properties file) for the whole process. Values are read
- * trimmed; a key without a value counts as absent for the defaults.
+ * Holds the server configuration for the process. Values are trimmed; empty ones get the defaults.
  */
 public final class ServiceProperties
 {
@@ -17,9 +16,7 @@ public final class ServiceProperties
 	{
 	}
 
-	/**
-	 * Replaces the configuration with a copy of the given properties.
-	 */
+	/** Replaces the configuration with a copy of the given properties. */
 	public static void init(final Properties newProperties)
 	{
 		final Properties copy = new Properties();
@@ -33,9 +30,7 @@ public final class ServiceProperties
 		properties = copy;
 	}
 
-	/**
-	 * Replaces the configuration with the content of the given properties file.
-	 */
+	/** Replaces the configuration with the content of the properties file. */
 	public static void init(final String file) throws IOException
 	{
 		final Properties loaded = new Properties();
@@ -51,18 +46,14 @@ public final class ServiceProperties
 		return get(key) != null;
 	}
 
-	/**
-	 * Returns true if the key has a value longer than the given number of characters.
-	 */
+	/** whether the value is longer than minLength */
 	public static boolean has(final String key, final int minLength)
 	{
 		final String value = get(key);
 		return value != null && value.length() > minLength;
 	}
 
-	/**
-	 * Returns the trimmed value, or null if the key is absent.
-	 */
+	/** the trimmed value, or null */
 	public static String get(final String key)
 	{
 		final String value = properties.getProperty(key);
@@ -75,9 +66,7 @@ public final class ServiceProperties
 		return value == null ? defaultValue : value;
 	}
 
-	/**
-	 * Returns true only if the value is "true" (any case); false when absent.
-	 */
+	/** true only for "true" (any case) */
 	public static boolean getBool(final String key)
 	{
 		return Boolean.parseBoolean(get(key));
@@ -85,27 +74,16 @@ public final class ServiceProperties
 
 	public static boolean getBool(final String key, final boolean defaultValue)
 	{
-		final String value = get(key);
-		if (value == null || value.isEmpty())
-		{
-			return defaultValue;
-		}
-		return Boolean.parseBoolean(value);
+		final String value = get(key, "");
+		return value.isEmpty() ? defaultValue : Boolean.parseBoolean(value);
 	}
 
-	/**
-	 * Returns the default when the key is absent or its value is not a decimal integer.
-	 */
+	/** the default when the value is absent or not a decimal integer */
 	public static int getInt(final String key, final int defaultValue)
 	{
-		final String value = get(key);
-		if (value == null || value.isEmpty())
-		{
-			return defaultValue;
-		}
 		try
 		{
-			return Integer.parseInt(value);
+			return Integer.parseInt(get(key));
 		}
 		catch (final NumberFormatException e)
 		{

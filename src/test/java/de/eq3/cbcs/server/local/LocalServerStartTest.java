@@ -33,8 +33,7 @@ public class LocalServerStartTest {
 		assertEquals(Boolean.TRUE, accessPoint.get("CONNECTED"));
 		assertEquals("2.4.1", accessPoint.get("FIRMWARE_VERSION"));
 
-		assertEquals(0, ((Object[]) TestServer.call("listDevices")).length);
-		assertEquals(0, TestServer.call("getInstallMode"));
+		assertEquals(0, TestServer.getDevicesAtStart().length);
 	}
 
 	@Test

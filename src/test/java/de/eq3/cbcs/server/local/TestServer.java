@@ -31,6 +31,7 @@ public final class TestServer {
 	private static int controlPort;
 	private static int keyServerPort;
 	private static File dataFolder;
+	private static Object[] devicesAtStart;
 
 	private TestServer() {
 	}
@@ -75,6 +76,14 @@ public final class TestServer {
 				return false;
 			}
 		}, "server on port 2010 with its access point");
+		devicesAtStart = (Object[]) call("listDevices");
+	}
+
+	/**
+	 * What listDevices answered right after the start, before any test paired a device.
+	 */
+	public static Object[] getDevicesAtStart() {
+		return devicesAtStart;
 	}
 
 	/**

@@ -12,19 +12,11 @@ import de.eq3.cbcs.devicedescription.typeconversion.converter.DoubleToInteger;
  */
 public class ClimateGeneralConfigurationParameterFactory {
 
-	/**
-	 * A readable and writable temperature in 0.5 degree steps, stored as one whole byte
-	 * (value * 2).
-	 *
-	 * @param listNumber the parameter list
-	 * @param indexByte the byte within the list
-	 */
+	/** a readable and writable temperature in 0.5 degree steps, stored as one byte (value * 2) */
 	public static ConfigurationParameter createTemperature(String name, Double defaultValue, double minValue,
 			double maxValue, int listNumber, int indexByte) throws NoSuchTypeConverterException {
-		byte ops = IOOperations.READ;
-		ops |= IOOperations.WRITE;
 		final ConfigurationParameter parameter = new ConfigurationParameter(name, LogicalType.FLOAT,
-				PhysicalType.INTEGER, new IOOperations(ops), new DoubleToInteger(2.0, 0.0), listNumber, indexByte, 0,
+				PhysicalType.INTEGER, new IOOperations((byte) (IOOperations.READ | IOOperations.WRITE)), new DoubleToInteger(2.0, 0.0), listNumber, indexByte, 0,
 				1, 0, defaultValue, minValue, maxValue);
 		parameter.setUnit("\u00b0C");
 		return parameter;

@@ -1,5 +1,7 @@
 package de.eq3.cbcs.devicedescription.channelspecification.configparameter;
 
+import java.util.Arrays;
+
 /**
  * Condition types of a link (*_CT_*, 4 bits): how the value X sent by the link partner is compared with COND_VALUE_LO and COND_VALUE_HI before the link acts. The first is the default.
  */
@@ -11,15 +13,8 @@ public enum LinkConditionType {
 	COND_VALUE_LO_LE_X_LT_COND_VALUE_HI,
 	X_LT_COND_VALUE_LO_OR_X_GE_COND_VALUE_HI;
 
-	/**
-	 * @return the constant names in declaration order; a parameter's raw value is the position
-	 */
+	/** the names in declaration order; a parameter's raw value is the position */
 	public static String[] getNames() {
-		final LinkConditionType[] values = values();
-		final String[] names = new String[values.length];
-		for (int i = 0; i < values.length; i++) {
-			names[i] = values[i].name();
-		}
-		return names;
+		return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
 	}
 }

@@ -1,5 +1,7 @@
 package de.eq3.cbcs.devicedescription.channelspecification.configparameter;
 
+import java.util.Arrays;
+
 /**
  * Time bases of a link's times (*_TIME_BASE, 3 bits); the time is base times *_TIME_FACTOR. The largest base with the largest factor means unlimited.
  */
@@ -13,15 +15,8 @@ public enum LinkTimeBase {
 	BASE_10M,
 	BASE_1H;
 
-	/**
-	 * @return the constant names in declaration order; a parameter's raw value is the position
-	 */
+	/** the names in declaration order; a parameter's raw value is the position */
 	public static String[] getNames() {
-		final LinkTimeBase[] values = values();
-		final String[] names = new String[values.length];
-		for (int i = 0; i < values.length; i++) {
-			names[i] = values[i].name();
-		}
-		return names;
+		return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
 	}
 }

@@ -1,5 +1,7 @@
 package de.eq3.cbcs.devicedescription.channelspecification.configparameter;
 
+import java.util.Arrays;
+
 /**
  * Whether a link's on/off time is kept as given or only extends a longer running time (*_TIME_MODE, 1 bit).
  */
@@ -7,15 +9,8 @@ public enum LinkTimeMode {
 	ABSOLUTE,
 	MINIMAL;
 
-	/**
-	 * @return the constant names in declaration order; a parameter's raw value is the position
-	 */
+	/** the names in declaration order; a parameter's raw value is the position */
 	public static String[] getNames() {
-		final LinkTimeMode[] values = values();
-		final String[] names = new String[values.length];
-		for (int i = 0; i < values.length; i++) {
-			names[i] = values[i].name();
-		}
-		return names;
+		return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
 	}
 }

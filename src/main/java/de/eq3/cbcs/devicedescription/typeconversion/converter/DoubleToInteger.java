@@ -12,38 +12,46 @@ public class DoubleToInteger implements INumberTypeConverter {
 
 	private final double factor;
 	private final double offset;
+	/** 0 for unsigned, else the bit width of a two's-complement raw value */
+	private final int bits;
 
 	public DoubleToInteger(final double factor, final double offset) {
-		if (factor == 0.0) {
-			throw new IllegalArgumentException("factor must not be 0");
+		this(factor, offset, 0);
+	}
+
+	DoubleToInteger(final double factor, final double offset, final int bits) {
+		if (factor == 0.0 || bits == 1 || bits < 0 || bits > 32) {
+			throw new IllegalArgumentException("bad factor " + factor + " or bits " + bits);
 		}
 		this.factor = factor;
 		this.offset = offset;
+		this.bits = bits;
 	}
 
 	@Override
 	public byte[] convertLogicalToPhysical(final Object logicalValue) throws ConversionException {
 		try {
-			final double d = BigEndian.number(logicalValue).doubleValue() * this.factor + this.offset;
-			return BigEndian.toFourBytes(BigEndian.round(d));
+			final double d = BigEndian.number(logicalValue).doubleValue() * factor + offset;
+			// the mask keeps the low bits, all for bits 0 (shifts count modulo 64)
+			return BigEndian.toFourBytes(BigEndian.round(d) & (-1L >>> (64 - bits)));
 		} catch (final Exception e) {
-			throw new ConversionException(DoubleToInteger.class, true, e);
+			throw new ConversionException(getClass(), true, e);
 		}
 	}
 
 	@Override
 	public Object convertPhysicalToLogical(final byte[] physicalValue) throws ConversionException {
 		try {
-			final long raw = BigEndian.toUnsigned(physicalValue);
-			return (raw - this.offset) / this.factor;
+			// sign-extends the low bits, nothing for bits 0
+			final long raw = BigEndian.toUnsigned(physicalValue) << (64 - bits) >> (64 - bits);
+			return (raw - offset) / factor;
 		} catch (final Exception e) {
-			throw new ConversionException(DoubleToInteger.class, false, e);
+			throw new ConversionException(getClass(), false, e);
 		}
 	}
 
 	@Override
 	public double getStepGranularity() {
-		return 1.0 / this.factor;
+		return 1.0 / factor;
 	}
-
 }

@@ -9,9 +9,6 @@ import de.eq3.cbcs.devicedescription.typeconversion.INumberTypeConverter;
  */
 public class IntegerToInteger implements INumberTypeConverter {
 
-	public IntegerToInteger() {
-	}
-
 	@Override
 	public byte[] convertLogicalToPhysical(final Object logicalValue) throws ConversionException {
 		try {

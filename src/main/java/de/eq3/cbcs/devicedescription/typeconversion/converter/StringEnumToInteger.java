@@ -5,23 +5,17 @@ import de.eq3.cbcs.devicedescription.typeconversion.ITypeConverter;
 
 /**
  * Maps enum names to their position: a name (or a Number taken as the position) becomes the index
- * as 4 big-endian bytes, and raw bytes become the name at that index. Names and positions outside
- * the list fail with a ConversionException.
+ * as 4 big-endian bytes, and raw bytes become the name at that index.
  */
 public class StringEnumToInteger implements ITypeConverter {
 
 	private final String[] enumStrings;
 
 	public StringEnumToInteger(final String[] enumStrings) {
-		if (enumStrings == null || enumStrings.length == 0) {
-			throw new IllegalArgumentException("no enum names");
-		}
 		this.enumStrings = enumStrings.clone();
 	}
 
-	/**
-	 * @return a copy of the names, in index order
-	 */
+	/** a copy of the names, in index order */
 	public String[] getEnumStrings() {
 		return this.enumStrings.clone();
 	}
@@ -58,9 +52,6 @@ public class StringEnumToInteger implements ITypeConverter {
 	public Object convertPhysicalToLogical(final byte[] physicalValue) throws ConversionException {
 		try {
 			final long index = BigEndian.toUnsigned(physicalValue);
-			if (index < 0 || index >= this.enumStrings.length) {
-				throw new IllegalArgumentException("no enum value at index " + index);
-			}
 			return this.enumStrings[(int) index];
 		} catch (final Exception e) {
 			throw new ConversionException(StringEnumToInteger.class, false, e);

@@ -7,10 +7,6 @@ public class RpcIOException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public RpcIOException(String message) {
-		super(message);
-	}
-
 	public RpcIOException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -1,6 +1,5 @@
 package de.eq3.cbcs.legacy.communication.rpc;
 
-import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -10,7 +9,6 @@ import java.lang.annotation.Target;
  * Marks a method as answering the XML-RPC method of the given name. Several methods may carry
  * the same name; the call is then matched by its number of arguments.
  */
-@Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface RpcMethod {

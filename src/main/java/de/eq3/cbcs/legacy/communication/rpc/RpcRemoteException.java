@@ -1,9 +1,8 @@
 package de.eq3.cbcs.legacy.communication.rpc;
 
 /**
- * An XML-RPC fault: thrown by a method of the legacy interface, it is answered to the caller as
- * a fault with this code and message (-1 general error, -2 unknown device, -3 unknown paramset,
- * -5 unknown parameter, -7 invalid value).
+ * An XML-RPC fault (-1 general, -2 unknown device, -3 unknown paramset, -5 unknown parameter, -7
+ * invalid value), answered to the caller of a legacy method that throws it.
  */
 public class RpcRemoteException extends RuntimeException {
 

@@ -12,17 +12,13 @@ public class RpcStruct extends HashMap<String, Object> {
 	private static final long serialVersionUID = 1L;
 
 	public RpcStruct() {
-		super();
 	}
 
 	public RpcStruct(Map<String, ?> values) {
 		super(values);
 	}
 
-	/**
-	 * Stores the value under the key, or removes the key when the value is null, because
-	 * XML-RPC has no null value.
-	 */
+	/** Stores the value under the key, or removes the key for null (XML-RPC has no null). */
 	protected void set(String key, Object value) {
 		if (value == null) {
 			remove(key);
@@ -35,16 +31,5 @@ public class RpcStruct extends HashMap<String, Object> {
 	protected String getString(String key) {
 		Object value = get(key);
 		return value == null ? null : value.toString();
-	}
-
-	/** the value of the key as int, 0 when absent or not a number */
-	protected int getInt(String key) {
-		Object value = get(key);
-		return value instanceof Number ? ((Number) value).intValue() : 0;
-	}
-
-	/** the value of the key as boolean, false when absent */
-	protected boolean getBoolean(String key) {
-		return Boolean.TRUE.equals(get(key));
 	}
 }

@@ -15,7 +15,6 @@ import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -24,10 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Turns a device into its stored record and back. The record holds, under their names, the values
- * of the {@link Property} getters of the device (ordered by {@link Property#order()}); an embedded
- * property holds what its subproperty getter returns on the getter's value, or null if that value
- * is null. So the record has only strings, numbers and booleans.
+ * Turns a device into its stored record, the values of its {@link Property} getters by name, and back.
  */
 public final class DeviceRecordUtil {
 
@@ -37,10 +33,7 @@ public final class DeviceRecordUtil {
 	private DeviceRecordUtil() {
 	}
 
-	/**
-	 * Builds the record of the device from its annotated getters. An annotated getter of a
-	 * subclass replaces the one of its superclass; the getter is called on the device either way.
-	 */
+	/** An annotated getter of a subclass replaces the one of its superclass. */
 	public static Map<String, Object> createRecord(HMIPDevice device) {
 		final List<Object[]> properties = new ArrayList<Object[]>();
 		final Set<String> seenMethods = new HashSet<String>();
@@ -62,12 +55,7 @@ public final class DeviceRecordUtil {
 				}
 			}
 		}
-		Collections.sort(properties, new Comparator<Object[]>() {
-			@Override
-			public int compare(Object[] a, Object[] b) {
-				return Integer.compare(((Property) a[0]).order(), ((Property) b[0]).order());
-			}
-		});
+		properties.sort(Comparator.comparingInt(entry -> ((Property) entry[0]).order()));
 		final Map<String, Object> record = new LinkedHashMap<String, Object>();
 		for (Object[] entry : properties) {
 			Property property = (Property) entry[0];
@@ -84,13 +72,7 @@ public final class DeviceRecordUtil {
 		return record;
 	}
 
-	/**
-	 * Rebuilds a device from its record, with the device type found for its type, manufacturer
-	 * and firmware version. The telegram counter starts at 0 and no access point is set: the
-	 * record's {@link #ACCESS_POINT_ID} tells which one the device belongs to.
-	 * 
-	 * @return the device, or null if its device type is unknown
-	 */
+	/** the device (without access point), or null if its type is unknown */
 	public static ShareableHMIPDevice createDevice(Map<String, Object> record,
 			Map<DeviceTypeMapKey, ShareableDeviceTypeList> deviceTypes) {
 		int firmwareVersion = intValue(record, "firmwareVersion");
@@ -119,9 +101,7 @@ public final class DeviceRecordUtil {
 		return device;
 	}
 
-	/**
-	 * A missing or non-numeric value gives 0.
-	 */
+	/** 0 if missing or not a number */
 	private static int intValue(Map<String, Object> record, String name) {
 		Object value = record.get(name);
 		return value instanceof Number ? ((Number) value).intValue() : 0;

@@ -13,14 +13,10 @@ import org.vertx.java.core.json.JsonObject;
  */
 public interface IPersistenceOperations
 {
-    /**
-     * Returns the stored device, created with its default configuration if none is stored yet.
-     */
+    /** the stored device, created with its default configuration if none is stored yet */
     PersistentDevice loadSpecificDevice(ShareableHMIPDevice device);
 
-    /**
-     * Stores the device durably.
-     */
+    /** stores the device durably */
     void saveDevice(PersistentDevice device);
 
     void saveDeviceConfiguration(ShareableHMIPDevice device, int channelIndex, Map<String, Object> parameters);

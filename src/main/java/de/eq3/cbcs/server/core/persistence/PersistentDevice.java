@@ -11,8 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Everything stored of one device: its record (see {@link DeviceRecordUtil}), the current and
- * pending configuration of its channels and the current and pending configuration of its links.
+ * Everything stored of one device: its record and current and pending channel and link configuration.
  */
 public class PersistentDevice {
 
@@ -22,7 +21,7 @@ public class PersistentDevice {
 	private final List<PersistentDeviceLinkConfiguration> linkConfigurations;
 	private final List<PersistentDeviceLinkConfiguration> pendingLinkConfigurations;
 
-	/** The pending configuration may be null; the (modifiable) lists are kept as given. */
+	/** The lists are kept as given. */
 	public PersistentDevice(Map<String, Object> deviceRecord, PersistentDeviceConfiguration configuration,
 			PersistentDeviceConfiguration pendingConfiguration, List<PersistentDeviceLinkConfiguration> linkConfigurations,
 			List<PersistentDeviceLinkConfiguration> pendingLinkConfigurations) {
@@ -33,7 +32,7 @@ public class PersistentDevice {
 		this.pendingLinkConfigurations = pendingLinkConfigurations;
 	}
 
-	/** a newly stored device: its record, the default configuration of its channels, no links */
+	/** a new device: its record and default configuration, no links */
 	public static PersistentDevice createNew(ShareableHMIPDevice device) {
 		return new PersistentDevice(DeviceRecordUtil.createRecord(device), new PersistentDeviceConfiguration(device, true),
 				null, new ArrayList<PersistentDeviceLinkConfiguration>(), new ArrayList<PersistentDeviceLinkConfiguration>());
@@ -51,10 +50,7 @@ public class PersistentDevice {
 		return (String) deviceRecord.get(DeviceRecordUtil.ACCESS_POINT_ID);
 	}
 
-	/**
-	 * Rebuilds the record from the device (keeping the stored access point id if the device has
-	 * none) and attaches its link partners.
-	 */
+	/** rebuilds the record (keeping a stored access point id) and attaches the link partners */
 	public void setDevice(ShareableHMIPDevice device) {
 		Map<String, Object> record = DeviceRecordUtil.createRecord(device);
 		if (record.get(DeviceRecordUtil.ACCESS_POINT_ID) == null) {
@@ -64,10 +60,7 @@ public class PersistentDevice {
 		attachLinkPartners(device);
 	}
 
-	/**
-	 * Lets every link configuration hold the equal partner of the device's channel, so the
-	 * partner's state as the device keeps it gets stored.
-	 */
+	/** lets every link configuration hold the device's own partner instance, with its state */
 	public void attachLinkPartners(IDevice device) {
 		for (List<PersistentDeviceLinkConfiguration> list : Arrays.asList(linkConfigurations, pendingLinkConfigurations)) {
 			for (PersistentDeviceLinkConfiguration link : list) {

@@ -18,26 +18,19 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.vertx.java.core.AsyncResult;
-import org.vertx.java.core.Handler;
 import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonArray;
 import org.vertx.java.core.json.JsonObject;
 import org.vertx.java.platform.Verticle;
 
 /**
- * Loads the stored devices at start: asks the persistence worker for all of them, rebuilds each
- * device from its record and the device types, restores its channels' link partners and puts it
- * into "devicemanagement.hmip.devices". The access point id of each device goes into
- * "devicemanagement.hmip.device.accesspoint" (device id -> access point id) for the adapter
- * initialization, which attaches the devices. Then "persistent.data.loaded" is added to
- * "deployment.conditions".
+ * Loads the stored devices, with their link partners and access point ids, into the shared maps
+ * at start, then adds "persistent.data.loaded" to "deployment.conditions".
  */
 @WaitForDeployment("KryoPersistenceWorker")
 public class LocalServerPersistentDataLoader extends Verticle {
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(LocalServerPersistentDataLoader.class);
-	private static final long REPLY_TIMEOUT = 30000;
-	private static final int MAX_ATTEMPTS = 3;
 
 	@Override
 	public void start() {
@@ -46,30 +39,20 @@ public class LocalServerPersistentDataLoader extends Verticle {
 
 	private void requestDevices(final int attempt) {
 		JsonObject command = new PersistenceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_ALL, null).toJson();
-		vertx.eventBus().sendWithTimeout("persistence.hmip", command, REPLY_TIMEOUT,
-				new Handler<AsyncResult<Message<JsonObject>>>() {
-					@Override
-					public void handle(AsyncResult<Message<JsonObject>> result) {
-						JsonObject reply = result.succeeded() ? result.result().body() : null;
-						if (reply != null && "ok".equals(reply.getString("status"))) {
-							restoreDevices(reply.getArray("devices"));
-						} else if (attempt < MAX_ATTEMPTS) {
-							logger.warn("SYSTEM: loading the stored devices failed ({}), retrying",
-									result.succeeded() ? reply : result.cause());
-							vertx.setTimer(1000, new Handler<Long>() {
-								@Override
-								public void handle(Long timerId) {
-									requestDevices(attempt + 1);
-								}
-							});
-							return;
-						} else {
-							logger.error("SYSTEM: loading the stored devices failed ({}), starting without them",
-									result.succeeded() ? reply : result.cause());
-						}
-						vertx.sharedData().getSet("deployment.conditions").add("persistent.data.loaded");
-					}
-				});
+		vertx.eventBus().sendWithTimeout("persistence.hmip", command, 30000, (AsyncResult<Message<JsonObject>> result) -> {
+			JsonObject reply = result.succeeded() ? result.result().body() : null;
+			if (reply != null && "ok".equals(reply.getString("status"))) {
+				restoreDevices(reply.getArray("devices"));
+			} else if (attempt < 3) {
+				logger.warn("SYSTEM: loading the stored devices failed ({}), retrying", result.succeeded() ? reply : result.cause());
+				vertx.setTimer(1000, timerId -> requestDevices(attempt + 1));
+				return;
+			} else {
+				logger.error("SYSTEM: loading the stored devices failed ({}), starting without them",
+						result.succeeded() ? reply : result.cause());
+			}
+			vertx.sharedData().getSet("deployment.conditions").add("persistent.data.loaded");
+		});
 	}
 
 	private void restoreDevices(JsonArray storedDevices) {
@@ -87,20 +70,17 @@ public class LocalServerPersistentDataLoader extends Verticle {
 						record.get("firmwareVersion"));
 				continue;
 			}
-			JsonArray linkPartners = storedDevice.getArray("linkPartners");
-			if (linkPartners != null) {
-				for (Object partnerElement : linkPartners) {
-					JsonObject partner = (JsonObject) partnerElement;
-					IChannel channel = device.getChannel(partner.getInteger("device.channel"));
-					LinkPartner linkPartner = new LinkPartner(partner.getString("link.partner.id"),
-							partner.getInteger("link.partner.channel"), LinkState.valueOf(partner.getString("link.state")));
-					if (channel != null && !channel.getLinkPartners().contains(linkPartner)) {
-						channel.getLinkPartners().add(linkPartner);
-					}
+			for (Object partnerElement : storedDevice.getArray("linkPartners")) {
+				JsonObject partner = (JsonObject) partnerElement;
+				IChannel channel = device.getChannel(partner.getInteger("device.channel"));
+				LinkPartner linkPartner = new LinkPartner(partner.getString("link.partner.id"),
+						partner.getInteger("link.partner.channel"), LinkState.valueOf(partner.getString("link.state")));
+				if (channel != null && !channel.getLinkPartners().contains(linkPartner)) {
+					channel.getLinkPartners().add(linkPartner);
 				}
-				// the flag follows the partners' states as they were stored
-				device.updateLinkConfigPending();
 			}
+			// the flag follows the partners' states as they were stored
+			device.updateLinkConfigPending();
 			Object accessPointId = record.get(DeviceRecordUtil.ACCESS_POINT_ID);
 			if (accessPointId instanceof String) {
 				deviceAccessPoints.put(device.getID(), (String) accessPointId);

@@ -48,21 +48,9 @@ public class Slf4jLoggerFactory implements IEQ3LoggerFactory
 		}
 
 		@Override
-		public void trace(final String message, final Throwable throwable)
-		{
-			logger.trace(message, throwable);
-		}
-
-		@Override
 		public void debug(final String message, final Object... arguments)
 		{
 			logger.debug(message, arguments);
-		}
-
-		@Override
-		public void debug(final String message, final Throwable throwable)
-		{
-			logger.debug(message, throwable);
 		}
 
 		@Override
@@ -72,33 +60,15 @@ public class Slf4jLoggerFactory implements IEQ3LoggerFactory
 		}
 
 		@Override
-		public void info(final String message, final Throwable throwable)
-		{
-			logger.info(message, throwable);
-		}
-
-		@Override
 		public void warn(final String message, final Object... arguments)
 		{
 			logger.warn(message, arguments);
 		}
 
 		@Override
-		public void warn(final String message, final Throwable throwable)
-		{
-			logger.warn(message, throwable);
-		}
-
-		@Override
 		public void error(final String message, final Object... arguments)
 		{
 			logger.error(message, arguments);
-		}
-
-		@Override
-		public void error(final String message, final Throwable throwable)
-		{
-			logger.error(message, throwable);
 		}
 	}
 }

@@ -5,62 +5,33 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.vertx.java.core.Context;
-import org.vertx.java.core.Handler;
 import org.vertx.java.core.Vertx;
 import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonElement;
 import org.vertx.java.core.json.JsonObject;
 
 /**
- * A console on standard input for the event bus: each line "&lt;address&gt; &lt;json&gt;" is sent
- * to that address, a reply is printed when one comes, and every backend notification is printed
- * as it is published. Loaded by class name when "Eventbus.Command.Shell.Enabled" is true.
+ * A console for the event bus: sends each line "&lt;address&gt; &lt;json&gt;" of standard input and
+ * prints the replies and the backend notifications.
  */
 public class EventBusCommandShell
 {
-	private static final String NOTIFICATION_ADDRESS = "backend.notification.hmip";
-	private static final String PROMPT = "> ";
-
 	private final Object outputLock = new Object();
 	private Vertx vertx;
 	private Context context;
 
-	public EventBusCommandShell()
-	{
-	}
-
-	/**
-	 * Registers the notification printer and starts the daemon thread that reads standard input.
-	 * Both use one Vert.x context, so the lines are sent in the order they are read.
-	 */
+	/** Starts the printer and the reader, on one context, so lines are sent in order. */
 	public void initialize(final Vertx vertx)
 	{
 		this.vertx = vertx;
-		vertx.runOnContext(new Handler<Void>()
+		vertx.runOnContext(event ->
 		{
-			@Override
-			public void handle(final Void event)
-			{
-				context = vertx.currentContext();
-				vertx.eventBus().registerHandler(NOTIFICATION_ADDRESS, new Handler<Message<Object>>()
-				{
-					@Override
-					public void handle(final Message<Object> message)
-					{
-						println("notification: " + toText(message.body()));
-					}
-				});
-				final Thread reader = new Thread(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						readCommands();
-					}
-				}, "EventBusCommandShell");
-				reader.setDaemon(true);
-				reader.start();
-			}
+			context = vertx.currentContext();
+			vertx.eventBus().registerHandler("backend.notification.hmip",
+					(Message<Object> message) -> println("notification: " + toText(message.body())));
+			final Thread reader = new Thread(this::readCommands, "EventBusCommandShell");
+			reader.setDaemon(true);
+			reader.start();
 		});
 	}
 
@@ -109,21 +80,8 @@ public class EventBusCommandShell
 			println("error: not a JSON object: " + reason.split("\\R", 2)[0]);
 			return;
 		}
-		context.runOnContext(new Handler<Void>()
-		{
-			@Override
-			public void handle(final Void event)
-			{
-				vertx.eventBus().send(address, body, new Handler<Message<Object>>()
-				{
-					@Override
-					public void handle(final Message<Object> reply)
-					{
-						println("reply: " + toText(reply.body()));
-					}
-				});
-			}
-		});
+		context.runOnContext(event -> vertx.eventBus().send(address, body,
+				(Message<Object> reply) -> println("reply: " + toText(reply.body()))));
 	}
 
 	private static String toText(final Object body)
@@ -148,7 +106,7 @@ public class EventBusCommandShell
 	{
 		synchronized (outputLock)
 		{
-			System.out.print(PROMPT);
+			System.out.print("> ");
 			System.out.flush();
 		}
 	}

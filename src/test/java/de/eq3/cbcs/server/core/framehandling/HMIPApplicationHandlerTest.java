@@ -85,7 +85,7 @@ public class HMIPApplicationHandlerTest {
 		assertEquals(count, notifications.size());
 	}
 
-	static ShareableHMIPDevice createDevice(ShareableHMIPAccessPoint accessPoint, String type, String address, byte listenerMode) {
+	public static ShareableHMIPDevice createDevice(ShareableHMIPAccessPoint accessPoint, String type, String address, byte listenerMode) {
 		new ChannelTypeReader("conf/devicedescriptions").loadChannelTypeDefinitions();
 		for (IDeviceDescription description : new DeviceDescriptionReader("conf/devicedescriptions").loadChannelTypeDefinitions()) {
 			DeviceType deviceType = description.getDeviceTypeList().get(0);

@@ -11,20 +11,15 @@ import java.util.regex.Pattern;
 import org.vertx.java.core.AsyncResult;
 import org.vertx.java.core.Handler;
 import org.vertx.java.core.Vertx;
-import org.vertx.java.core.buffer.Buffer;
 import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.http.HttpServerRequest;
 import org.vertx.java.core.http.HttpServerResponse;
 
 /**
- * The HTTP front of the legacy XML-RPC API: passes each request body to "legacy.api"
- * ({@link LegacyAPIWorker}) and answers with its reply, the XML-RPC response. Answers 500 when
- * no reply comes.
+ * The HTTP front of the legacy XML-RPC API: answers each request with the reply of
+ * {@link LegacyAPIWorker}, or 500 if none comes.
  */
 public class BasicAPIHttpVertxHandler implements Handler<HttpServerRequest> {
-
-	/** the longest wait for the worker; legacy calls wait up to their own response timeout, some several times */
-	private static final long REPLY_TIMEOUT_MS = 300000;
 
 	private static final Pattern XML_ENCODING = Pattern.compile("^\\s*<\\?xml[^>]*?encoding\\s*=\\s*[\"']([A-Za-z0-9._:-]+)[\"']");
 
@@ -38,27 +33,20 @@ public class BasicAPIHttpVertxHandler implements Handler<HttpServerRequest> {
 
 	@Override
 	public void handle(final HttpServerRequest request) {
-		request.bodyHandler(new Handler<Buffer>() {
-			@Override
-			public void handle(Buffer body) {
-				vertx.eventBus().sendWithTimeout("legacy.api", decode(body.getBytes()), REPLY_TIMEOUT_MS,
-						new Handler<AsyncResult<Message<String>>>() {
-							@Override
-							public void handle(AsyncResult<Message<String>> reply) {
-								HttpServerResponse response = request.response();
-								if (reply.succeeded() && reply.result().body() != null) {
-									response.setStatusCode(200);
-									response.putHeader("Content-Type", "text/xml");
-									response.end(reply.result().body());
-								} else {
-									logger.warn("No answer of the legacy API: {}", reply.cause());
-									response.setStatusCode(500);
-									response.end();
-								}
-							}
-						});
-			}
-		});
+		// the longest wait for the worker: legacy calls wait up to their own timeout, some several times
+		request.bodyHandler(body -> vertx.eventBus().sendWithTimeout("legacy.api", decode(body.getBytes()), 300000,
+				(AsyncResult<Message<String>> reply) -> {
+					HttpServerResponse response = request.response();
+					if (reply.succeeded() && reply.result().body() != null) {
+						response.setStatusCode(200);
+						response.putHeader("Content-Type", "text/xml");
+						response.end(reply.result().body());
+					} else {
+						logger.warn("No answer of the legacy API: {}", reply.cause());
+						response.setStatusCode(500);
+						response.end();
+					}
+				}));
 	}
 
 	/** the body as text, in the encoding its XML declaration names (UTF-8 if none) */

@@ -25,11 +25,8 @@ import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonObject;
 
 /**
- * Keeps the registered centrals (one {@link LegacyBackendClient} per interface id) and answers
- * "legacy.interface.registration" (see {@link LegacyEventBusUtil}): "load" reads them from the
- * handler file, "add" registers one, saves the file and sends it the devices it does not know,
- * "remove" unregisters one and saves the file. The file holds a line "interfaceId&lt;TAB&gt;url" per
- * central.
+ * Keeps the registered centrals, by interface id, and their file ("id&lt;TAB&gt;url" lines), and
+ * answers the "legacy.interface.registration" commands of {@link LegacyEventBusUtil}.
  */
 public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 
@@ -40,10 +37,7 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 	private final String handlerFile;
 	private final Vertx vertx;
 
-	/**
-	 * @param backendClients the clients by interface id, shared with the notification handler
-	 * @param deviceAddresses not needed: new centrals are told the devices of the shared device map
-	 */
+	/** The device addresses are not needed. */
 	public InterfaceInitializer(Map<String, LegacyBackendClient> backendClients, Map<String, String[]> deviceAddresses,
 			String encoding, String handlerFile, Vertx vertx) {
 		this.backendClients = backendClients;

@@ -41,10 +41,8 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * The legacy XML-RPC API: answers "legacy.api" (request bodies from {@link BasicAPIHttpVertxHandler})
- * by invoking the method of {@link LegacyServiceHandler} whose {@link RpcMethod} name and argument
- * count match, replying with the encoded result or fault. Also answers system.multicall and
- * system.listMethods. Runs as a worker, since the legacy calls wait for the devices' answers.
+ * The legacy XML-RPC API: answers each request on "legacy.api" by calling the matching
+ * {@link RpcMethod} of {@link LegacyServiceHandler}. A worker, as the calls wait for devices.
  */
 @WaitForCondition("persistent.data.loaded")
 @WaitForDeployment("de.eq3.cbcs.legacy.bidcos.rpc.internal.LegacyNotificationHandler")
@@ -190,10 +188,7 @@ public class LegacyAPIWorker extends Verticle {
 		return results;
 	}
 
-	/**
-	 * The method of that name taking exactly that many arguments, else the one with the fewest
-	 * further parameters that may all be left null.
-	 */
+	/** the method taking that many arguments, else the shortest whose further ones may be null */
 	private static Method findMethod(String methodName, int argumentCount) {
 		List<Method> candidates = RPC_METHODS.get(methodName);
 		if (candidates == null)

@@ -29,9 +29,8 @@ import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 
 /**
- * Calls a registered central back over plain XML-RPC at its callback URL. Calls throw
- * {@link RpcIOException} when the central cannot be reached and {@link RpcSerializationException}
- * when it answers with a fault or something unreadable. The retry count is kept for the caller.
+ * Calls a registered central back over plain XML-RPC; {@link RpcIOException} means it could not
+ * be reached. The retry count is kept for the caller.
  */
 public class LegacyBackendClient {
 
@@ -131,10 +130,7 @@ public class LegacyBackendClient {
 		}
 	}
 
-	/**
-	 * Writes the types plain XML-RPC lacks as the nearest plain type: Byte, Short and Long within
-	 * int range as int, other Long and Float as double, null as empty string.
-	 */
+	/** Writes the types plain XML-RPC lacks as int, double or (null) empty string. */
 	static class LegacyTypeFactory extends TypeFactoryImpl {
 
 		private static final TypeSerializer INT_SERIALIZER = new I4Serializer();

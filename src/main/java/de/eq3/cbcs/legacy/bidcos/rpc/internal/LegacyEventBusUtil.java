@@ -3,8 +3,7 @@ package de.eq3.cbcs.legacy.bidcos.rpc.internal;
 import org.vertx.java.core.json.JsonObject;
 
 /**
- * Builds the commands sent to "legacy.interface.registration", answered by
- * {@link InterfaceInitializer}.
+ * Builds the commands to "legacy.interface.registration", answered by {@link InterfaceInitializer}.
  */
 public final class LegacyEventBusUtil {
 

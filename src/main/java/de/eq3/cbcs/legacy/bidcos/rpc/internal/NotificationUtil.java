@@ -12,20 +12,9 @@ import java.util.Set;
 import org.vertx.java.core.json.JsonObject;
 
 /**
- * Reads backend notifications (as JSON) for the legacy interface and turns failures into the
- * legacy XML-RPC faults: -1 general error, -2 unknown device, -5 unknown parameter, -7 invalid
- * value.
+ * Reads backend notifications for the legacy interface and turns failures into XML-RPC faults.
  */
 public final class NotificationUtil {
-
-	private static final int FAULT_GENERAL = -1;
-	private static final int FAULT_UNKNOWN_DEVICE = -2;
-	private static final int FAULT_UNKNOWN_PARAMETER = -5;
-	private static final int FAULT_INVALID_VALUE = -7;
-
-	private static final String KEY_NOTIFICATION_TYPE = "notification.type";
-	private static final String KEY_VALUES = "device.parameters.values";
-	private static final String KEY_PARAMETER = "device.parameter";
 
 	private static final Set<BackendNotificationType> SUCCESS_TYPES = EnumSet.of(BackendNotificationType.RESPONSE_ACK,
 			BackendNotificationType.RESPONSE_CONFIG_DATA, BackendNotificationType.RESPONSE_STATUS_DATA,
@@ -37,17 +26,14 @@ public final class NotificationUtil {
 
 	/** the type of the notification, UNKNOWN when there is none */
 	public static BackendNotificationType getNotificationType(JsonObject notification) {
-		if (notification == null)
-			return BackendNotificationType.UNKNOWN;
-		Object type = notification.getValue(KEY_NOTIFICATION_TYPE);
-		if (type instanceof Number)
-			return BackendNotificationType.getByValue(((Number) type).intValue());
-		return BackendNotificationType.UNKNOWN;
+		Object type = notification == null ? null : notification.getValue("notification.type");
+		return type instanceof Number ? BackendNotificationType.getByValue(((Number) type).intValue())
+				: BackendNotificationType.UNKNOWN;
 	}
 
 	/** whether the notification answers a request with success */
 	public static boolean isResponseSuccessfull(JsonObject notification) {
-		return notification != null && SUCCESS_TYPES.contains(getNotificationType(notification));
+		return SUCCESS_TYPES.contains(getNotificationType(notification));
 	}
 
 	/** whether the request was kept pending for a device that is not listening now */
@@ -57,7 +43,7 @@ public final class NotificationUtil {
 
 	/** the parameter values of the notification, empty when it has none */
 	public static RpcStruct getParameterset(JsonObject notification) {
-		JsonObject values = notification == null ? null : notification.getObject(KEY_VALUES);
+		JsonObject values = notification == null ? null : notification.getObject("device.parameters.values");
 		return values == null ? new RpcStruct() : new RpcStruct(values.toMap());
 	}
 
@@ -66,39 +52,37 @@ public final class NotificationUtil {
 		if (e instanceof RpcRemoteException)
 			return (RpcRemoteException) e;
 		if (e instanceof DeviceNotFoundException)
-			return new RpcRemoteException(FAULT_UNKNOWN_DEVICE, "Unknown instance" + detail(e.getMessage()));
-		if (e instanceof AccessPointNotFoundException)
-			return new RpcRemoteException(FAULT_GENERAL, "Unknown access point" + detail(e.getMessage()));
-		return new RpcRemoteException(FAULT_GENERAL, e.getClass().getSimpleName() + detail(e.getMessage()));
+			return new RpcRemoteException(-2, "Unknown instance" + detail(e.getMessage()));
+		return new RpcRemoteException(-1, (e instanceof AccessPointNotFoundException ? "Unknown access point"
+				: e.getClass().getSimpleName()) + detail(e.getMessage()));
 	}
 
 	/** the fault for a failed answer; null means no answer came in time */
 	public static RpcRemoteException getRpcRemoteException(JsonObject notification) {
 		if (notification == null)
-			return new RpcRemoteException(FAULT_GENERAL, "No answer (timeout)");
+			return new RpcRemoteException(-1, "No answer (timeout)");
 		BackendNotificationType type = getNotificationType(notification);
 		switch (type) {
 		case UNKNOWN_DEVICE:
-			return new RpcRemoteException(FAULT_UNKNOWN_DEVICE, "Unknown instance");
+			return new RpcRemoteException(-2, "Unknown instance");
 		case UNKNOWN_PARAMETER:
-			return new RpcRemoteException(FAULT_UNKNOWN_PARAMETER, "Unknown parameter"
-					+ detail(notification.getString(KEY_PARAMETER)));
+			return new RpcRemoteException(-5, "Unknown parameter" + detail(notification.getString("device.parameter")));
 		case INVALID_PARAMETER_VALUE:
-			return new RpcRemoteException(FAULT_INVALID_VALUE, "Invalid parameter value");
+			return new RpcRemoteException(-7, "Invalid parameter value");
 		default:
-			return new RpcRemoteException(FAULT_GENERAL, type.name());
+			return new RpcRemoteException(-1, type.name());
 		}
 	}
 
 	/** the fault for a request that is kept until the device next listens */
 	public static RpcRemoteException createTransmissionPendingRpcRemoteException() {
-		return new RpcRemoteException(FAULT_GENERAL, BackendNotificationType.TRANSMISSION_PENDING.name());
+		return new RpcRemoteException(-1, BackendNotificationType.TRANSMISSION_PENDING.name());
 	}
 
 	/** the fault for a device that could not be deleted */
 	public static RpcRemoteException createDeleteDeviceRpcRemoteException(JsonObject notification) {
-		String reason = notification == null ? "no answer (timeout)" : getNotificationType(notification).name();
-		return new RpcRemoteException(FAULT_GENERAL, "device could not be deleted: " + reason);
+		return new RpcRemoteException(-1, "device could not be deleted: "
+				+ (notification == null ? "no answer (timeout)" : getNotificationType(notification).name()));
 	}
 
 	private static String detail(String text) {

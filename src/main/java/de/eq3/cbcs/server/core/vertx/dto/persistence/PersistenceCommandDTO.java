@@ -6,8 +6,7 @@ import java.util.Map;
 import org.vertx.java.core.json.JsonObject;
 
 /**
- * A persistence command with configuration values and, for link commands, the link partner. The
- * worker reads every command it gets as this type; absent fields keep their defaults.
+ * A persistence command with configuration values and, for link commands, the link partner.
  */
 public class PersistenceCommandDTO extends PersistenceDeviceChannelCommandDTO
 {
@@ -20,26 +19,20 @@ public class PersistenceCommandDTO extends PersistenceDeviceChannelCommandDTO
     {
     }
 
-    /**
-     * A command on a whole device (add, save, delete) or on all devices (load all, device id null).
-     */
+    /** a command on a device, or on all (device id null) */
     public PersistenceCommandDTO(final PersistenceCommandType commandType, final String deviceId)
     {
         super(commandType, deviceId, -1);
     }
 
-    /**
-     * A command on the configuration of a channel; values may be null for the load commands.
-     */
+    /** a command on the configuration of a channel; values may be null */
     public PersistenceCommandDTO(final PersistenceCommandType commandType, final String deviceId, final int channelIndex,
             final Map<String, Object> values, final boolean optimize)
     {
         this(commandType, deviceId, channelIndex, null, -1, values, optimize);
     }
 
-    /**
-     * A command on a link of a channel; values may be null for the add, remove and load commands.
-     */
+    /** a command on a link of a channel; values may be null */
     public PersistenceCommandDTO(final PersistenceCommandType commandType, final String deviceId, final int channelIndex,
             final String linkPartnerId, final int linkPartnerChannel, final Map<String, Object> values,
             final boolean optimize)
@@ -54,33 +47,24 @@ public class PersistenceCommandDTO extends PersistenceDeviceChannelCommandDTO
         this.optimize = optimize;
     }
 
-    /**
-     * The configuration values, never null.
-     */
+    /** never null */
     public Map<String, Object> getValues()
     {
         return values;
     }
 
-    /**
-     * The device id of the link partner, null if none was sent.
-     */
     public String getLinkPartnerId()
     {
         return linkPartnerId;
     }
 
-    /**
-     * The channel of the link partner, -1 if none was sent.
-     */
+    /** -1 if none was sent */
     public int getLinkPartnerChannel()
     {
         return linkPartnerChannel;
     }
 
-    /**
-     * For the pending commands: whether pending values equal to current ones are dropped.
-     */
+    /** whether pending values equal to current ones are dropped */
     public boolean isOptimize()
     {
         return optimize;
@@ -100,11 +84,8 @@ public class PersistenceCommandDTO extends PersistenceDeviceChannelCommandDTO
     @Override
     public JsonObject toJson()
     {
-        final JsonObject jsonObject = super.toJson();
-        jsonObject.putObject("device.parameters.values", new JsonObject(values));
-        jsonObject.putString("link.partner.id", linkPartnerId);
-        jsonObject.putNumber("link.partner.channel", linkPartnerChannel);
-        jsonObject.putBoolean("optimize", optimize);
-        return jsonObject;
+        return super.toJson().putObject("device.parameters.values", new JsonObject(values))
+                .putString("link.partner.id", linkPartnerId).putNumber("link.partner.channel", linkPartnerChannel)
+                .putBoolean("optimize", optimize);
     }
 }

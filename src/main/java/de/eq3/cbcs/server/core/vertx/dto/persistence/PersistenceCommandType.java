@@ -6,14 +6,10 @@ package de.eq3.cbcs.server.core.vertx.dto.persistence;
  */
 public enum PersistenceCommandType
 {
-    /** Replies every stored device record with the link partners of its channels. */
     PERSISTENCE_COMMAND_LOAD_ALL,
-    /** Stores a device from the shared device map with its default configuration. */
     PERSISTENCE_COMMAND_ADD_DEVICE,
-    /** Refreshes the stored record of a device from the shared device map. */
     PERSISTENCE_COMMAND_SAVE_DEVICE,
     PERSISTENCE_COMMAND_DELETE_DEVICE,
-    /** Replies the current configuration of a channel overlaid with its pending values. */
     PERSISTENCE_COMMAND_LOAD_DEVICE_CONFIGURATION,
     PERSISTENCE_COMMAND_LOAD_PENDING_DEVICE_CONFIGURATION,
     PERSISTENCE_COMMAND_SAVE_DEVICE_CONFIGURATION,
@@ -24,19 +20,14 @@ public enum PersistenceCommandType
     PERSISTENCE_COMMAND_SAVE_PENDING_LINK_CONFIGURATION,
     PERSISTENCE_COMMAND_LOAD_LINK_CONFIGURATION;
 
-    /**
-     * Returns the command of the given name, null for an absent or unknown name.
-     */
+    /** the command of the given name, null for an absent or unknown name */
     public static PersistenceCommandType getByName(final String name)
     {
-        if (name != null)
+        for (final PersistenceCommandType type : values())
         {
-            for (final PersistenceCommandType type : values())
+            if (type.name().equals(name))
             {
-                if (type.name().equals(name))
-                {
-                    return type;
-                }
+                return type;
             }
         }
         return null;

@@ -25,9 +25,7 @@ public class PersistenceDeviceChannelCommandDTO extends AbstractDataTransferObje
         this.channelIndex = channelIndex;
     }
 
-    /**
-     * The command, null if none or an unknown one was sent.
-     */
+    /** null if none or an unknown one was sent */
     public PersistenceCommandType getCommandType()
     {
         return commandType;
@@ -38,9 +36,7 @@ public class PersistenceDeviceChannelCommandDTO extends AbstractDataTransferObje
         return deviceId;
     }
 
-    /**
-     * The channel index, -1 if none was sent.
-     */
+    /** -1 if none was sent */
     public int getChannelIndex()
     {
         return channelIndex;
@@ -58,10 +54,7 @@ public class PersistenceDeviceChannelCommandDTO extends AbstractDataTransferObje
     @Override
     public JsonObject toJson()
     {
-        final JsonObject jsonObject = super.toJson();
-        jsonObject.putString("persistence.command", commandType == null ? null : commandType.name());
-        jsonObject.putString("device.id", deviceId);
-        jsonObject.putNumber("device.channel", channelIndex);
-        return jsonObject;
+        return super.toJson().putString("persistence.command", commandType == null ? null : commandType.name())
+                .putString("device.id", deviceId).putNumber("device.channel", channelIndex);
     }
 }
