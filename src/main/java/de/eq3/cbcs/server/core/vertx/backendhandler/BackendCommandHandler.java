@@ -15,6 +15,8 @@ import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceInclusionWithKeyCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.ICommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.LinkCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.LinkValuesCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import org.vertx.java.core.Handler;
@@ -35,14 +37,14 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 
 	private CommonSubcommandHandler commonHandler;
 	private AccessPointSubcommandHandler accessPointHandler;
-	private DeviceConfigurationSubcommandHandler deviceHandler;
+	private LinkSubcommandHandler deviceHandler;
 
 	@Override
 	public void start() {
 		super.start();
 		commonHandler = new CommonSubcommandHandler(vertx);
 		accessPointHandler = new AccessPointSubcommandHandler(vertx);
-		deviceHandler = new DeviceConfigurationSubcommandHandler(vertx);
+		deviceHandler = new LinkSubcommandHandler(vertx);
 		vertx.eventBus().registerHandler(BACKEND_COMMAND_ADDRESS, this);
 	}
 
@@ -118,6 +120,30 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 			break;
 		case DEVICE_SERVICE_ASK:
 			deviceHandler.handleAskServiceCommand(callerID, requestID, accessPoint, device);
+			break;
+		case LINK_CREATE:
+			deviceHandler.handleCreateLinkCommand(callerID, requestID, accessPoint, device, channel, ((LinkCommandDTO) command).getLinkPartner());
+			break;
+		case LINK_REMOVE:
+			deviceHandler.handleRemoveLinkCommand(callerID, requestID, accessPoint, device, channel, ((LinkCommandDTO) command).getLinkPartner());
+			break;
+		case LINKS_GET:
+			deviceHandler.handleGetLinksCommand(callerID, requestID, accessPoint, device, channel);
+			break;
+		case LINKS_ASK:
+			deviceHandler.handleAskLinksCommand(callerID, requestID, accessPoint, device, channel);
+			break;
+		case LINK_CONFIG_GET:
+			deviceHandler.handleGetLinkConfigCommand(callerID, requestID, accessPoint, device, channel,
+					((LinkCommandDTO) command).getLinkPartner());
+			break;
+		case LINK_CONFIG_SET:
+			deviceHandler.handleSetLinkConfigCommand(callerID, requestID, accessPoint, device, channel,
+					((LinkCommandDTO) command).getLinkPartner(), ((LinkValuesCommandDTO) command).getValues());
+			break;
+		case LINK_CONFIG_ASK:
+			deviceHandler.handleAskLinkConfigCommand(callerID, requestID, accessPoint, device, channel,
+					((LinkCommandDTO) command).getLinkPartner());
 			break;
 		default:
 			reply(accessPoint.getID(), command, BackendNotificationType.UNKNOWN);
