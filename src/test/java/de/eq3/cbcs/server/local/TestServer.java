@@ -32,6 +32,8 @@ public final class TestServer {
 	private static int keyServerPort;
 	private static File dataFolder;
 	private static Object[] devicesAtStart;
+	private static String propertiesPath;
+	private static Process server;
 
 	private TestServer() {
 	}
@@ -65,18 +67,36 @@ public final class TestServer {
 		try (FileOutputStream out = new FileOutputStream(propertiesFile)) {
 			properties.store(out, "test");
 		}
-		Thread main = new Thread(() -> LocalServer.main(new String[] { propertiesFile.getPath() }), "LocalServer.main");
-		main.setDaemon(true);
-		main.start();
+		propertiesPath = propertiesFile.getPath();
+		startServer();
+		devicesAtStart = (Object[]) call("listDevices");
+	}
+
+	/**
+	 * Starts the server the README's way, as a process of its own, and waits until it answers with
+	 * its access point.
+	 */
+	private static void startServer() throws Exception {
+		server = start(new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), LocalServer.class.getName(), propertiesPath)
+				.redirectOutput(new File(dataFolder, "server.log")));
 		waitFor(() -> {
 			try {
-				Object[] interfaces = (Object[]) api().execute("listBidcosInterfaces", new Object[0]);
+				Object[] interfaces = (Object[]) call("listBidcosInterfaces");
 				return interfaces.length == 1;
 			} catch (Exception e) {
 				return false;
 			}
 		}, "server on port 2010 with its access point");
-		devicesAtStart = (Object[]) call("listDevices");
+	}
+
+	/**
+	 * Stops the server process and starts it again on the same data.
+	 */
+	public static synchronized void restart() throws Exception {
+		server.destroy();
+		server.waitFor();
+		processes.remove(server);
+		startServer();
 	}
 
 	/**

@@ -43,6 +43,7 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 		this.backendClients = backendClients;
 		this.encoding = encoding;
 		this.handlerFile = handlerFile;
+		LinkUtil.setFile(handlerFile + ".links");
 		this.vertx = vertx;
 	}
 

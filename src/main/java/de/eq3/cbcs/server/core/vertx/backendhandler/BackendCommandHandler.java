@@ -13,6 +13,7 @@ import de.eq3.cbcs.vertx.eventbus.dto.command.BaseCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceExclusionCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceInclusionWithKeyCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.ICommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.LinkCommandDTO;
@@ -120,6 +121,9 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 			break;
 		case DEVICE_SERVICE_ASK:
 			deviceHandler.handleAskServiceCommand(callerID, requestID, accessPoint, device);
+			break;
+		case DEVICE_EXCLUDE:
+			deviceHandler.handleExcludeCommand(callerID, requestID, accessPoint, device, ((DeviceExclusionCommandDTO) command).isForce());
 			break;
 		case LINK_CREATE:
 			deviceHandler.handleCreateLinkCommand(callerID, requestID, accessPoint, device, channel, ((LinkCommandDTO) command).getLinkPartner());

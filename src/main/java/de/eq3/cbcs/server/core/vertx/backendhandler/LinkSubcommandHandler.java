@@ -4,12 +4,14 @@ import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
 import de.eq3.cbcs.devicedescription.typeconversion.ConversionException;
 import de.eq3.cbcs.devicemanagement.IChannel;
+import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.devicemanagement.LinkState;
 import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.devicemanagement.TransactionPriority;
 import de.eq3.cbcs.protocol.hmip.ApplicationMessageType;
 import de.eq3.cbcs.protocol.hmip.FrameContentType;
+import de.eq3.cbcs.protocol.hmip.NetworkManagementMessageType;
 import de.eq3.cbcs.server.core.devicemanagement.RadioTask;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
@@ -406,5 +408,56 @@ public class LinkSubcommandHandler extends DeviceConfigurationSubcommandHandler 
 					}
 				}));
 		startDeviceTransaction(accessPoint, device, tasks, callerID, requestID);
+	}
+
+	/**
+	 * Excludes the device: with force it is removed at once, else it is sent the exclusion first (a
+	 * sleeping device is marked TO_BE_EXCLUDED and excluded when it next transmits). The caller is
+	 * acknowledged and DEVICE_EXCLUDED published once the device is removed.
+	 */
+	public void handleExcludeCommand(String callerID, int requestID, final ShareableHMIPAccessPoint accessPoint,
+			final ShareableHMIPDevice device, boolean force) {
+		if (force) {
+			removeDevice(accessPoint, device);
+			sendBackendResponseObject(createBackendNotificationMessage(accessPoint.getID(), callerID, requestID,
+					BackendNotificationType.RESPONSE_ACK));
+			return;
+		}
+		if (device.getListenerMode().isNonPermanentListener()) {
+			device.setInclusionState(InclusionState.TO_BE_EXCLUDED);
+			persist(new PersistenceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE, device.getID()), null);
+		}
+		ArrayList<Object> tasks = new ArrayList<Object>();
+		tasks.add(new RadioTask(device.getID(), FrameContentType.HM_IP_NETWORK_MANAGEMENT, NetworkManagementMessageType.EXCLUSION,
+				new byte[0], ApplicationMessageType.ACK, new RadioTask.ResultBuilder() {
+					@Override
+					public JsonObject buildResult(String accessPointId, String callerId, int requestId, byte[] answerData) {
+						removeDevice(accessPoint, device);
+						return new AccessPointNotificationDTO(accessPointId, callerId, requestId, BackendNotificationType.RESPONSE_ACK).toJson();
+					}
+				}));
+		startDeviceTransaction(accessPoint, device, tasks, callerID, requestID);
+	}
+
+	/**
+	 * Removes the device from its access point, the shared maps, persistence and its partners' links.
+	 */
+	private void removeDevice(ShareableHMIPAccessPoint accessPoint, ShareableHMIPDevice device) {
+		accessPoint.getDeviceMap().remove(device.getID());
+		vertx.sharedData().getMap("devicemanagement.hmip.devices").remove(device.getID());
+		vertx.sharedData().getMap("devicemanagement.hmip.device.accesspoint").remove(device.getID());
+		for (IChannel channel : device.getChannelList()) {
+			for (LinkPartner partner : channel.getLinkPartners()) {
+				LinkEnd other = new LinkEnd(accessPoint, partner.getDeviceId(), partner.getChannelIndex());
+				if (other.channel != null && other.channel.getLinkPartners().remove(new LinkPartner(device.getID(), channel.getIndex(), null))) {
+					other.device.updateLinkConfigPending();
+					persist(linkCommand(PersistenceCommandType.PERSISTENCE_COMMAND_REMOVE_LINK, other, new LinkEnd(accessPoint, device.getID(),
+							channel.getIndex()), new HashMap<String, Object>()), null);
+				}
+			}
+		}
+		persist(new PersistenceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_DELETE_DEVICE, device.getID()), null);
+		sendBackendResponseObject(new DeviceNotificationDTO(accessPoint.getID(), device.getID(), "event", -1,
+				BackendNotificationType.DEVICE_EXCLUDED).toJson());
 	}
 }
