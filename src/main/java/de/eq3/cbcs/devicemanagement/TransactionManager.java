@@ -87,6 +87,13 @@ public class TransactionManager {
 		return list.size();
 	}
 
+	/**
+	 * Drops the transactions parked for the device.
+	 */
+	public synchronized void cancelPendingTransactions(String deviceId) {
+		pendingTransactions.remove(deviceId);
+	}
+
 	public synchronized boolean hasPendingTransactions(String deviceId) {
 		return pendingTransactions.containsKey(deviceId);
 	}

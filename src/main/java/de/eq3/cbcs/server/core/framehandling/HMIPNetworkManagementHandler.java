@@ -13,8 +13,10 @@ import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.CoprocessorTask;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.DeviceInclusionAcceptVerticle;
 import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerRequestDTO;
+import de.eq3.cbcs.server.core.vertx.firmware.FirmwareUpdateSubsystem;
 import de.eq3.cbcs.server.core.vertx.keyserver.KeyServerWorker;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
@@ -31,7 +33,8 @@ import org.vertx.java.core.json.JsonObject;
 /**
  * Handles the network management frames that devices send to an access point: inclusion requests
  * (checked against the inclusion mode, the whitelist and the known device types, then the network
- * key is obtained for the device) and inclusion acknowledgements.
+ * key is obtained for the device), inclusion acknowledgements and the firmware version a device
+ * reports after a restart.
  */
 public final class HMIPNetworkManagementHandler {
 
@@ -50,6 +53,16 @@ public final class HMIPNetworkManagementHandler {
 			acknowledgement.putString("device.id", ByteArrayUtils.getHexString(Arrays.copyOf(frame.getPayload(), 12)));
 			acknowledgement.putString("device.address", ByteArrayUtils.getHexString(frame.getHeader().getSenderAddress()));
 			vertx.eventBus().send(DeviceInclusionAcceptVerticle.INCLUSION_ACKNOWLEDGED_ADDRESS, acknowledgement);
+			break;
+		case NetworkManagementMessageType.DEVICE_INFO:
+			String address = ByteArrayUtils.getHexString(frame.getHeader().getSenderAddress());
+			for (ShareableHMIPDevice device : accessPoint.getDeviceMap().values()) {
+				if (device.getAddress().equals(address)) {
+					JsonObject info = FirmwareUpdateSubsystem.createCommand("info", accessPoint.getID(), device.getID(), "event", -1);
+					info.putNumber("device.version", ((frame.getPayload()[0] & 0xFF) << 8) | (frame.getPayload()[1] & 0xFF));
+					vertx.eventBus().send(FirmwareUpdateSubsystem.FIRMWARE_UPDATE_ADDRESS, info);
+				}
+			}
 			break;
 		default:
 			logger.debug("AP {}: network management frame {} from {} ignored", accessPoint.getID(), frame.getMessageType(),

@@ -4,6 +4,7 @@ import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.InclusionMode;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.server.core.vertx.firmware.FirmwareUpdateSubsystem;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.contract.WaitForCondition;
@@ -121,6 +122,12 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 			break;
 		case DEVICE_SERVICE_ASK:
 			deviceHandler.handleAskServiceCommand(callerID, requestID, accessPoint, device);
+			break;
+		case DEVICE_DO_UPDATE:
+		case DEVICE_DO_UPDATE_CANCEL_PENDING:
+			vertx.eventBus().send(FirmwareUpdateSubsystem.FIRMWARE_UPDATE_ADDRESS, FirmwareUpdateSubsystem.createCommand(
+					commandType == BackendCommandType.DEVICE_DO_UPDATE ? "update" : "cancel", accessPoint.getID(), device.getID(), callerID,
+					requestID));
 			break;
 		case DEVICE_EXCLUDE:
 			deviceHandler.handleExcludeCommand(callerID, requestID, accessPoint, device, ((DeviceExclusionCommandDTO) command).isForce());

@@ -87,7 +87,7 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 	 * transaction waits until the device next transmits, the caller is told TRANSMISSION_PENDING at
 	 * once and the later result goes out with caller id "pending".
 	 */
-	protected void startDeviceTransaction(ShareableHMIPAccessPoint accessPoint, ShareableHMIPDevice device, ArrayList<Object> tasks,
+	public void startDeviceTransaction(ShareableHMIPAccessPoint accessPoint, ShareableHMIPDevice device, ArrayList<Object> tasks,
 			String callerID, int requestID) {
 		if (device.getListenerMode().isNonPermanentListener()) {
 			accessPoint.getTransactionManager().addPendingTransaction(device.getID(),

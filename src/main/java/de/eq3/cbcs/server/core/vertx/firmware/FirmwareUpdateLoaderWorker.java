@@ -4,6 +4,8 @@ import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderBaseCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderCommandType;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
@@ -68,10 +70,8 @@ public class FirmwareUpdateLoaderWorker extends Verticle implements Handler<Mess
 			}
 			device.setAvailableFirmwareVersion(newest);
 			device.setUpdateState(HMIPDeviceFirmwareUpdateState.READY_FOR_UPDATE);
-			JsonObject save = new JsonObject();
-			save.putString("persistence.command", "PERSISTENCE_COMMAND_SAVE_DEVICE");
-			save.putString("device.id", device.getID());
-			vertx.eventBus().send("persistence.hmip", save);
+			vertx.eventBus().send("persistence.hmip", new PersistenceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE,
+					device.getID()).toJson());
 			readyDevices.add(new DeviceDTO(device.getID(), new DeviceTypeDTO(device.getDeviceType().getLabel(), device.getDeviceType()
 					.getId(), device.getDeviceType().getManufacturerCode(), true, device.getDeviceDescription().getType()),
 					device.getFirmwareVersion(), newest, device.getInclusionState().name(), device.getUpdateState().name()));
