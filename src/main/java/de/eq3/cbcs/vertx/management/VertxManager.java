@@ -10,6 +10,7 @@ import de.eq3.cbcs.vertx.contract.WaitForConditions;
 import de.eq3.cbcs.vertx.contract.WaitForDeployment;
 
 import java.lang.annotation.Annotation;
+import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +21,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.vertx.java.core.AsyncResult;
 import org.vertx.java.core.AsyncResultHandler;
@@ -146,8 +151,24 @@ public class VertxManager implements Observer
 		}
 	}
 
+	/**
+	 * Registers the JMX view of each @JMXManaged unit with the platform MBean server, so its
+	 * instances can be raised and lowered over JMX.
+	 */
 	private void enableRemoteCloudManagement()
 	{
+		MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
+		for (RemoteVertxManager mbean : remoteVertxManager)
+		{
+			try
+			{
+				mbeanServer.registerMBean(mbean, new ObjectName("de.eq3.cbcs.vertx.management:type=RemoteVertxManager,name=" + mbean.getId()));
+			}
+			catch (JMException e)
+			{
+				logger.warn("SYSTEM: JMX management of {} not available", mbean.getId(), e);
+			}
+		}
 	}
 
 	public void stage(String className)
@@ -348,11 +369,8 @@ public class VertxManager implements Observer
 			initialDeployment = false;
 		}
 
-		// Staged units are cleared only when the run did not succeed.
-		if (deploymentStatus != DeploymentStatus.SUCCESSFUL)
-		{
-			resetCounter();
-		}
+		// Staged units are cleared after every run, so a later run deploys only what is staged anew.
+		resetCounter();
 		getVertxInstance().cancelTimer(globalDeploymentTimerID);
 		return deploymentStatus;
 	}

@@ -63,6 +63,7 @@ public final class TestServer {
 		properties.setProperty("Legacy.HandlersFilename", new File(dataFolder, "LegacyService.handlers").getPath());
 		properties.setProperty("KeyServer.Gateway.Port", String.valueOf(keyServerPort));
 		properties.setProperty("Legacy.ResponseTimeout", "15");
+		properties.setProperty("Eventbus.Command.Shell.Enabled", "true");
 		File propertiesFile = new File(dataFolder, "localserver.properties");
 		try (FileOutputStream out = new FileOutputStream(propertiesFile)) {
 			properties.store(out, "test");
@@ -77,6 +78,14 @@ public final class TestServer {
 	 * its access point.
 	 */
 	private static void startServer() throws Exception {
+		// the server of the test class before may still be going away
+		waitFor(() -> {
+			try (Socket socket = new Socket("127.0.0.1", 2010)) {
+				return false;
+			} catch (IOException e) {
+				return true;
+			}
+		}, "port 2010 free");
 		server = start(new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), LocalServer.class.getName(), propertiesPath)
 				.redirectOutput(new File(dataFolder, "server.log")));
 		waitFor(() -> {
@@ -87,6 +96,22 @@ public final class TestServer {
 				return false;
 			}
 		}, "server on port 2010 with its access point");
+	}
+
+	/**
+	 * Types a line into the server's event bus command shell.
+	 */
+	public static void shell(String line) throws IOException {
+		server.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		server.getOutputStream().flush();
+	}
+
+	/**
+	 * Waits for a line of the server's output that contains all the texts.
+	 */
+	public static void awaitOutput(String... texts) throws Exception {
+		waitFor(() -> Files.readAllLines(new File(dataFolder, "server.log").toPath()).stream()
+				.anyMatch(line -> java.util.Arrays.stream(texts).allMatch(line::contains)), String.join(", ", texts));
 	}
 
 	/**

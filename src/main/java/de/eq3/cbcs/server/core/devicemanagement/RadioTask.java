@@ -24,6 +24,7 @@ public class RadioTask {
 	private final byte[] data;
 	private final byte answerType;
 	private final ResultBuilder resultBuilder;
+	private byte[] receiverAddress;
 
 	public RadioTask(String deviceId, FrameContentType contentType, byte messageType, byte[] data, byte answerType,
 			ResultBuilder resultBuilder) {
@@ -57,5 +58,16 @@ public class RadioTask {
 
 	public ResultBuilder getResultBuilder() {
 		return resultBuilder;
+	}
+
+	/**
+	 * The address the frame goes to when it is not the device's own (a deviant address), else null.
+	 */
+	public byte[] getReceiverAddress() {
+		return receiverAddress;
+	}
+
+	public void setReceiverAddress(byte[] receiverAddress) {
+		this.receiverAddress = receiverAddress;
 	}
 }

@@ -127,7 +127,8 @@ public class TransactionSubsystemWorker extends Verticle {
 				return;
 			}
 			byte[] frame = HomeMaticIPFrameFactory.createFrame(radioTask.getContentType(), device.getTelegramCounter(),
-					accessPoint.getAddress(), ByteArrayUtils.getByteArray(device.getAddress()), radioTask.getMessageType(), radioTask.getData());
+					accessPoint.getAddress(), radioTask.getReceiverAddress() != null ? radioTask.getReceiverAddress()
+							: ByteArrayUtils.getByteArray(device.getAddress()), radioTask.getMessageType(), radioTask.getData());
 			vertx.eventBus().send(HMIPWriterWorker.WRITER_ADDRESS, HMIPWriterWorker.createRadioMessage(accessPoint.getID(), frame));
 		} else {
 			vertx.eventBus().send(HMIPWriterWorker.WRITER_ADDRESS,

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import org.vertx.java.core.Context;
 import org.vertx.java.core.Vertx;
 import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonElement;
@@ -18,21 +17,16 @@ public class EventBusCommandShell
 {
 	private final Object outputLock = new Object();
 	private Vertx vertx;
-	private Context context;
 
-	/** Starts the printer and the reader, on one context, so lines are sent in order. */
+	/** Starts the printer of the notifications and the reader of standard input. */
 	public void initialize(final Vertx vertx)
 	{
 		this.vertx = vertx;
-		vertx.runOnContext(event ->
-		{
-			context = vertx.currentContext();
-			vertx.eventBus().registerHandler("backend.notification.hmip",
-					(Message<Object> message) -> println("notification: " + toText(message.body())));
-			final Thread reader = new Thread(this::readCommands, "EventBusCommandShell");
-			reader.setDaemon(true);
-			reader.start();
-		});
+		vertx.eventBus().registerHandler("backend.notification.hmip",
+				(Message<Object> message) -> println("notification: " + toText(message.body())));
+		final Thread reader = new Thread(this::readCommands, "EventBusCommandShell");
+		reader.setDaemon(true);
+		reader.start();
 	}
 
 	private void readCommands()
@@ -80,8 +74,7 @@ public class EventBusCommandShell
 			println("error: not a JSON object: " + reason.split("\\R", 2)[0]);
 			return;
 		}
-		context.runOnContext(event -> vertx.eventBus().send(address, body,
-				(Message<Object> reply) -> println("reply: " + toText(reply.body()))));
+		vertx.eventBus().send(address, body, (Message<Object> reply) -> println("reply: " + toText(reply.body())));
 	}
 
 	private static String toText(final Object body)

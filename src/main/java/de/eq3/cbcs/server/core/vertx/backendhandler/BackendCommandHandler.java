@@ -13,6 +13,7 @@ import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BaseCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesDeviantAddressCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceExclusionCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceInclusionWithKeyCommandDTO;
@@ -20,6 +21,7 @@ import de.eq3.cbcs.vertx.eventbus.dto.command.ICommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.LinkCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.LinkValuesCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+import de.eq3.cbcs.vertx.eventbus.dto.objects.LinkPartnerDTO;
 
 import org.vertx.java.core.Handler;
 import org.vertx.java.core.eventbus.Message;
@@ -105,7 +107,26 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 		switch (commandType) {
 		case DEVICE_VALUE_SET:
 			deviceHandler.handleSetValuesCommand(callerID, requestID, accessPoint, device, channel,
-					((DeviceChannelValuesCommandDTO) command).getValues());
+					((DeviceChannelValuesCommandDTO) command).getValues(), null);
+			break;
+		case DEVICE_VALUE_SET_DEVIANT_ADDRESS:
+			DeviceChannelValuesDeviantAddressCommandDTO deviant = (DeviceChannelValuesDeviantAddressCommandDTO) command;
+			deviceHandler.handleSetValuesCommand(callerID, requestID, accessPoint, device, channel, deviant.getValues(),
+					deviant.getDeviantAddress());
+			break;
+		case DEVICE_CONFIG_RESTORE:
+			deviceHandler.handleRestoreConfigCommand(callerID, requestID, accessPoint, device, channel);
+			break;
+		case DEVICE_CONFIG_CLONE:
+			LinkPartnerDTO target = ((LinkCommandDTO) command).getLinkPartner();
+			ShareableHMIPDevice targetDevice = target == null ? null : accessPoint.getDeviceMap().get(target.getLinkPartnerId());
+			if (targetDevice == null || targetDevice.getChannel(target.getChannelIndex()) == null) {
+				reply(accessPoint.getID(), command, targetDevice == null ? BackendNotificationType.UNKNOWN_DEVICE
+						: BackendNotificationType.INVALID_CHANNEL);
+			} else {
+				deviceHandler.handleCloneConfigCommand(callerID, requestID, accessPoint, device, channel, targetDevice,
+						targetDevice.getChannel(target.getChannelIndex()));
+			}
 			break;
 		case DEVICE_VALUE_GET:
 			deviceHandler.handleGetValuesCommand(callerID, requestID, accessPoint, device, channel);

@@ -97,6 +97,38 @@ public class DeviceConfigurationSubcommandHandler extends DeviceSubcommandHandle
 		});
 	}
 
+	/**
+	 * Writes the stored configuration of the channel to the device again.
+	 */
+	public void handleRestoreConfigCommand(final String callerID, final int requestID, final ShareableHMIPAccessPoint accessPoint,
+			final ShareableHMIPDevice device, final IChannel channel) {
+		loadConfiguration(device, channel, new Handler<JsonObject>() {
+			@Override
+			public void handle(JsonObject configuration) {
+				writeConfiguration(callerID, requestID, accessPoint, device, channel, channel.getChannelDescription()
+						.getChannelTypeDescription().getConfigurationDescription(), configuration.toMap(), configuration.toMap());
+			}
+		});
+	}
+
+	/**
+	 * Copies the configuration of the channel to the target channel, as far as the target's
+	 * description has the parameters.
+	 */
+	public void handleCloneConfigCommand(final String callerID, final int requestID, final ShareableHMIPAccessPoint accessPoint,
+			ShareableHMIPDevice device, IChannel channel, final ShareableHMIPDevice targetDevice, final IChannel targetChannel) {
+		final ConfigurationDescription target = targetChannel.getChannelDescription().getChannelTypeDescription()
+				.getConfigurationDescription();
+		loadConfiguration(device, channel, new Handler<JsonObject>() {
+			@Override
+			public void handle(JsonObject configuration) {
+				Map<String, Object> values = configuration.toMap();
+				values.keySet().removeIf(name -> target == null || target.getParameter(name) == null);
+				handleSetConfigCommand(callerID, requestID, accessPoint, targetDevice, targetChannel, values);
+			}
+		});
+	}
+
 	private void writeConfiguration(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint, final ShareableHMIPDevice device,
 			final IChannel channel, ConfigurationDescription description, Map<String, Object> configuration, final Map<String, Object> values) {
 		SortedMap<Integer, SortedMap<Integer, Integer>> memory;

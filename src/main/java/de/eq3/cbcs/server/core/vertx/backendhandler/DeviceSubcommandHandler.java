@@ -36,8 +36,11 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 		super(vertx);
 	}
 
+	/**
+	 * With a deviant address the frames go to that address instead of the device's own.
+	 */
 	public void handleSetValuesCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint, ShareableHMIPDevice device,
-			IChannel channel, Map<String, Object> values) {
+			IChannel channel, Map<String, Object> values, byte[] deviantAddress) {
 		ArrayList<Object> tasks = new ArrayList<Object>();
 		for (Map.Entry<String, Object> value : values.entrySet()) {
 			StateParameter parameter = findStateParameter(channel, value.getKey());
@@ -59,8 +62,10 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 			data[0] = (byte) channel.getIndex();
 			data[1] = parameter.getDataIndex();
 			System.arraycopy(physical, 0, data, 2, physical.length);
-			tasks.add(new RadioTask(device.getID(), FrameContentType.HM_IP_APPLICATION, ApplicationMessageType.SET_VALUE, data,
-					ApplicationMessageType.STATUS, new StatusResultBuilder(device, channel, BackendNotificationType.RECEIVED_STATUS_DATA)));
+			RadioTask task = new RadioTask(device.getID(), FrameContentType.HM_IP_APPLICATION, ApplicationMessageType.SET_VALUE, data,
+					ApplicationMessageType.STATUS, new StatusResultBuilder(device, channel, BackendNotificationType.RECEIVED_STATUS_DATA));
+			task.setReceiverAddress(deviantAddress);
+			tasks.add(task);
 		}
 		startDeviceTransaction(accessPoint, device, tasks, callerID, requestID);
 	}
