@@ -85,10 +85,8 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 	private void handleDeviceCommand(BackendCommandType commandType, DeviceCommandDTO command) {
 		String callerID = command.getCallerId();
 		int requestID = command.getRequestId();
-		ShareableHMIPAccessPoint accessPoint = command.getAccessPointId() == null ? null
-				: accessPointHandler.getAccessPoints().get(command.getAccessPointId());
+		ShareableHMIPAccessPoint accessPoint = getAccessPoint(command);
 		if (accessPoint == null) {
-			reply(command.getAccessPointId(), command, BackendNotificationType.UNKNOWN_ACCESS_POINT);
 			return;
 		}
 		ShareableHMIPDevice device = command.getDeviceId() == null ? null : accessPoint.getDeviceMap().get(command.getDeviceId());
@@ -183,13 +181,23 @@ public class BackendCommandHandler extends Verticle implements Handler<Message<J
 		}
 	}
 
-	private void handleAccessPointCommand(BackendCommandType commandType, AccessPointCommandDTO command) {
-		String callerID = command.getCallerId();
-		int requestID = command.getRequestId();
+	/**
+	 * @return the command's access point, or null after answering UNKNOWN_ACCESS_POINT
+	 */
+	private ShareableHMIPAccessPoint getAccessPoint(AccessPointCommandDTO command) {
 		ShareableHMIPAccessPoint accessPoint = command.getAccessPointId() == null ? null
 				: accessPointHandler.getAccessPoints().get(command.getAccessPointId());
 		if (accessPoint == null) {
 			reply(command.getAccessPointId(), command, BackendNotificationType.UNKNOWN_ACCESS_POINT);
+		}
+		return accessPoint;
+	}
+
+	private void handleAccessPointCommand(BackendCommandType commandType, AccessPointCommandDTO command) {
+		String callerID = command.getCallerId();
+		int requestID = command.getRequestId();
+		ShareableHMIPAccessPoint accessPoint = getAccessPoint(command);
+		if (accessPoint == null) {
 			return;
 		}
 		switch (commandType) {

@@ -67,21 +67,8 @@ public class DeviceConfigurationSubcommandHandler extends DeviceSubcommandHandle
 			final ShareableHMIPDevice device, final IChannel channel, final Map<String, Object> values) {
 		final ConfigurationDescription description = channel.getChannelDescription().getChannelTypeDescription()
 				.getConfigurationDescription();
-		for (Map.Entry<String, Object> value : values.entrySet()) {
-			ConfigurationParameter parameter = description == null ? null : description.getParameter(value.getKey());
-			if (parameter == null || !parameter.getIoOperations().isWritable()) {
-				sendBackendResponseObject(new DeviceChannelParameterNotificationDTO(accessPoint.getID(), device.getID(), channel.getIndex(),
-						callerID, requestID, BackendNotificationType.UNKNOWN_PARAMETER, value.getKey()).toJson());
-				return;
-			}
-			try {
-				checkRange(parameter, value.getValue());
-				parameter.getTypeConverter().convertLogicalToPhysical(value.getValue());
-			} catch (ConversionException e) {
-				sendBackendResponseObject(new DeviceNotificationDTO(accessPoint.getID(), device.getID(), callerID, requestID,
-						BackendNotificationType.INVALID_PARAMETER_VALUE).toJson());
-				return;
-			}
+		if (!isValid(callerID, requestID, accessPoint, device, channel, description, values)) {
+			return;
 		}
 		persist(new PersistenceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_PENDING_DEVICE_CONFIGURATION, device.getID(),
 				channel.getIndex(), values, true), new Handler<JsonObject>() {
@@ -127,6 +114,31 @@ public class DeviceConfigurationSubcommandHandler extends DeviceSubcommandHandle
 				handleSetConfigCommand(callerID, requestID, accessPoint, targetDevice, targetChannel, values);
 			}
 		});
+	}
+
+	/**
+	 * Checks names and values against the description; answers the caller UNKNOWN_PARAMETER or
+	 * INVALID_PARAMETER_VALUE for the first that does not fit.
+	 */
+	boolean isValid(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint, ShareableHMIPDevice device, IChannel channel,
+			ConfigurationDescription description, Map<String, Object> values) {
+		for (Map.Entry<String, Object> value : values.entrySet()) {
+			ConfigurationParameter parameter = description == null ? null : description.getParameter(value.getKey());
+			if (parameter == null || !parameter.getIoOperations().isWritable()) {
+				sendBackendResponseObject(new DeviceChannelParameterNotificationDTO(accessPoint.getID(), device.getID(), channel.getIndex(),
+						callerID, requestID, BackendNotificationType.UNKNOWN_PARAMETER, value.getKey()).toJson());
+				return false;
+			}
+			try {
+				checkRange(parameter, value.getValue());
+				parameter.getTypeConverter().convertLogicalToPhysical(value.getValue());
+			} catch (ConversionException e) {
+				sendBackendResponseObject(new DeviceNotificationDTO(accessPoint.getID(), device.getID(), callerID, requestID,
+						BackendNotificationType.INVALID_PARAMETER_VALUE).toJson());
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private void writeConfiguration(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint, final ShareableHMIPDevice device,

@@ -21,7 +21,6 @@ import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelLinksNotificationDTO;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelParameterNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.objects.LinkPartnerDTO;
@@ -309,21 +308,8 @@ public class LinkSubcommandHandler extends DeviceConfigurationSubcommandHandler 
 		}
 		final ConfigurationDescription description = channel.getChannelDescription().getChannelTypeDescription()
 				.getLinkConfigurationDescription();
-		for (Map.Entry<String, Object> value : values.entrySet()) {
-			ConfigurationParameter parameter = description == null ? null : description.getParameter(value.getKey());
-			if (parameter == null) {
-				sendBackendResponseObject(new DeviceChannelParameterNotificationDTO(accessPoint.getID(), device.getID(), channel.getIndex(),
-						callerID, requestID, BackendNotificationType.UNKNOWN_PARAMETER, value.getKey()).toJson());
-				return;
-			}
-			try {
-				checkRange(parameter, value.getValue());
-				parameter.getTypeConverter().convertLogicalToPhysical(value.getValue());
-			} catch (ConversionException e) {
-				sendBackendResponseObject(new DeviceNotificationDTO(accessPoint.getID(), device.getID(), callerID, requestID,
-						BackendNotificationType.INVALID_PARAMETER_VALUE).toJson());
-				return;
-			}
+		if (!isValid(callerID, requestID, accessPoint, device, channel, description, values)) {
+			return;
 		}
 		final LinkEnd self = new LinkEnd(accessPoint, device.getID(), channel.getIndex());
 		persist(linkCommand(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_PENDING_LINK_CONFIGURATION, self, partner, values),
