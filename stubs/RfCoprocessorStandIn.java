@@ -115,7 +115,7 @@ public class RfCoprocessorStandIn {
 		serialOut = new FileOutputStream(pty);
 		devices.put("switch", new Device("switch", "3014F711A0000000000000A1", 0x0101, 0x01, 2, new byte[1], new byte[1]));
 		devices.put("button", new Device("button", "3014F711A0000000000000B2", 0x0102, 0x00, 3, new byte[1]));
-		devices.put("contact", new Device("contact", "3014F711A0000000000000C3", 0x0103, 0x02, 2, new byte[1], new byte[1]));
+		devices.put("contact", new Device("contact", "3014F711A0000000000000C3", 0x0103, 0x02, 2, new byte[] {0, 29}, new byte[1]));
 		networkKey = loadState();
 	}
 

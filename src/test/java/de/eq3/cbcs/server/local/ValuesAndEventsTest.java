@@ -60,6 +60,9 @@ public class ValuesAndEventsTest {
 	public void sendsTheDevicesOwnReportsAndButtonPressesToTheCentral() throws Exception {
 		TestServer.standIn("set contact 1 1");
 		central.awaitCall("event", CONTACT + ":1", "STATE", "OPEN");
+		// two values of one report go out as one multicall
+		TestServer.standIn("report contact");
+		central.awaitCall("system.multicall", CONTACT + ":0", "LOW_BAT", "OPERATING_VOLTAGE", "<double>2.9</double>");
 		TestServer.standIn("short button 2");
 		central.awaitCall("event", BUTTON + ":2", "PRESS_SHORT");
 		TestServer.standIn("long button 2");
