@@ -36,6 +36,7 @@ public class DeleteAndRestartTest {
 		TestServer.standIn("short button 1");
 		TestServer.waitFor(() -> Boolean.FALSE.equals(((Map<?, ?>) call("getParamset", BUTTON + ":0", "VALUES")).get("CONFIG_PENDING")),
 				"the link written to the button");
+		assertFault(-1, "putParamset", BUTTON + ":1", "MASTER", Collections.singletonMap("LONG_PRESS_TIME", 2.0));
 		try (CentralListener central = new CentralListener()) {
 			call("init", central.getUrl(), "restart");
 			Object[] devices = (Object[]) call("listDevices");
@@ -46,6 +47,12 @@ public class DeleteAndRestartTest {
 			assertEquals(5, ((Map<?, ?>) call("getParamset", SWITCH + ":1", "MASTER")).get("POWERUP_JUMPTARGET"));
 			assertEquals(2, ((Object[]) call("getLinks", SWITCH + ":1", 0)).length);
 			assertEquals("hall", ((Map<?, ?>) ((Object[]) call("getLinks", BUTTON + ":1", 0))[0]).get("NAME"));
+			// the configuration still pending for the sleeping button goes out when it next transmits
+			assertEquals(Boolean.TRUE, ((Map<?, ?>) call("getParamset", BUTTON + ":0", "VALUES")).get("CONFIG_PENDING"));
+			TestServer.standIn("short button 1");
+			TestServer.waitFor(() -> TestServer.standIn("state").contains("21=20"), "the pending configuration written");
+			TestServer.waitFor(() -> Boolean.FALSE.equals(((Map<?, ?>) call("getParamset", BUTTON + ":0", "VALUES")).get("CONFIG_PENDING")),
+					"nothing pending");
 			call("setValue", SWITCH + ":1", "STATE", Boolean.TRUE);
 			central.awaitCall("event", SWITCH + ":1", "STATE");
 
