@@ -22,8 +22,7 @@ public class ConfigurationTest {
 	@BeforeClass
 	public static void pairDevices() throws Exception {
 		TestServer.start();
-		TestServer.ensurePaired("switch", SWITCH);
-		TestServer.ensurePaired("button", BUTTON);
+		TestServer.ensurePaired("switch", "button");
 	}
 
 	@Test

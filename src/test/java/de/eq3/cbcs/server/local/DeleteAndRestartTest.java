@@ -27,8 +27,7 @@ public class DeleteAndRestartTest {
 
 	@Test
 	public void keepsDevicesConfigurationLinksAndCentralsAcrossARestart() throws Exception {
-		TestServer.ensurePaired("switch", SWITCH);
-		TestServer.ensurePaired("button", BUTTON);
+		TestServer.ensurePaired("switch", "button");
 		call("putParamset", SWITCH + ":1", "MASTER", Collections.singletonMap("POWERUP_JUMPTARGET", 5));
 		call("addLink", SWITCH + ":1", "3014F711A0000000000000FF:0", "", "");
 		call("setLinkInfo", BUTTON + ":1", SWITCH + ":1", "hall", "light");
@@ -65,8 +64,7 @@ public class DeleteAndRestartTest {
 
 	@Test
 	public void deletesDevicesForcedWhenUnreachableAndSleepingOnesWhenTheyTransmit() throws Exception {
-		TestServer.ensurePaired("switch", SWITCH);
-		TestServer.ensurePaired("button", BUTTON);
+		TestServer.ensurePaired("switch", "button");
 		try (CentralListener central = new CentralListener()) {
 			call("init", central.getUrl(), "delete");
 			TestServer.standIn("silence switch");

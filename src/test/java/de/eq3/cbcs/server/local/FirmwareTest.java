@@ -19,8 +19,7 @@ public class FirmwareTest {
 	@BeforeClass
 	public static void pairDevices() throws Exception {
 		TestServer.start();
-		TestServer.ensurePaired("switch", SWITCH);
-		TestServer.ensurePaired("button", BUTTON);
+		TestServer.ensurePaired("switch", "button");
 	}
 
 	@Test

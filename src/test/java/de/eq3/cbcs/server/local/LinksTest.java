@@ -25,8 +25,7 @@ public class LinksTest {
 	@BeforeClass
 	public static void pairDevices() throws Exception {
 		TestServer.start();
-		TestServer.ensurePaired("switch", SWITCH);
-		TestServer.ensurePaired("button", BUTTON);
+		TestServer.ensurePaired("switch", "button");
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class PairingTest {
 
 	@Test
 	public void describesDevicesChannelsAndParamsets() throws Exception {
-		TestServer.ensurePaired("switch", SWITCH);
+		TestServer.ensurePaired("switch");
 		Map<?, ?> device = (Map<?, ?>) call("getDeviceDescription", SWITCH);
 		assertEquals("RS-SWITCH", device.get("TYPE"));
 		assertEquals(Arrays.asList(SWITCH + ":0", SWITCH + ":1"), Arrays.asList((Object[]) device.get("CHILDREN")));
@@ -94,7 +94,7 @@ public class PairingTest {
 
 	@Test
 	public void registeringACentralSendsItTheDevicesItDoesNotKnow() throws Exception {
-		TestServer.ensurePaired("switch", SWITCH);
+		TestServer.ensurePaired("switch");
 		try (CentralListener central = new CentralListener()) {
 			call("init", central.getUrl(), "late-central");
 			central.awaitCall("listDevices", "late-central");

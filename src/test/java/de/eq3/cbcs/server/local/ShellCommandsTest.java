@@ -24,8 +24,7 @@ public class ShellCommandsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		TestServer.start();
-		TestServer.ensurePaired("switch", SWITCH);
-		TestServer.ensurePaired("button", BUTTON);
+		TestServer.ensurePaired("switch", "button");
 	}
 
 	private static void command(String type, int requestID, String fields) throws Exception {

@@ -187,17 +187,19 @@ public final class TestServer {
 	public static final String CONTACT = "3014F711A0000000000000C3";
 
 	/**
-	 * Pairs the stand-in device (switch, button, contact) through the key server unless the server
-	 * knows it already.
+	 * Pairs the stand-in devices (switch, button, contact) through the key server unless the server
+	 * knows them already.
 	 */
-	public static void ensurePaired(String device, String deviceID) throws Exception {
-		if (isKnown(deviceID)) {
-			return;
+	public static void ensurePaired(String... devices) throws Exception {
+		for (String device : devices) {
+			String deviceID = device.equals("switch") ? SWITCH : device.equals("button") ? BUTTON : CONTACT;
+			if (!isKnown(deviceID)) {
+				call("setInstallMode", Boolean.TRUE, 60);
+				standIn("pair " + device);
+				waitFor(() -> isKnown(deviceID), device + " paired");
+				call("setInstallMode", Boolean.FALSE, 0);
+			}
 		}
-		call("setInstallMode", Boolean.TRUE, 60);
-		standIn("pair " + device);
-		waitFor(() -> isKnown(deviceID), device + " paired");
-		call("setInstallMode", Boolean.FALSE, 0);
 	}
 
 	public static boolean isKnown(String deviceID) throws Exception {

@@ -26,9 +26,7 @@ public class ValuesAndEventsTest {
 	@BeforeClass
 	public static void pairDevicesAndRegisterACentral() throws Exception {
 		TestServer.start();
-		TestServer.ensurePaired("switch", SWITCH);
-		TestServer.ensurePaired("button", BUTTON);
-		TestServer.ensurePaired("contact", CONTACT);
+		TestServer.ensurePaired("switch", "button", "contact");
 		central = new CentralListener();
 		call("init", central.getUrl(), "values");
 	}
