@@ -1,17 +1,7 @@
 package de.eq3.cbcs.devicemanagement;
 
 /**
- * Progress of a firmware update of one device: the next block to send.
+ * Progress data of a device's firmware update, kept with the device.
  */
 public class DeviceUpdateMetaData {
-
-	private int nextBlock;
-
-	public int getNextBlock() {
-		return nextBlock;
-	}
-
-	public void setNextBlock(int nextBlock) {
-		this.nextBlock = nextBlock;
-	}
 }

@@ -93,8 +93,4 @@ public class TransactionManager {
 	public synchronized void cancelPendingTransactions(String deviceId) {
 		pendingTransactions.remove(deviceId);
 	}
-
-	public synchronized boolean hasPendingTransactions(String deviceId) {
-		return pendingTransactions.containsKey(deviceId);
-	}
 }

@@ -44,7 +44,6 @@ public class TransactionManagerTest {
 
 		assertEquals(0, m.releasePendingTransactions("other"));
 		assertEquals(2, m.releasePendingTransactions("dev"));
-		assertFalse(m.hasPendingTransactions("dev"));
 		for (Transaction expected : Arrays.asList(n1, n2, p1, p2, low)) {
 			assertSame(expected, m.startNextTransaction());
 			m.finishCurrentTransaction(FINISHED);

@@ -13,14 +13,6 @@ public class DeviceChannelConfigurationMapKey {
 		this.channelIndex = channelIndex;
 	}
 
-	public String getDeviceId() {
-		return deviceId;
-	}
-
-	public int getChannelIndex() {
-		return channelIndex;
-	}
-
 	@Override
 	public int hashCode() {
 		return 31 * deviceId.hashCode() + channelIndex;

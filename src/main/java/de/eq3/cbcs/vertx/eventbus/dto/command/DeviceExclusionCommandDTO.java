@@ -28,11 +28,6 @@ public class DeviceExclusionCommandDTO extends DeviceCommandDTO
         return force;
     }
 
-    public int getFlags()
-    {
-        return flags;
-    }
-
     /**
      * Absent keys give false and 0.
      */

@@ -29,14 +29,6 @@ public class DeviceInclusionWithKeyCommandDTO extends DeviceCommandDTO
         return deviceKey;
     }
 
-    /**
-     * The key mode value, -1 if none was sent.
-     */
-    public int getDeviceKeyMode()
-    {
-        return deviceKeyMode;
-    }
-
     @Override
     public void init(final JsonObject json)
     {

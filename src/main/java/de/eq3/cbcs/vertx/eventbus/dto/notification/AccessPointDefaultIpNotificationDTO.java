@@ -20,11 +20,6 @@ public class AccessPointDefaultIpNotificationDTO extends AccessPointNotification
         this.defaultIp = defaultIp;
     }
 
-    public String getDefaultIp()
-    {
-        return defaultIp;
-    }
-
     @Override
     public void init(final JsonObject json)
     {

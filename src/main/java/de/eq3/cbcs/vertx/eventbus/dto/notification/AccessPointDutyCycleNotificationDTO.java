@@ -20,14 +20,6 @@ public class AccessPointDutyCycleNotificationDTO extends AccessPointNotification
         this.dutyCycle = dutyCycle;
     }
 
-    /**
-     * The duty cycle in percent, -1 if none was sent.
-     */
-    public int getDutyCycle()
-    {
-        return dutyCycle;
-    }
-
     @Override
     public void init(final JsonObject json)
     {

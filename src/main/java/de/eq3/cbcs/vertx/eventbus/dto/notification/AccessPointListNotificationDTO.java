@@ -26,14 +26,6 @@ public class AccessPointListNotificationDTO extends BaseNotificationDTO
         this.accessPointDTOs = accessPointDTOs == null ? new ArrayList<AccessPointDTO>() : accessPointDTOs;
     }
 
-    /**
-     * Never null; empty if no list was sent.
-     */
-    public List<AccessPointDTO> getAccessPointDTOs()
-    {
-        return accessPointDTOs;
-    }
-
     @Override
     public void init(final JsonObject json)
     {

@@ -30,11 +30,6 @@ public class DeviceChannelParameterNotificationDTO extends DeviceNotificationDTO
         return channelIndex;
     }
 
-    public String getParameterName()
-    {
-        return parameterName;
-    }
-
     @Override
     public void init(final JsonObject json)
     {
