@@ -23,6 +23,17 @@ public class DeviceConfigurationChanger extends Verticle implements Handler<Mess
 		vertx.eventBus().registerHandler(CONFIGURATION_CHANGED_ADDRESS, this);
 	}
 
+	/**
+	 * The message that makes this unit apply changed values of a channel.
+	 */
+	public static JsonObject createChangeMessage(String deviceId, int channelIndex, JsonObject values) {
+		JsonObject changed = new JsonObject();
+		changed.putString("device.id", deviceId);
+		changed.putNumber("device.channel", channelIndex);
+		changed.putObject("device.parameters.values", values);
+		return changed;
+	}
+
 	@Override
 	public void handle(Message<JsonObject> message) {
 		JsonObject body = message.body();

@@ -191,11 +191,8 @@ public class DeviceInclusionAcceptVerticle extends Verticle {
 		for (ConfigurationParameter parameter : description.getParameters()) {
 			values.putValue(parameter.getName(), parameter.getDefaultValue());
 		}
-		JsonObject changed = new JsonObject();
-		changed.putString("device.id", device.getID());
-		changed.putNumber("device.channel", 0);
-		changed.putObject("device.parameters.values", values);
-		vertx.eventBus().send(DeviceConfigurationChanger.CONFIGURATION_CHANGED_ADDRESS, changed);
+		vertx.eventBus().send(DeviceConfigurationChanger.CONFIGURATION_CHANGED_ADDRESS,
+				DeviceConfigurationChanger.createChangeMessage(device.getID(), 0, values));
 	}
 
 	private void publishDevice(ShareableHMIPAccessPoint accessPoint, HMIPDevice device, BackendNotificationType type) {

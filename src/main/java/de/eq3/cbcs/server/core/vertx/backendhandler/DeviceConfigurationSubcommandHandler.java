@@ -180,11 +180,8 @@ public class DeviceConfigurationSubcommandHandler extends DeviceSubcommandHandle
 	private void configurationWritten(ShareableHMIPDevice device, IChannel channel, Map<String, Object> values) {
 		persist(new PersistenceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_CONFIGURATION, device.getID(),
 				channel.getIndex(), values, false), null);
-		JsonObject changed = new JsonObject();
-		changed.putString("device.id", device.getID());
-		changed.putNumber("device.channel", channel.getIndex());
-		changed.putObject("device.parameters.values", new JsonObject(values));
-		vertx.eventBus().send(DeviceConfigurationChanger.CONFIGURATION_CHANGED_ADDRESS, changed);
+		vertx.eventBus().send(DeviceConfigurationChanger.CONFIGURATION_CHANGED_ADDRESS,
+				DeviceConfigurationChanger.createChangeMessage(device.getID(), channel.getIndex(), new JsonObject(values)));
 	}
 
 	/**

@@ -2,6 +2,7 @@ package de.eq3.cbcs.server.core.vertx.firmware;
 
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.server.core.vertx.DeviceInclusionAcceptVerticle;
 import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderBaseCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandDTO;
@@ -11,7 +12,6 @@ import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceDTO;
-import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceTypeDTO;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,9 +72,7 @@ public class FirmwareUpdateLoaderWorker extends Verticle implements Handler<Mess
 			device.setUpdateState(HMIPDeviceFirmwareUpdateState.READY_FOR_UPDATE);
 			vertx.eventBus().send("persistence.hmip", new PersistenceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE,
 					device.getID()).toJson());
-			readyDevices.add(new DeviceDTO(device.getID(), new DeviceTypeDTO(device.getDeviceType().getLabel(), device.getDeviceType()
-					.getId(), device.getDeviceType().getManufacturerCode(), true, device.getDeviceDescription().getType()),
-					device.getFirmwareVersion(), newest, device.getInclusionState().name(), device.getUpdateState().name()));
+			readyDevices.add(DeviceInclusionAcceptVerticle.createDeviceDTO(device));
 			if (device.getAccessPoint() != null) {
 				accessPointId = device.getAccessPoint().getID();
 			}
