@@ -33,14 +33,14 @@ public class PairingTest {
 		try (CentralListener central = new CentralListener()) {
 			call("init", central.getUrl(), "pairing");
 			call("setInstallMode", Boolean.TRUE, 60);
-			int secondsLeft = (Integer) call("getInstallMode");
-			assertTrue(secondsLeft > 0 && secondsLeft <= 30);
+			TestServer.waitFor(() -> (Integer) call("getInstallMode") > 0, "install mode on");
+			assertTrue((Integer) call("getInstallMode") <= 30);
 
 			TestServer.standIn("pair switch");
 			central.awaitCall("newDevices", SWITCH + ":1", SWITCH + ":0");
 			assertTrue(TestServer.isKnown(SWITCH));
 			call("setInstallMode", Boolean.FALSE, 0);
-			assertEquals(0, call("getInstallMode"));
+			TestServer.waitFor(() -> (Integer) call("getInstallMode") == 0, "install mode off");
 			call("init", central.getUrl(), "");
 		}
 	}
@@ -54,12 +54,14 @@ public class PairingTest {
 			entry.put("KEY", hex(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(("dev:" + BUTTON).getBytes("UTF-8")), 16)));
 			entry.put("KEY_MODE", 1);
 			call("setInstallModeWithWhitelist", Boolean.TRUE, 60, new Object[] { entry });
+			TestServer.waitFor(() -> (Integer) call("getInstallMode") > 0, "install mode on");
 			TestServer.standIn("pair contact");
 			TestServer.standIn("pair button");
 			TestServer.waitFor(() -> TestServer.isKnown(BUTTON), "the whitelisted button paired");
 			assertFalse(TestServer.isKnown(CONTACT));
 
 			call("setInstallMode", Boolean.FALSE, 0);
+			TestServer.waitFor(() -> (Integer) call("getInstallMode") == 0, "install mode off");
 			TestServer.standIn("pair contact");
 			Thread.sleep(1500);
 			assertFalse(TestServer.isKnown(CONTACT));

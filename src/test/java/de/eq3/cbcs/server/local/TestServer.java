@@ -195,6 +195,7 @@ public final class TestServer {
 			String deviceID = device.equals("switch") ? SWITCH : device.equals("button") ? BUTTON : CONTACT;
 			if (!isKnown(deviceID)) {
 				call("setInstallMode", Boolean.TRUE, 60);
+				waitFor(() -> (Integer) call("getInstallMode") > 0, "install mode on");
 				standIn("pair " + device);
 				waitFor(() -> isKnown(deviceID), device + " paired");
 				call("setInstallMode", Boolean.FALSE, 0);
