@@ -31,6 +31,18 @@ public class ShareableHMIPAccessPoint extends HMIPAccessPoint implements Shareab
 	}
 
 	/**
+	 * @return the device with that radio address (hex), or null
+	 */
+	public ShareableHMIPDevice getDeviceByAddress(String address) {
+		for (ShareableHMIPDevice device : deviceMap.values()) {
+			if (device.getAddress().equals(address)) {
+				return device;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Whitelists a device that gets its key from the key server.
 	 */
 	public void addToInclusionWhiteList(String deviceID) {

@@ -38,7 +38,7 @@ public final class HMIPApplicationHandler {
 
 	public static void handleApplicationFrame(ShareableHMIPAccessPoint accessPoint, IHomeMaticIPFrame frame, byte[] data,
 			long timeStamp, Vertx vertx, boolean notifyUnchangedStatus) {
-		ShareableHMIPDevice device = findDevice(accessPoint, frame.getHeader().getSenderAddress());
+		ShareableHMIPDevice device = accessPoint.getDeviceByAddress(ByteArrayUtils.getHexString(frame.getHeader().getSenderAddress()));
 		if (device == null) {
 			logger.debug("AP {}: application frame from unknown address {}", accessPoint.getID(),
 					ByteArrayUtils.getHexString(frame.getHeader().getSenderAddress()));
@@ -69,16 +69,6 @@ public final class HMIPApplicationHandler {
 					TransactionSubsystemWorker.createRadioAnswer(accessPoint.getID(), device.getID(), answer));
 			break;
 		}
-	}
-
-	private static ShareableHMIPDevice findDevice(ShareableHMIPAccessPoint accessPoint, byte[] address) {
-		String hexAddress = ByteArrayUtils.getHexString(address);
-		for (ShareableHMIPDevice device : accessPoint.getDeviceMap().values()) {
-			if (device.getAddress().equals(hexAddress)) {
-				return device;
-			}
-		}
-		return null;
 	}
 
 	/**

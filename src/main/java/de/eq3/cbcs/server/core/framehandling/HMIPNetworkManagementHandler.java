@@ -55,13 +55,11 @@ public final class HMIPNetworkManagementHandler {
 			vertx.eventBus().send(DeviceInclusionAcceptVerticle.INCLUSION_ACKNOWLEDGED_ADDRESS, acknowledgement);
 			break;
 		case NetworkManagementMessageType.DEVICE_INFO:
-			String address = ByteArrayUtils.getHexString(frame.getHeader().getSenderAddress());
-			for (ShareableHMIPDevice device : accessPoint.getDeviceMap().values()) {
-				if (device.getAddress().equals(address)) {
-					JsonObject info = FirmwareUpdateSubsystem.createCommand("info", accessPoint.getID(), device.getID(), "event", -1);
-					info.putNumber("device.version", ((frame.getPayload()[0] & 0xFF) << 8) | (frame.getPayload()[1] & 0xFF));
-					vertx.eventBus().send(FirmwareUpdateSubsystem.FIRMWARE_UPDATE_ADDRESS, info);
-				}
+			ShareableHMIPDevice device = accessPoint.getDeviceByAddress(ByteArrayUtils.getHexString(frame.getHeader().getSenderAddress()));
+			if (device != null) {
+				JsonObject info = FirmwareUpdateSubsystem.createCommand("info", accessPoint.getID(), device.getID(), "event", -1);
+				info.putNumber("device.version", ((frame.getPayload()[0] & 0xFF) << 8) | (frame.getPayload()[1] & 0xFF));
+				vertx.eventBus().send(FirmwareUpdateSubsystem.FIRMWARE_UPDATE_ADDRESS, info);
 			}
 			break;
 		default:

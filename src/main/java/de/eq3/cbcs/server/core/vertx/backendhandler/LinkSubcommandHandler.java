@@ -262,12 +262,9 @@ public class LinkSubcommandHandler extends DeviceConfigurationSubcommandHandler 
 						List<LinkPartnerDTO> partners = new ArrayList<LinkPartnerDTO>();
 						for (int i = 1; i + 4 <= answerData.length; i += 4) {
 							String address = ByteArrayUtils.getHexString(Arrays.copyOfRange(answerData, i, i + 3));
-							String id = address.equals(ByteArrayUtils.getHexString(accessPoint.getAddress())) ? accessPoint.getID() : address;
-							for (ShareableHMIPDevice partner : accessPoint.getDeviceMap().values()) {
-								if (partner.getAddress().equals(address)) {
-									id = partner.getID();
-								}
-							}
+							ShareableHMIPDevice partner = accessPoint.getDeviceByAddress(address);
+							String id = partner != null ? partner.getID()
+									: address.equals(ByteArrayUtils.getHexString(accessPoint.getAddress())) ? accessPoint.getID() : address;
 							partners.add(new LinkPartnerDTO(id, answerData[i + 3]));
 						}
 						return new DeviceChannelLinksNotificationDTO(accessPointId, device.getID(), channel.getIndex(), callerId, requestId,
