@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -58,7 +59,10 @@ public class DeleteAndRestartTest {
 			call("setInstallMode", Boolean.TRUE, 60);
 			TestServer.standIn("pair switch");
 			central.awaitCall("readdedDevice", SWITCH);
+			// registered before the restart, unregistered after it
 			call("init", central.getUrl(), "");
+			TestServer.waitFor(() -> !new String(Files.readAllBytes(TestServer.getHandlersFile().toPath()), "UTF-8").contains("restart\t"),
+					"the central removed from the handlers file");
 		}
 	}
 

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.NotImplementedException;
 import org.vertx.java.core.Vertx;
+import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonObject;
 import org.vertx.java.core.shareddata.ConcurrentSharedMap;
 
@@ -50,7 +51,11 @@ public class LegacyServiceHandler implements IServiceApi {
 
 	public void startReinitialization() {
 		JsonObject jsonObject = LegacyEventBusUtil.createLoadLegacyInterfaces();
-		vertx.eventBus().send("legacy.interface.registration", jsonObject);
+		// the answer maps the URL of each central loaded from the handler file to its interface id
+		vertx.eventBus().send("legacy.interface.registration", jsonObject, (Message<JsonObject> loaded) -> {
+			for (String url : loaded.body().getFieldNames())
+				urlInterfaceIds.put(url, loaded.body().getString(url));
+		});
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 		String command = body.getString(LegacyEventBusUtil.KEY_COMMAND);
 		String interfaceId = body.getString(LegacyEventBusUtil.KEY_INTERFACE_ID);
 		if (LegacyEventBusUtil.COMMAND_LOAD.equals(command)) {
-			loadClients();
+			message.reply(loadClients());
 		} else if (LegacyEventBusUtil.COMMAND_ADD.equals(command)) {
 			addClient(interfaceId, body.getString(LegacyEventBusUtil.KEY_INTERFACE_URL));
 		} else if (LegacyEventBusUtil.COMMAND_REMOVE.equals(command)) {
@@ -87,14 +87,16 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 		}
 	}
 
-	private void loadClients() {
+	/** Loads the centrals of the handler file and answers their interface ids by URL. */
+	private JsonObject loadClients() {
+		JsonObject loaded = new JsonObject();
 		List<String> lines;
 		try {
 			lines = Files.readAllLines(Paths.get(handlerFile), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			if (new File(handlerFile).exists())
 				logger.error("The legacy interfaces could not be read from " + handlerFile, e);
-			return;
+			return loaded;
 		}
 		for (String line : lines) {
 			String[] parts = line.split("\t", 2);
@@ -105,11 +107,13 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 				synchronized (backendClients) {
 					backendClients.put(parts[0].trim(), client);
 				}
+				loaded.putString(parts[1].trim(), parts[0].trim());
 				logger.info("Loaded legacy interface {} with URL {}", parts[0].trim(), parts[1].trim());
 			} catch (MalformedURLException e) {
 				logger.warn("Skipped legacy interface {} with bad URL {}", parts[0].trim(), parts[1].trim());
 			}
 		}
+		return loaded;
 	}
 
 	private void addClient(String interfaceId, String url) {
