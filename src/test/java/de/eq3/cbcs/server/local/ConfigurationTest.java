@@ -31,14 +31,15 @@ public class ConfigurationTest {
 		values.put("POWERUP_ONDELAY_UNIT", "1M");
 		values.put("POWERUP_ONDELAY_VALUE", 7);
 		values.put("POWERUP_JUMPTARGET", 3);
+		values.put("POWERUP_ONTIME_VALUE", 20);
 		call("putParamset", SWITCH + ":1", "MASTER", values);
 
 		Map<?, ?> master = (Map<?, ?>) call("getParamset", SWITCH + ":1", "MASTER");
 		assertEquals("1M", master.get("POWERUP_ONDELAY_UNIT"));
 		assertEquals(7, master.get("POWERUP_ONDELAY_VALUE"));
 		assertEquals("100MS", master.get("POWERUP_ONTIME_UNIT"));
-		// unit 1M (4) in bits 5-7 of byte 143, the value in byte 144, the jump target in 145
-		assertTrue(TestServer.standIn("state").contains("1/1{143=-128, 144=7, 145=3}"));
+		// unit 1M (4) in bits 5-7 of byte 143, the value in byte 144, the jump target in 145, the on-time in 147
+		assertTrue(TestServer.standIn("state").contains("1/1{143=-128, 144=7, 145=3, 147=20}"));
 
 		assertFault(-5, "putParamset", SWITCH + ":1", "MASTER", single("NO_SUCH_PARAMETER", 1));
 		assertFault(-7, "putParamset", SWITCH + ":1", "MASTER", single("POWERUP_JUMPTARGET", 256));

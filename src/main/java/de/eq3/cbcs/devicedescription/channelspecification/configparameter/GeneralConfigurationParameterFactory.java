@@ -235,11 +235,11 @@ public class GeneralConfigurationParameterFactory {
 				"POWERUP_ONTIME_UNIT", "default"), new ConfigurationParameter(
 				"POWERUP_ONTIME_UNIT", LogicalType.ENUM, PhysicalType.INTEGER,
 				new IOOperations(ops), new StringEnumToInteger(enumStrings), 1,
-				143, 5, 0, 3, "100MS", "100MS", "H"));
+				147, 5, 0, 3, "100MS", "100MS", "H"));
 		configurationParameterList.put(new ParameterMapKey(
 				"POWERUP_ONTIME_VALUE", "default"), new ConfigurationParameter(
 				"POWERUP_ONTIME_VALUE", LogicalType.INTEGER,
-				PhysicalType.INTEGER, new IOOperations(ops), null, 1, 144, 0, 0,
+				PhysicalType.INTEGER, new IOOperations(ops), null, 1, 147, 0, 0,
 				5, 0, 0, 31));
 
 	}
