@@ -19,6 +19,7 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -101,7 +102,7 @@ public class VertxManager implements Observer
 	private boolean initialDeployment = true;
 	private boolean shutdownUndeployment = false;
 	private ArrayList<RemoteVertxManager> remoteVertxManager = new ArrayList<RemoteVertxManager>();
-	private ArrayList<UUID> undeploymentResultHandler = new ArrayList<UUID>();
+	private CopyOnWriteArrayList<UUID> undeploymentResultHandler = new CopyOnWriteArrayList<UUID>();
 	/*
 	 * VertxManager data stuctures ---------------------------------------------------------
 	 */
@@ -354,6 +355,7 @@ public class VertxManager implements Observer
 				}
 				else
 				{
+					getVertxInstance().cancelTimer(globalDeploymentTimerID);
 					return deploymentStatus;
 				}
 			}
@@ -448,7 +450,7 @@ public class VertxManager implements Observer
 	 */
 	public void initShutdown()
 	{
-		this.undeploymentResultHandler = new ArrayList<UUID>();
+		this.undeploymentResultHandler = new CopyOnWriteArrayList<UUID>();
 		shutdownUndeployment = true;
 	}
 
@@ -490,7 +492,7 @@ public class VertxManager implements Observer
 
 		private JsonObject configuration;
 		private int noOfInstances;
-		final HashMap<String, Boolean> requiredConditions = new HashMap<String, Boolean>();
+		final ConcurrentHashMap<String, Boolean> requiredConditions = new ConcurrentHashMap<String, Boolean>();
 		final HashMap<String, Boolean> requiredPreviousVerticles = new HashMap<String, Boolean>();
 
 		/**
@@ -652,7 +654,7 @@ public class VertxManager implements Observer
 			/*
 			 * Deploy verticle if there's no critical message ---------------------------------
 			 */
-			if (criticalDeploymentCounter < 1)
+			if (getVertxInstance().sharedData().getSet("deployment.critical").isEmpty())
 			{
 				if (worker)
 				{

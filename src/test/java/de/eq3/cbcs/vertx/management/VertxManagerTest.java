@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.contract.JMXManaged;
+import de.eq3.cbcs.vertx.contract.WaitForCondition;
 
 import java.lang.management.ManagementFactory;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.MBeanServer;
@@ -33,6 +35,28 @@ public class VertxManagerTest {
 		public void stop() {
 			RUNNING.decrementAndGet();
 		}
+	}
+
+	@WaitForCondition("test.condition")
+	public static class WaitingVerticle extends Verticle {
+	}
+
+	@Test(timeout = 12000)
+	public void deploysAUnitWhoseConditionIsMetAfterACriticalMessageHasGone() throws Exception {
+		ServiceProperties.init(new Properties());
+		VertxManager manager = new VertxManager(false, VertxManager.DEPLOY_BY_CONTRACT);
+		Set<String> critical = manager.getVertxInstance().sharedData().getSet("deployment.critical");
+		critical.add("test.problem");
+		manager.stage(WaitingVerticle.class.getName());
+		new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+			critical.clear();
+			manager.getVertxInstance().sharedData().getSet("deployment.conditions").add("test.condition");
+		}).start();
+		assertEquals(DeploymentStatus.SUCCESSFUL, manager.performDeployments());
 	}
 
 	@Test
