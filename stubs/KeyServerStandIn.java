@@ -43,9 +43,11 @@ public class KeyServerStandIn {
 		System.out.println("reply: " + reply);
 		byte[] body = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(code, body.length);
+		exchange.sendResponseHeaders(code, 0); // chunked: the body goes out in two parts
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
+			out.write(body, 0, body.length / 2);
+			out.flush();
+			out.write(body, body.length / 2, body.length - body.length / 2);
 		}
 	}
 

@@ -169,8 +169,9 @@ public class LocalServer extends AbstractServer{
 				
 				if ( legacyParametersFile.exists() ) {
 					Properties legacyParameters = new Properties();
-					FileInputStream fileStream = new FileInputStream(legacyParametersFile);
-					legacyParameters.load(fileStream);
+					try (FileInputStream fileStream = new FileInputStream(legacyParametersFile)) {
+						legacyParameters.load(fileStream);
+					}
 					DeviceUtil.setLegacyParameters( legacyParameters );
 				} else {
 					logger.warn("SYSTEM: Legacy parameter definition file does not exist {}", ServiceProperties.get("Legacy.Parameter.Definition.File") );
@@ -195,9 +196,9 @@ public class LocalServer extends AbstractServer{
 			
 			localServer.start();
 		} catch ( IOException | AdapterConfigurationException | ClassNotFoundException e){
-			// Errors are only printed. The code still logs "initialised" and enters the loop
-			// below.
+			// Nothing runs after a failed start, so the process exits with status 1.
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		logger.info( "LocalServer initialised" );

@@ -59,7 +59,7 @@ public class DynamicConfigurationSucker
      */
     public byte addResponseData(ResponseConfigurationDataFrame configurationFrame)
     {
-        Integer parameterListNumber = (int) configurationFrame.getParameterListNumber();
+        Integer parameterListNumber = configurationFrame.getParameterListNumber() & 0xFF;
         
         ArrayList<ConfigurationData> parameterListData = parameterListsData.get(parameterListNumber);
         
@@ -75,7 +75,7 @@ public class DynamicConfigurationSucker
         
         for(Integer listNumber : parameterLists.keySet())
         {
-            if(listNumber.byteValue() > parameterListNumber.intValue())
+            if(listNumber.intValue() > parameterListNumber.intValue())
             {
                 return listNumber.byteValue();
             }

@@ -65,7 +65,7 @@ public class KeyServerOperation implements KeyServerInterfaceDefinition {
 		
 		// SSL, host and port come from ServiceProperties. If unset, SSL is off and the port is
 		// 8181.
-		HttpClient httpClient = vertx.createHttpClient();
+		final HttpClient httpClient = vertx.createHttpClient();
 		httpClient.setSSL(ServiceProperties.getBool("KeyServer.Gateway.SSL.Enabled", false));
 		httpClient.setHost(ServiceProperties.get("KeyServer.Gateway.URL","keyserver-gateway.example"));
 		httpClient.setPort(ServiceProperties.getInt("KeyServer.Gateway.Port",8181));
@@ -78,8 +78,14 @@ public class KeyServerOperation implements KeyServerInterfaceDefinition {
 		
 		HttpClientRequest request = httpClient.post("/ccm/gateway", new Handler<HttpClientResponse>() {
 			public void handle(HttpClientResponse resp) {
-				// Called for every data buffer of the response body, not once per response.
-				resp.dataHandler(replyHandler);
+				// Called once with the whole response body; the client is closed after the reply
+				// has been handled.
+				resp.bodyHandler(new Handler<Buffer>() {
+					public void handle(Buffer body) {
+						replyHandler.handle(body);
+						httpClient.close();
+					}
+				});
 			}
 		});
 		
@@ -94,14 +100,12 @@ public class KeyServerOperation implements KeyServerInterfaceDefinition {
 	    // Logged after end(), but the response is handled asynchronously and may not have arrived
 	    // yet.
 	    logger.debug("AP {}: send data to Frontend Server (jdID {}) at {}:{}", accessPointID, ByteArrayUtils.getHexString(joiningDeviceID), httpClient.getHost(), httpClient.getPort());
-
-		httpClient.close();
 		
 	}
 	
 	/**
-	 * Bridges the Vert.x buffer callback to java.util.Observable. Each received buffer is parsed
-	 * as a JSON reply and handed on with the stored request.
+	 * Bridges the Vert.x buffer callback to java.util.Observable. The received body is parsed as a
+	 * JSON reply and handed on with the stored request.
 	 */
 	class ReplyHandler extends Observable implements Handler<Buffer>{
 		public ReplyHandler(Observer observer) {
