@@ -149,8 +149,8 @@ public class LegacyServiceHandler implements IServiceApi {
 	@Override
 	@RpcMethod("getParamset")
 	public RpcStruct getParameterSet(String address, String paramSetType, Integer mode) {
+		int requestID = getNextRequestID();
 		try {
-			int requestID = getNextRequestID();
 			if (log.isTraceEnabled())
 				log.trace("RPCMethod: getParamset called for address {}; paramSetType: {}; requestId: {}", address, paramSetType, requestID);
 
@@ -210,14 +210,16 @@ public class LegacyServiceHandler implements IServiceApi {
 		} catch (DeviceNotFoundException e) {
 			log.trace("No device known with that address");
 			throw NotificationUtil.getRpcRemoteException(e);
+		} finally {
+			queueMap.remove(requestID);
 		}
 	}
 
 	@Override
 	@RpcMethod("putParamset")
 	public void putParameterSet(String address, String parameterSetType, RpcStruct parameterSet) {
+		int requestID = getNextRequestID();
 		try {
-			int requestID = getNextRequestID();
 			if (log.isTraceEnabled())
 				log.trace("RPCMethod: putParamset called for address: {}; paramSetType: {}; requestId: {}", address, parameterSetType, requestID);
 
@@ -246,6 +248,8 @@ public class LegacyServiceHandler implements IServiceApi {
 		} catch (DeviceNotFoundException e) {
 			log.trace("No device known with that address");
 			throw NotificationUtil.getRpcRemoteException(e);
+		} finally {
+			queueMap.remove(requestID);
 		}
 	}
 
@@ -269,8 +273,8 @@ public class LegacyServiceHandler implements IServiceApi {
 	@Override
 	@RpcMethod("setValue")
 	public void setValue(String address, String value_key, Object value) {
+		int requestID = getNextRequestID();
 		try {
-			int requestID = getNextRequestID();
 			if (log.isTraceEnabled())
 				log.trace("RPCMethod: setValue called for address: {}; value_key: {}; requestID: {}", address, value_key, requestID);
 
@@ -292,12 +296,15 @@ public class LegacyServiceHandler implements IServiceApi {
 		} catch (DeviceNotFoundException e) {
 			log.trace("No device known with that address");
 			throw NotificationUtil.getRpcRemoteException(e);
+		} finally {
+			queueMap.remove(requestID);
 		}
 	}
 
 	@Override
 	@RpcMethod("getLinks")
 	public LinkInfo[] getLinks(String address, Integer flags) {
+		int requestID = -1;
 		try {
 			if (log.isTraceEnabled())
 				log.trace("RPCMethod: getLinks called " + address + " -> " + flags);
@@ -315,7 +322,7 @@ public class LegacyServiceHandler implements IServiceApi {
 			if (internalFlags != 0) {// only if some flags set
 				for (int i = 0; i < links.length; i++) {
 					if ((internalFlags & 2) != 0) { // get sender paramset
-						int requestID = getNextRequestID();
+						requestID = getNextRequestID();
 						if (log.isTraceEnabled())
 							log.trace("RPCMethod: getLinks: get Sender parameter set for address {}; flags: {}; requestID: {} ", address, flags, requestID);
 
@@ -332,7 +339,7 @@ public class LegacyServiceHandler implements IServiceApi {
 						}
 					}
 					if ((internalFlags & 4) != 0) { // get receiver paramset
-						int requestID = getNextRequestID();
+						requestID = getNextRequestID();
 						if (log.isTraceEnabled())
 							log.trace("RPCMethod: getLinks: get Receiver parameter set for address {}; flags: {}; requestID: {} ", address, flags, requestID);
 
@@ -378,14 +385,16 @@ public class LegacyServiceHandler implements IServiceApi {
 		} catch (AccessPointNotFoundException e) {
 			log.trace("No access point known, links could not be retrieved");
 			throw NotificationUtil.getRpcRemoteException(e);
+		} finally {
+			queueMap.remove(requestID);
 		}
 	}
 
 	@Override
 	@RpcMethod("addLink")
 	public void addLink(String sender, String receiver, String name, String description) {
+		int requestID = getNextRequestID();
 		try {
-			int requestID = getNextRequestID();
 			if (log.isTraceEnabled())
 				log.trace("RPCMethod: addLink called for sender {}; receiver {}; requestID: {}", sender, receiver, requestID);
 
@@ -409,14 +418,16 @@ public class LegacyServiceHandler implements IServiceApi {
 		} catch (InterruptedException e) {
 			log.trace("The waiting for the answer was interrupted", e);
 			throw NotificationUtil.getRpcRemoteException(e);
+		} finally {
+			queueMap.remove(requestID);
 		}
 	}
 
 	@Override
 	@RpcMethod("removeLink")
 	public void removeLink(String sender, String receiver) {
+		int requestID = getNextRequestID();
 		try {
-			int requestID = getNextRequestID();
 			if (log.isTraceEnabled())
 				log.trace("RPCMethod: removeLink called for sender: {}; receiver: {}; requestID: {}", sender, receiver, requestID);
 
@@ -438,6 +449,8 @@ public class LegacyServiceHandler implements IServiceApi {
 		} catch (InterruptedException e) {
 			log.trace("The waiting for the answer was interrupted", e);
 			throw NotificationUtil.getRpcRemoteException(e);
+		} finally {
+			queueMap.remove(requestID);
 		}
 	}
 
@@ -496,16 +509,20 @@ public class LegacyServiceHandler implements IServiceApi {
 
 		ShareableResponseQueue q = new ShareableResponseQueue();
 		queueMap.put(requestID, q);
-		DeviceUtil.excludeDevice(address, flags, requestID, this.vertx, sendExclude);
-		JsonObject result = q.poll(responseTimeout, TimeUnit.SECONDS);
-		queueMap.remove(requestID);
+		JsonObject result;
+		try {
+			DeviceUtil.excludeDevice(address, flags, requestID, this.vertx, sendExclude);
+			result = q.poll(responseTimeout, TimeUnit.SECONDS);
+		} finally {
+			queueMap.remove(requestID);
+		}
 
 		// handle result
 		if (NotificationUtil.isResponseSuccessfull(result)) {
 			return; // all OK, nothing has to be done
 		} else {
 			if (sendExclude) {
-				if ((flags & 2) != 0) {
+				if (flags != null && (flags & 2) != 0) {
 					// delete was not successful, retry deleting the device without sending the exclusion to it
 					doDeleteDevice(address, flags, false);
 					return;
@@ -647,8 +664,8 @@ public class LegacyServiceHandler implements IServiceApi {
 	@Override
 	@RpcMethod("installFirmware")
 	public boolean installFirmware(String device) {
+		int requestID = getNextRequestID();
 		try {
-			int requestID = getNextRequestID();
 			if (log.isTraceEnabled())
 				log.trace("RPCMethod: installFirmware called for device: {}; requestID: {}", device, requestID);
 
@@ -686,6 +703,8 @@ public class LegacyServiceHandler implements IServiceApi {
 		} catch (InterruptedException e) {
 			log.trace("The waiting for the answer was interrupted", e);
 			throw NotificationUtil.getRpcRemoteException(e);
+		} finally {
+			queueMap.remove(requestID);
 		}
 	}
 
@@ -710,10 +729,10 @@ public class LegacyServiceHandler implements IServiceApi {
 	@Override
 	@RpcMethod("reportValueUsage")
 	public boolean reportValueUsage(String address, String valueId, Integer refCounter) {
+		int requestID = getNextRequestID();
 		try {
 			if (log.isTraceEnabled())
 				log.trace("RPCMethod: reportValueUsage called " + address);
-			int requestID = getNextRequestID();
 
 			// prepare request
 			ShareableResponseQueue q = new ShareableResponseQueue();
@@ -746,6 +765,8 @@ public class LegacyServiceHandler implements IServiceApi {
 		} catch (InterruptedException e) {
 			log.trace("The waiting for the answer was interrupted", e);
 			throw NotificationUtil.getRpcRemoteException(e);
+		} finally {
+			queueMap.remove(requestID);
 		}
 	}
 

@@ -102,15 +102,20 @@ public class LegacyNotificationHandler extends Verticle implements Handler<Messa
 	}
 
 	/**
-	 * One DeviceNotFoundException ends the whole loop, so devices after the failing one have no
-	 * recorded addresses until they are included again.
+	 * A device that cannot be resolved is skipped; the devices after it still get their addresses.
 	 */
 	private void initDeviceAddressList() throws DeviceNotFoundException {
 
 		ConcurrentSharedMap<String, ShareableHMIPDevice> deviceMap = this.getVertx().sharedData().getMap("devicemanagement.hmip.devices");
 
 		for (String deviceID : deviceMap.keySet()) {
-			List<DeviceDescription> newDevicesAndChannels = DeviceUtil.getDeviceDescriptionsByID(deviceID, this.getVertx());
+			List<DeviceDescription> newDevicesAndChannels;
+			try {
+				newDevicesAndChannels = DeviceUtil.getDeviceDescriptionsByID(deviceID, this.getVertx());
+			} catch (DeviceNotFoundException e) {
+				logger.debug("Error on initializing device address map", e);
+				continue;
+			}
 
 			String[] legacyDeviceAddresses = new String[newDevicesAndChannels.size()];
 
