@@ -181,7 +181,6 @@ public class LegacyServiceHandler implements IServiceApi {
 					result.putObject("device.parameters.values", deviceValues);
 				}
 			}
-			queueMap.remove(requestID);
 
 			if (NotificationUtil.isResponseSuccessfull(result)) {
 				RpcStruct values = NotificationUtil.getParameterset(result);
@@ -227,7 +226,6 @@ public class LegacyServiceHandler implements IServiceApi {
 			queueMap.put(requestID, q);
 			DeviceUtil.putParameterSet(address, parameterSetType, parameterSet, requestID, this.vertx);
 			JsonObject result = q.poll(responseTimeout, TimeUnit.SECONDS);
-			queueMap.remove(requestID);
 
 			if (!NotificationUtil.isResponseSuccessfull(result)) {
 				if (!"VALUES".equalsIgnoreCase(parameterSetType)) { // special handling for all types except VALUES
@@ -282,7 +280,6 @@ public class LegacyServiceHandler implements IServiceApi {
 			queueMap.put(requestID, q);
 			DeviceUtil.setValue(address, value_key, value, requestID, this.vertx);
 			JsonObject result = q.poll(responseTimeout, TimeUnit.SECONDS);
-			queueMap.remove(requestID);
 
 			if (!NotificationUtil.isResponseSuccessfull(result)) {
 				throw NotificationUtil.getRpcRemoteException(result);
@@ -402,7 +399,6 @@ public class LegacyServiceHandler implements IServiceApi {
 			queueMap.put(requestID, q);
 			DeviceUtil.addLink(sender, receiver, name, description, requestID, this.vertx);
 			JsonObject result = q.poll(responseTimeout, TimeUnit.SECONDS);
-			queueMap.remove(requestID);
 
 			if (NotificationUtil.isResponseSuccessfull(result)) {
 				DeviceUtil.setLinkInfo(sender, receiver, name, description);
@@ -435,7 +431,6 @@ public class LegacyServiceHandler implements IServiceApi {
 			queueMap.put(requestID, q);
 			DeviceUtil.removeLink(sender, receiver, requestID, this.vertx);
 			JsonObject result = q.poll(responseTimeout, TimeUnit.SECONDS);
-			queueMap.remove(requestID);
 
 			if (!NotificationUtil.isResponseSuccessfull(result)) {
 				if (NotificationUtil.isTransmissionPendingResult(result))
@@ -679,7 +674,6 @@ public class LegacyServiceHandler implements IServiceApi {
 			// do request and wait for response
 			DeviceUtil.installUpdate(device, requestID, this.vertx);
 			JsonObject result = q.poll(responseTimeout, TimeUnit.SECONDS);
-			queueMap.remove(requestID);
 
 			// handle result
 			if (NotificationUtil.isResponseSuccessfull(result)) {
@@ -742,7 +736,6 @@ public class LegacyServiceHandler implements IServiceApi {
 			boolean waitForResponse = DeviceUtil.createCentralLink(address, requestID, this.vertx);
 			if (waitForResponse) {
 				JsonObject result = q.poll(responseTimeout, TimeUnit.SECONDS);
-				queueMap.remove(requestID);
 
 				if (NotificationUtil.isResponseSuccessfull(result)) {
 					return true;
@@ -753,7 +746,6 @@ public class LegacyServiceHandler implements IServiceApi {
 						throw NotificationUtil.getRpcRemoteException(result);
 				}
 			} else { // all OK, nothing has to be done
-				queueMap.remove(requestID);
 				return true;
 			}
 		} catch (AccessPointNotFoundException e) {

@@ -93,18 +93,14 @@ public class LegacyNotificationHandler extends Verticle implements Handler<Messa
 
 		this.queueMap = this.getVertx().sharedData().getMap("legacy.response.queue");
 
-		try {
-			initDeviceAddressList();
-		} catch (DeviceNotFoundException e) {
-			logger.debug("Error on initializing device address map", e);
-		}
+		initDeviceAddressList();
 
 	}
 
 	/**
 	 * A device that cannot be resolved is skipped; the devices after it still get their addresses.
 	 */
-	private void initDeviceAddressList() throws DeviceNotFoundException {
+	private void initDeviceAddressList() {
 
 		ConcurrentSharedMap<String, ShareableHMIPDevice> deviceMap = this.getVertx().sharedData().getMap("devicemanagement.hmip.devices");
 
