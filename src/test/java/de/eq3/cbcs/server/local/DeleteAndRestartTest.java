@@ -40,6 +40,9 @@ public class DeleteAndRestartTest {
 		try (CentralListener central = new CentralListener()) {
 			call("init", central.getUrl(), "restart");
 			Object[] devices = (Object[]) call("listDevices");
+			// init registers the central asynchronously; it must be in the handlers file before the stop
+			TestServer.waitFor(() -> TestServer.getHandlersFile().exists() && new String(Files.readAllBytes(TestServer.getHandlersFile().toPath()), "UTF-8")
+					.contains("restart\t"), "the central saved to the handlers file");
 
 			TestServer.restart();
 
