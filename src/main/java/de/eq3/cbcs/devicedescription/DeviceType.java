@@ -92,7 +92,7 @@ public class DeviceType {
 		if (deviceTypes != null) {
 			for (Iterator<DeviceType> iterator = deviceTypes.iterator(); iterator
 					.hasNext();) {
-				DeviceType devType = (DeviceType) iterator.next();
+				DeviceType devType = iterator.next();
 
 				if (devType.isVersionMatching(version)) {
 					return devType;

@@ -39,7 +39,7 @@ public class HMIPDeviceDescription implements IDeviceDescription {
         if (deviceTypes != null) {
 			for (Iterator<DeviceType> iterator = deviceTypes.iterator(); iterator
 					.hasNext();) {
-				DeviceType devType = (DeviceType) iterator.next();
+				DeviceType devType = iterator.next();
 				devType.setDeviceDescription(this);
 			}
 		}

@@ -8,7 +8,7 @@ public class StateParameter extends AbstractParameter {
 	 * Marks a parameter with no direct execution code. As a signed byte this is -1, which is 0xFF
 	 * as unsigned.
 	 */
-	public static final byte NOT_WRITEABLE_EXECUTION_CODE = (byte) -1;
+	public static final byte NOT_WRITEABLE_EXECUTION_CODE = -1;
 	private final byte directExecutionCode;
 	/**
 	 * Held as a signed byte, so an index above 127 reads back negative unless it is masked with

@@ -3,7 +3,6 @@ package de.eq3.cbcs.devicemanagement;
 import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
-import de.eq3.cbcs.devicedescription.IChannelDescription;
 import de.eq3.cbcs.devicemanagement.persistence.Entity;
 import de.eq3.cbcs.devicemanagement.persistence.Properties;
 import de.eq3.cbcs.devicemanagement.persistence.Property;
@@ -321,7 +320,7 @@ public class HMIPDevice implements IDevice{
 		this.deviceDescription = (HMIPDeviceDescription) devicetype.getDeviceDescription();
 		for(int i=0; i < channelList.size(); i++ ){
 			final HMIPChannel channel = channelList.get(i);
-			channel.setChannelDescription((IChannelDescription) this.deviceDescription.getChannelDescriptionList().get(i));
+			channel.setChannelDescription(this.deviceDescription.getChannelDescriptionList().get(i));
 		}
 	}
 	
