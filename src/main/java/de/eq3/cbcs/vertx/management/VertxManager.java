@@ -271,8 +271,8 @@ public class VertxManager implements Observer
 		for (HashMap<String, Boolean> unit : unitsToDeploy)
 		{
 			String clazz = unit.keySet().iterator().next();
-			boolean worker = (boolean) unit.get(clazz);
-			int noOfInstances = (int) unitInstancesToDeploy.get(clazz);
+			boolean worker = unit.get(clazz);
+			int noOfInstances = unitInstancesToDeploy.get(clazz);
 			JsonObject configuration = unitConfiguration.get(clazz);
 
 			/*
@@ -351,7 +351,7 @@ public class VertxManager implements Observer
 			{
 				if (deploymentStatus != DeploymentStatus.PROBLEM_CRITICAL)
 				{
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 				}
 				else
 				{
@@ -431,9 +431,8 @@ public class VertxManager implements Observer
 		for (String deploymentID : deploymentIDs)
 		{
 
-			String finalDeploymentID = deploymentID;
 			UnDeploymentResultHandler unDeploymentResultHandler = new UnDeploymentResultHandler(fullQualifiedClassName,
-					finalDeploymentID);
+					deploymentID);
 
 			// During shutdown each pending undeploy is tracked by id, so currentlyUnDeploying
 			// stays true until every handler has run.
@@ -441,7 +440,7 @@ public class VertxManager implements Observer
 			{
 				undeploymentResultHandler.add(unDeploymentResultHandler.getResultHandlerId());
 			}
-			pm.undeploy(finalDeploymentID, unDeploymentResultHandler);
+			pm.undeploy(deploymentID, unDeploymentResultHandler);
 		}
 	}
 
@@ -469,7 +468,7 @@ public class VertxManager implements Observer
 
 		try
 		{
-			Thread.currentThread().sleep(this.conditionCheckPeriod);
+			Thread.sleep(this.conditionCheckPeriod);
 		}
 		catch (InterruptedException e)
 		{
@@ -730,7 +729,7 @@ public class VertxManager implements Observer
 					{
 						try
 						{
-							Thread.currentThread().sleep(conditionCheckPeriod);
+							Thread.sleep(conditionCheckPeriod);
 						}
 						catch (InterruptedException e)
 						{
